@@ -1,0 +1,131 @@
+package com.dortazo.app.adapters;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dortazo.app.R;
+import com.dortazo.app.database.notifications.Conversation;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.ocpsoft.prettytime.PrettyTime;
+
+/**
+ * Shows the call history of a single contact: direction icon, name, number, relative date and
+ * duration.
+ */
+public class CallLogProfileAdapter extends RecyclerView.Adapter<CallLogProfileAdapter.ProfileViewHolder> {
+    private List<Conversation> entries;
+    private Context context;
+
+    public CallLogProfileAdapter(Context context, List<Conversation> entries) {
+        this.entries = entries;
+        this.context = context;
+    }
+
+    @Override
+    public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.call_logs_profile_list_item, parent, false);
+
+        return new ProfileViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ProfileViewHolder holder, int position) {
+        Conversation entry = entries.get(position);
+        if(entry == null) {
+            return;
+        }
+
+        // message must hold a decimal long, or parseLong throws. It is formatted as time-of-day
+        // fields with a 12-hour "hh".
+        if(entry.message != null && entry.message.length() > 0) {
+            String duration = new SimpleDateFormat("hh:mm:ss").format(new Date(Long.parseLong(entry.message)));
+            holder.durationView.setText(duration);
+        }
+
+        String number;
+        if(entry.title != null && entry.title.length() > 0) {
+            number = entry.title;
+        }
+        else {
+            // A fixed string is used here, not the string resource used by CallLogsAdapter.
+            number = "Unknown";
+        }
+
+        if(entry.type == 3 || entry.type == 5 || entry.type == 6) {
+            holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.cancelColor));
+        } else {
+            holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.baseText));
+        }
+
+        // When a name exists, the number line below shows the title under it. When the title
+        // itself is the name, the number line is hidden.
+        if(entry.imageUrl != null && entry.imageUrl.length() > 0) {
+            holder.numberView.setVisibility(View.VISIBLE);
+            holder.nameView.setText(entry.imageUrl);
+        }
+        else if(entry.match != null) {
+            holder.numberView.setVisibility(View.VISIBLE);
+            holder.nameView.setText(entry.match.name);
+        }
+        else {
+            holder.nameView.setText(number);
+            holder.numberView.setVisibility(View.GONE);
+        }
+        holder.numberView.setText(number);
+        // A new PrettyTime is made for every bind.
+        holder.dateView.setText(new PrettyTime().format(new Date(entry.date)));
+
+        // Types 3, 5 and 6 share the missed icon. Other types keep this recycled row's previous
+        // icon.
+        if(entry.type == 1) {
+            holder.markIcon.setColorFilter(ContextCompat.getColor(
+                    context, R.color.accentColor));
+            holder.markIcon.setImageResource(R.drawable.ic_call_received);
+        }
+        else if(entry.type == 2) {
+            holder.markIcon.setColorFilter(ContextCompat.getColor(
+                    context, R.color.primaryColor));
+            holder.markIcon.setImageResource(R.drawable.ic_call_made);
+        }
+        else if(entry.type == 3 || entry.type == 5 || entry.type == 6) {
+            holder.markIcon.setColorFilter(ContextCompat.getColor(
+                    context, R.color.cancelColor));
+            holder.markIcon.setImageResource(R.drawable.ic_call_missed);
+        }
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return entries.size();
+    }
+
+    public class ProfileViewHolder extends RecyclerView.ViewHolder {
+        private TextView nameView;
+        private TextView numberView;
+        private TextView dateView;
+        private TextView durationView;
+        private ImageView markIcon;
+
+        public ProfileViewHolder(View itemView) {
+            super(itemView);
+
+            this.markIcon = (ImageView) itemView.findViewById(R.id.imgMark);
+            this.nameView = (TextView) itemView.findViewById(R.id.txtName);
+            this.numberView = (TextView) itemView.findViewById(R.id.txtNumber);
+            this.dateView = (TextView) itemView.findViewById(R.id.txtDate);
+            this.durationView = (TextView) itemView.findViewById(R.id.txtDuration);
+        }
+
+    }
+}

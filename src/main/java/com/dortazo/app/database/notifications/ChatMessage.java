@@ -1,0 +1,47 @@
+package com.dortazo.app.database.notifications;
+
+/**
+ * A chat message as a list row. The expanded state lives only in this object.
+ */
+public class ChatMessage implements ListItem {
+    public long itemId;
+    public long messageId;
+    /**
+     * Set by the caller and returned unchanged as the row's view type.
+     */
+    public int viewType;
+    public long userId;
+    public String userName;
+    public String userImage;
+    public long date;
+    public String content;
+    public int status;
+    public boolean isNew;
+    private boolean expanded;
+
+    @Override
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    @Override
+    public String getTitle() {
+        return content;
+    }
+
+    @Override
+    public void toggle() {
+        // XOR with true flips the flag, the same as expanded = !expanded.
+        expanded ^= true;
+    }
+
+    @Override
+    public int getViewType() {
+        return viewType;
+    }
+
+    @Override
+    public long getId() {
+        return itemId;
+    }
+}
