@@ -677,7 +677,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         // The returned local row id is sent to the server with the message. It is also the key
         // used to update the row's status if sending fails.
-        chatMessage.itemId = localDataStore.insertChatMessage(
+        chatMessage.itemId = localDataStore.insertChatMessageWithoutId(
                 chatMessage.viewType,
                 chatMessage.date,
                 chatMessage.text,

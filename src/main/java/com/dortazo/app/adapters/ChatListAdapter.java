@@ -80,19 +80,19 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         chatHolder.itemView.setTag(position);
 
         // Set the text for the latest message.
-        String text = chat.lastMessage;
+        String text = chat.content;
 
         // Check if the latest message is mine
-        if (chat.senderType == 0) {
+        if (chat.viewType == 0) {
             // Joins the R.string.you text and the message with ": ".
-            text = String.format("%s: %s", activity.getString(R.string.you), chat.lastMessage);
+            text = String.format("%s: %s", activity.getString(R.string.you), chat.content);
         }
 
         // Set the name of the other side from the contacts.
-        if (chat.contactName != null && !chat.contactName.isEmpty()) {
+        if (chat.text != null && !chat.text.isEmpty()) {
             // If name in the contacts set the name and the first letter in the letters text.
-            chatHolder.lettersText.setText(ContactUtils.getInitials(chat.contactName));
-            chatHolder.nameText.setText(chat.contactName);
+            chatHolder.lettersText.setText(ContactUtils.getInitials(chat.text));
+            chatHolder.nameText.setText(chat.text);
         } else {
             // The sender is not in the contacts.
             chatHolder.nameText.setText(R.string.unkown);
@@ -110,7 +110,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         }
 
         // If latest message is mine show its status,else hide the status
-        if (chat.senderType == 0) {
+        if (chat.viewType == 0) {
             chatHolder.statusIcon.setVisibility(View.VISIBLE);
 
             // Same mapping as in the message view: 0 sending, 1 sent, 2 delivered, 3 seen, 4
@@ -140,7 +140,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         }
 
         // Bolding the user message if it is not read.
-        if (chat.unread) {
+        if (chat.isNew) {
             chatHolder.messageText.setTypeface(chatHolder.messageText.getTypeface(), Typeface.BOLD);
             chatHolder.messageText.setTextColor(ContextCompat.getColor(activity, R.color.black));
         } else {
@@ -148,24 +148,24 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         }
 
         // Load the image of the other side.
-        if (chat.imageUrl != null && chat.imageUrl.length() > 0) {
+        if (chat.userName != null && chat.userName.length() > 0) {
             chatHolder.chatCheckedIcon.setVisibility(View.GONE);
             chatHolder.lettersText.setVisibility(View.GONE);
-            ImageLoader.with(activity).load(chat.imageUrl).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(chatHolder.checkedIcon);
+            ImageLoader.with(activity).load(chat.userName).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(chatHolder.checkedIcon);
         }
 
         // The other side has no name, show the anonymous picture.
-        else if (chat.contactName == null || chat.contactName.length() <= 0) {
+        else if (chat.text == null || chat.text.length() <= 0) {
             chatHolder.chatCheckedIcon.setVisibility(View.GONE);
             chatHolder.lettersText.setVisibility(View.GONE);
             ImageLoader.with(activity).load(R.drawable.anonymous_profile_pic).into(chatHolder.checkedIcon);
         }
 
         // Display the number of the un-read messages.
-        if (chat.unreadCount > 0) {
+        if (chat.count > 0) {
             chatHolder.countLayout.setVisibility(View.VISIBLE);
             // For example, 3 unread messages show as "+3".
-            chatHolder.countText.setText("+" + String.valueOf(chat.unreadCount));
+            chatHolder.countText.setText("+" + String.valueOf(chat.count));
         } else {
             chatHolder.countLayout.setVisibility(View.GONE);
         }
@@ -176,7 +176,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         chatHolder.timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(chat.timestamp)));
 
         // Show the checked icon only in selection mode.
-        if (selectionMode && chat.isSelected()) {
+        if (selectionMode && chat.isExpanded()) {
             chatHolder.chatCheckedIcon.setVisibility(View.VISIBLE);
             // Replays every time a selected row is rebound while selection mode is on.
             chatHolder.chatCheckedIcon.startAnimation(zoomOutAnimation);
@@ -282,12 +282,12 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             filteredChats = chats;
             notifyDataSetChanged();
         } else {
-            // Case-insensitive substring match on contactName in the default locale. For example,
+            // Case-insensitive substring match on text in the default locale. For example,
             // "al" matches "Alice" and "Khalid". Chats with no name never match a non-empty query.
             List<ChatMessageDetails> filteredList = new ArrayList<>();
             for (ChatMessageDetails chatDetails: chats) {
                 String subString = searchQuery.toLowerCase();
-                if (chatDetails.contactName != null && chatDetails.contactName.toLowerCase().contains(subString)) {
+                if (chatDetails.text != null && chatDetails.text.toLowerCase().contains(subString)) {
                     filteredList.add(chatDetails);
                 }
             }
@@ -304,7 +304,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int position) {
         // The id is taken from the filtered list, so it follows whatever is currently displayed.
-        return filteredChats.get(position).id;
+        return filteredChats.get(position).itemId;
     }
 
     public boolean getSelectionMode() {

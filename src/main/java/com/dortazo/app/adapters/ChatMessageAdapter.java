@@ -93,7 +93,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                         // name. Otherwise the anonymous picture is shown.
                         if (currentUser.image != null && currentUser.image.length() > 0) {
                             holder.lettersText.setVisibility(View.GONE);
-                            com.b.a.e_2.b(context).a(currentUser.image).a(holder.avatar);
+                            com.bumptech.glide.Glide.with(context).load(currentUser.image).into(holder.avatar);
 
                         } else if (currentUser.name != null && !currentUser.name.isEmpty()) {
                             holder.lettersText.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     // Message is from the other side.
                     if (message.userName != null && message.userName.length() > 0) {
                         holder.lettersText.setVisibility(View.GONE);
-                        com.b.a.e_2.b(context).a(message.userName).a(holder.avatar);
+                        com.bumptech.glide.Glide.with(context).load(message.userName).into(holder.avatar);
                     } else if (message.text != null && !message.text.isEmpty()) {
                         holder.lettersText.setVisibility(View.VISIBLE);
                         holder.lettersText.setText(ContactUtils.getInitials(message.text));

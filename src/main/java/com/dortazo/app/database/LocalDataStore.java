@@ -85,7 +85,7 @@ public class LocalDataStore {
     public List<Conversation> getCallLogsByNumber(String fullNumber) {
         Cursor cursor = context.getContentResolver().query(
                 CallLog.Calls.CONTENT_URI, null,
-                CallLog.Calls.NORMALIZED_NUMBER + " = ?",
+                CallLog.Calls.CACHED_NORMALIZED_NUMBER + " = ?",
                 new String[]{fullNumber},
                 "date desc limit 10");
 
@@ -99,7 +99,7 @@ public class LocalDataStore {
         int typeIndex = cursor.getColumnIndex(CallLog.Calls.TYPE);
         int dateIndex = cursor.getColumnIndex(CallLog.Calls.DATE);
         int durationIndex = cursor.getColumnIndex(CallLog.Calls.DURATION);
-        int normalizeNumberIndex = cursor.getColumnIndex(CallLog.Calls.NORMALIZED_NUMBER);
+        int normalizeNumberIndex = cursor.getColumnIndex(CallLog.Calls.CACHED_NORMALIZED_NUMBER);
         // Stays -1 below M. Every read of it sits under the same SDK check, so -1 is never passed
         // to the cursor.
         int photoUriIndex = -1;
@@ -111,24 +111,24 @@ public class LocalDataStore {
 
         while (cursor.moveToNext()) {
             Conversation callLog = new Conversation();
-            callLog.number = cursor.getString(numberIndex);
+            callLog.title = cursor.getString(numberIndex);
 
             // Only keep entries whose raw number is part of the requested number
-            if (!fullNumber.contains(callLog.number)) {
+            if (!fullNumber.contains(callLog.title)) {
                 continue;
             }
 
             // Number is read again here and gets the same value as above.
             callLog.id = cursor.getLong(idIndex);
-            callLog.number = cursor.getString(numberIndex);
-            callLog.normalizedNumber = cursor.getString(normalizeNumberIndex);
-            callLog.name = cursor.getString(nameIndex);
+            callLog.title = cursor.getString(numberIndex);
+            callLog.subtitle = cursor.getString(normalizeNumberIndex);
+            callLog.imageUrl = cursor.getString(nameIndex);
             callLog.type = cursor.getInt(typeIndex);
             callLog.date = cursor.getLong(dateIndex);
-            callLog.duration = cursor.getString(durationIndex);
+            callLog.message = cursor.getString(durationIndex);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                callLog.photoUri = cursor.getString(photoUriIndex);
+                callLog.lastMessage = cursor.getString(photoUriIndex);
 
             callLogs.add(callLog);
         }
@@ -165,7 +165,7 @@ public class LocalDataStore {
         int typeIndex = cursor.getColumnIndex(CallLog.Calls.TYPE);
         int dateIndex = cursor.getColumnIndex(CallLog.Calls.DATE);
         int durationIndex = cursor.getColumnIndex(CallLog.Calls.DURATION);
-        int normalizeNumberIndex = cursor.getColumnIndex(CallLog.Calls.NORMALIZED_NUMBER);
+        int normalizeNumberIndex = cursor.getColumnIndex(CallLog.Calls.CACHED_NORMALIZED_NUMBER);
         int photoUriIndex = -1;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -176,15 +176,15 @@ public class LocalDataStore {
         while (cursor.moveToNext()) {
             Conversation callLog = new Conversation();
             callLog.id = cursor.getLong(idIndex);
-            callLog.number = cursor.getString(numberIndex);
-            callLog.normalizedNumber = cursor.getString(normalizeNumberIndex);
-            callLog.name = cursor.getString(nameIndex);
+            callLog.title = cursor.getString(numberIndex);
+            callLog.subtitle = cursor.getString(normalizeNumberIndex);
+            callLog.imageUrl = cursor.getString(nameIndex);
             callLog.type = cursor.getInt(typeIndex);
             callLog.date = cursor.getLong(dateIndex);
-            callLog.duration = cursor.getString(durationIndex);
+            callLog.message = cursor.getString(durationIndex);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                callLog.photoUri = cursor.getString(photoUriIndex);
+                callLog.lastMessage = cursor.getString(photoUriIndex);
 
             callLogs.add(callLog);
         }
@@ -231,7 +231,7 @@ public class LocalDataStore {
     }
 
     /**
-     * Returns at most 10 of the recent ids, newest first. normalizedNumber is not read here and
+     * Returns at most 10 of the recent ids, newest first. subtitle is not read here and
      * keeps its default.
      */
     public List<Conversation> getCallLogsByRecentIds() {
@@ -268,14 +268,14 @@ public class LocalDataStore {
         while (cursor.moveToNext()) {
             Conversation callLog = new Conversation();
             callLog.id = cursor.getLong(idIndex);
-            callLog.number = cursor.getString(numberIndex);
-            callLog.name = cursor.getString(nameIndex);
+            callLog.title = cursor.getString(numberIndex);
+            callLog.imageUrl = cursor.getString(nameIndex);
             callLog.type = cursor.getInt(typeIndex);
             callLog.date = cursor.getLong(dateIndex);
-            callLog.duration = cursor.getString(durationIndex);
+            callLog.message = cursor.getString(durationIndex);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                callLog.photoUri = cursor.getString(photoUriIndex);
+                callLog.lastMessage = cursor.getString(photoUriIndex);
 
             callLogs.add(callLog);
         }
@@ -385,7 +385,7 @@ public class LocalDataStore {
         Cursor cursor = database.rawQuery("select id,name,secondaryName,job,dialCode,number,email,imageUrl,userId,date,(DialCode || Number) AS FullNumber,hasMatch from Matches WHERE FullNumber in (" + TextUtils.join(",", Collections.nCopies(numbers.length, "?")) + ")", numbers);
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             MatchItem item = new MatchItem();
-            item.id = cursor.getLong(0);
+            item.localId = cursor.getLong(0);
             item.name = cursor.getString(1);
             item.secondaryName = cursor.getString(2);
             item.job = cursor.getString(3);
@@ -394,8 +394,8 @@ public class LocalDataStore {
             item.email = cursor.getString(6);
             item.imageUrl = cursor.getString(7);
             item.userId = cursor.getLong(8);
-            item.date = cursor.getLong(9);
-            item.hasMatch = cursor.getInt(11) == 1;
+            item.timestamp = cursor.getLong(9);
+            item.valid = cursor.getInt(11) == 1;
             items.add(item);
         }
         cursor.close();
@@ -411,7 +411,7 @@ public class LocalDataStore {
                 , new String[]{String.valueOf(dialCode), String.valueOf(number)});
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             MatchItem item = new MatchItem();
-            item.id = cursor.getLong(0);
+            item.localId = cursor.getLong(0);
             item.name = cursor.getString(1);
             item.secondaryName = cursor.getString(2);
             item.job = cursor.getString(3);
@@ -420,9 +420,9 @@ public class LocalDataStore {
             item.email = cursor.getString(6);
             item.imageUrl = cursor.getString(7);
             item.userId = cursor.getLong(8);
-            item.date = cursor.getLong(9);
+            item.timestamp = cursor.getLong(9);
             // There is no FullNumber column in this query, so hasMatch sits at index 10, not 11.
-            item.hasMatch = cursor.getInt(10) == 1;
+            item.valid = cursor.getInt(10) == 1;
             items.add(item);
         }
         cursor.close();
@@ -654,14 +654,14 @@ public class LocalDataStore {
      */
     public ChatMessage readChatMessage(Cursor cursor) {
         ChatMessage message = new ChatMessage();
-        message.id = cursor.getLong(0);
+        message.itemId = cursor.getLong(0);
         message.messageId = cursor.getLong(1);
-        message.type = cursor.getInt(2);
-        message.userId = cursor.getLong(3);
-        message.userName = cursor.getString(4);
-        message.userImage = cursor.getString(5);
-        message.date = cursor.getLong(6);
-        message.message = cursor.getString(7);
+        message.viewType = cursor.getInt(2);
+        message.date = cursor.getLong(3);
+        message.text = cursor.getString(4);
+        message.userName = cursor.getString(5);
+        message.timestamp = cursor.getLong(6);
+        message.content = cursor.getString(7);
         message.status = cursor.getInt(8);
         message.isNew = cursor.getInt(9) > 0;
         return message;
@@ -672,17 +672,17 @@ public class LocalDataStore {
      */
     public ChatMessageDetails readChatConversation(Cursor cursor) {
         ChatMessageDetails message = new ChatMessageDetails();
-        message.id = cursor.getLong(0);
+        message.itemId = cursor.getLong(0);
         message.messageId = cursor.getLong(1);
-        message.type = cursor.getInt(2);
-        message.userId = cursor.getLong(3);
-        message.userName = cursor.getString(4);
-        message.userImage = cursor.getString(5);
-        message.date = cursor.getLong(6);
-        message.message = cursor.getString(7);
+        message.viewType = cursor.getInt(2);
+        message.date = cursor.getLong(3);
+        message.text = cursor.getString(4);
+        message.userName = cursor.getString(5);
+        message.timestamp = cursor.getLong(6);
+        message.content = cursor.getString(7);
         message.status = cursor.getInt(8);
         message.isNew = cursor.getInt(9) > 0;
-        message.newMessages = cursor.getInt(10);
+        message.count = cursor.getInt(10);
         return message;
     }
 
@@ -749,7 +749,7 @@ public class LocalDataStore {
         values.put("date", date);
         values.put("userId", userId);
         if (names != null)
-            values.put("names", org.a.a.a_2.a(names, ","));
+            values.put("names", org.apache.commons.lang3.StringUtils.join(names, ","));
         values.put("others", others);
         if (parameters != null)
             values.put("parameters", gson.toJson(parameters));
@@ -815,21 +815,21 @@ public class LocalDataStore {
 
     /**
      * Column order must match the projection used in getNotifications and getCallNotifications. A
-     * null or empty parameters value leaves notification.parameters unset.
+     * null or empty parameters value leaves notification.data unset.
      */
     public Notification readNotification(Cursor cursor, Gson gson, Type type) {
         Notification notification = new Notification(context);
         notification.id = cursor.getLong(0);
         notification.type = cursor.getInt(1);
-        notification.date = cursor.getLong(2);
+        notification.timestamp = cursor.getLong(2);
         notification.userId = cursor.getLong(3);
-        notification.names = cursor.getString(4);
-        notification.others = cursor.getInt(5);
+        notification.ids = cursor.getString(4);
+        notification.count = cursor.getInt(5);
         String parameters = cursor.getString(6);
         if (parameters != null && !parameters.equals("")) {
-            notification.parameters = gson.fromJson(parameters, type);
+            notification.data = gson.fromJson(parameters, type);
         }
-        notification.isNew = cursor.getInt(7) > 0;
+        notification.read = cursor.getInt(7) == 0;
         return notification;
     }
 

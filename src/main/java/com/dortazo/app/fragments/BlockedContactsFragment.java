@@ -183,7 +183,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
         addButton = (FloatingActionButton)getView().findViewById(R.id.btnBlock);
         progressIndicator = (AVLoadingIndicatorView)getView().findViewById(R.id.progress);
         progressIndicator.setIndicator(new LoadingIndicatorStyle());
-        progressIndicator.b();
+        progressIndicator.show();
         statusText = (TextView)getView().findViewById(R.id.txtStatus);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -232,7 +232,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
             service.getBlockedUsers().enqueue(new Callback<ApiResponse<BlockedUsersResponse>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<BlockedUsersResponse>> call, Response<ApiResponse<BlockedUsersResponse>> response) {
-                    progressIndicator.a();
+                    progressIndicator.hide();
                     // The status text is shown first so every error branch has it visible.
                     // showBlockedContacts hides it again when there are rows.
                     statusText.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
 
                 @Override
                 public void onFailure(Call<ApiResponse<BlockedUsersResponse>> call, Throwable t) {
-                    progressIndicator.a();
+                    progressIndicator.hide();
                     statusText.setVisibility(View.VISIBLE);
                     if(t instanceof SocketTimeoutException){
                         statusText.setText(getString(R.string.requestTimedOut));
@@ -276,16 +276,16 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
     private void showBlockedContacts(){
         // Both a null list and an empty list show the noBlockedContacts text instead of the list.
         if(blockedContacts != null && blockedContacts.size() > 0){
-            progressIndicator.a();
+            progressIndicator.hide();
             statusText.setVisibility(View.GONE);
             listContainer.setVisibility(View.VISIBLE);
             // The ad adapter interleaves extra rows, so indexes into blockedContacts and adapter
-            // positions differ. Use toAdapterPosition to convert between them.
+            // positions differ. Use toAdjustedPosition to convert between them.
             adapter = new AdInterleaveAdapter(getContext(), new BlockedContactsAdapter(getActivity(), blockedContacts, this));
             contactsList.setLayoutManager(new LinearLayoutManager(getActivity()));
             contactsList.setAdapter(adapter);
         }else{
-            progressIndicator.a();
+            progressIndicator.hide();
             listContainer.setVisibility(View.GONE);
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(getString(R.string.noBlockedContacts));
@@ -331,14 +331,14 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
                     if(res != null && res.Data.statusCode == BaseResponse.STATUS_CODE_OK){
                         AppPreferences preferences = new AppPreferences(getActivity());
                         if(res.Data.blockedUser != null){
-                            BlockedUser[] blockedUsers = preferences.getBlockedUsers();
+                            BlockedUser[] blockedUsers = preferences.getBlockList();
                             // Arrays.asList is fixed-size, so it is copied into a LinkedList
                             // before appending.
                             List<BlockedUser> newBlockList = new LinkedList<>(Arrays.asList(blockedUsers));
                             newBlockList.add(res.Data.blockedUser);
                             // The stored list is appended on every success. The duplicate check
                             // below applies only to the on-screen list.
-                            preferences.saveBlockedUsers(newBlockList.toArray(new BlockedUser[]{}));
+                            preferences.setBlockList(newBlockList.toArray(new BlockedUser[]{}));
 
                             if(!isAlreadyBlocked(res.Data.blockedUser)) {
                                 // The lookup key is the dial code followed by the national number.
@@ -400,7 +400,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
                     if(response != null && response.isSuccessful()){
                         if(response.body().Data.statusCode == BaseResponse.STATUS_CODE_OK){
                             AppPreferences preferences = new AppPreferences(getActivity());
-                            BlockedUser[] blockList = preferences.getBlockedUsers();
+                            BlockedUser[] blockList = preferences.getBlockList();
                             if(blockList != null){
                                 for(int i = 0; i < blockList.length; i++){
                                     // An entry matches by blocked user id, or by dial code and
@@ -410,7 +410,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
                                             (dialCode > 0 && number > 0 && blockList[i].dialCode == dialCode && blockList[i].number == number)){
                                         List<BlockedUser> newBlockList = new LinkedList<>(Arrays.asList(blockList));
                                         newBlockList.remove(i);
-                                        preferences.saveBlockedUsers(newBlockList.toArray(new BlockedUser[]{}));
+                                        preferences.setBlockList(newBlockList.toArray(new BlockedUser[]{}));
                                         break;
                                     }
                                 }
@@ -418,7 +418,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
                             // position indexes blockedContacts. The adapter is notified at the
                             // converted position so the interleaved rows stay aligned.
                             blockedContacts.remove(position);
-                            int adapterPosition = adapter.toAdapterPosition(position);
+                            int adapterPosition = adapter.toAdjustedPosition(position);
                             adapter.notifyItemRemoved(adapterPosition);
                         }
                     }else{
@@ -455,7 +455,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
         if (itemPosition == RecyclerView.NO_POSITION) {
             return;
         }
-        BlockedUser user = blockedContacts.get(itemPosition);
+        BlockedUser user = blockedContacts.get(position);
         ViewGroup deleteButton = (ViewGroup)v.findViewById(R.id.btnDelete);
         ProgressBar progressBar = (ProgressBar)v.findViewById(R.id.btnDeleteProgress);
         unblockContact(user.userId, user.dialCode, user.number, deleteButton, progressBar, position);

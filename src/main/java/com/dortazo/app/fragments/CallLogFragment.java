@@ -92,7 +92,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 		{
 			// The search screen is added over this one and put on the back stack, so back returns
 			// here.
-			getFragmentManager().beginTransaction().add(R.id.mainContent, SearchFragment.newInstance(false)).addToBackStack("Search").commit();
+			getFragmentManager().beginTransaction().add(R.id.mainContent, SearchFragment.createWithDialPad(false)).addToBackStack("Search").commit();
 		}
 	};
 
@@ -298,7 +298,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 					if (recentSearches.get(i).isRead())
 					{
 						Conversation c = recentSearches.get(i);
-						store.deleteMatch(StatusCodes.matched, c.count, c.userId, c.id);
+						store.deleteMatch(StatusCodes.matched, c.dialCode, c.number, c.id);
 						recentSearches.remove(i);
 						i--;
 
@@ -348,13 +348,13 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 		// from the title, then the match's userId.
 		if(contactId > 0)
 		{
-			fragment = ProfileFragment.newInstanceForContact(contactId, c.count, c.userId);
+			fragment = ProfileFragment.newInstanceForContact(contactId, c.dialCode, c.number);
 			getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 		}
 		else if (c.match != null && c.match.number > 0)
 		{
 			Match[] matches = new Match[]{ContactUtils.toMatch(c.match)};
-			fragment = ProfileFragment.newInstanceWithMatches(c.count, c.userId, matches);
+			fragment = ProfileFragment.newInstance(c.dialCode, c.number, matches);
 			getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 		}
 		else if(c.title != null && c.title.length() > 0)
@@ -363,12 +363,12 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 
 			if(number == null) return;
 
-			fragment = ProfileFragment.newInstanceForNumber(0, number.getCountryCode(), number.getNationalNumber());
+			fragment = ProfileFragment.newInstance(0, number.getCountryCode(), number.getNationalNumber());
 			getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 		}
 		else if (c.match != null && c.match.userId > 0)
 		{
-			fragment = ProfileFragment.newInstanceForNumber(c.match.userId, c.count, c.userId);
+			fragment = ProfileFragment.newInstance(c.match.userId, c.dialCode, c.number);
 			getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 		}
 	}
@@ -472,7 +472,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 									@Override
 									public void onClick(DialogInterface dialog, int which)
 									{
-										unblockContact(conversation.match.userId, conversation.count, conversation.userId, position);
+										unblockContact(conversation.match.userId, conversation.dialCode, conversation.number, position);
 									}
 								}, new DialogInterface.OnClickListener()
 								{
@@ -500,7 +500,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 
 						case R.id.latest_searched_numbers_delete:
 							// Removes every stored match for this number, not just this entry.
-							LocalDataStore.getInstance(getActivity()).deleteMatchesByNumber(StatusCodes.matched, conversation.count, conversation.userId);
+							LocalDataStore.getInstance(getActivity()).deleteMatchesByNumber(StatusCodes.matched, conversation.dialCode, conversation.number);
 							recentSearches.remove(position);
 							recentSearchesAdapter.notifyItemRemoved(position);
 
@@ -518,12 +518,12 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 
 							if(contactId > 0)
 							{
-								fragment = ProfileFragment.newInstanceForContact(contactId, conversation.count, conversation.userId);
+								fragment = ProfileFragment.newInstanceForContact(contactId, conversation.dialCode, conversation.number);
 								getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 							}
 							else if (conversation.match != null && conversation.match.number > 0)
 							{
-								fragment = ProfileFragment.newInstanceFromMatches(new Match[]{ContactUtils.toMatch(conversation.match)});
+								fragment = ProfileFragment.newInstance(new Match[]{ContactUtils.toMatch(conversation.match)});
 								getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 							}
 							else if (conversation.title != null && conversation.title.length() > 0)
@@ -533,12 +533,12 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 								// An unparseable title closes the menu without opening a profile.
 								if(number == null) return true;
 
-								fragment = ProfileFragment.newInstanceForNumber(0, number.getCountryCode(), number.getNationalNumber());
+								fragment = ProfileFragment.newInstance(0, number.getCountryCode(), number.getNationalNumber());
 								getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 							}
 							else if (conversation.match != null && conversation.match.userId > 0)
 							{
-								fragment = ProfileFragment.newInstanceForUser(conversation.match.userId);
+								fragment = ProfileFragment.newInstance(conversation.match.userId);
 								getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 							}
 
@@ -730,7 +730,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 
 					LocalDataStore.getInstance(getActivity()).insertTypedMatch(MatchItem.matched, match.name, match.job, number.getCountryCode(), number.getNationalNumber(), match.email, match.imageUrl, match.userId, System.currentTimeMillis());
 
-					fragment = ProfileFragment.newInstanceWithMatches(number.getCountryCode(), number.getNationalNumber(), matches);
+					fragment = ProfileFragment.newInstance(number.getCountryCode(), number.getNationalNumber(), matches);
 					getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 				}
 				else
@@ -788,7 +788,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 	private void openCallLogEntry(int position)
 	{
 		Conversation conversation = recentSearches.get(position);
-		ContactUtils.isNumberBlocked(getActivity(), conversation.count, conversation.userId);
+		ContactUtils.isNumberBlocked(getActivity(), conversation.dialCode, conversation.number);
 	}
 
 	View.OnClickListener permissionClickListener = new View.OnClickListener()
@@ -868,7 +868,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 	}
 
 	@Override
-	public boolean onItemAction(View v)
+	public boolean onItemLongClicked(View v)
 	{
 		return false;
 	}
@@ -906,11 +906,11 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 
 					if(num == null) continue;
 
-					// The parsed country code goes into count and the national number into userId.
+					// The parsed country code goes into dialCode and the national number into number.
 					// attachMatches and ContactLookupTask compare against these fields, so an
 					// entry whose title fails to parse keeps its earlier values.
-					c.count = num.getCountryCode();
-					c.userId = num.getNationalNumber();
+					c.dialCode = num.getCountryCode();
+					c.number = num.getNationalNumber();
 
 					// The key is the country code followed by the national number, quoted for SQL.
 					// For example, 44 and 2071234567 give '442071234567'.
@@ -943,7 +943,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 				for(Conversation c : conversations)
 				{
 					// When several matches share a number, the last one in the list wins.
-					if(c.count == m.dialCode && c.userId == m.number)
+					if(c.dialCode == m.dialCode && c.number == m.number)
 					{
 						c.match = m;
 					}
@@ -1037,8 +1037,8 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 
 					if(num == null) continue;
 
-					c.count = num.getCountryCode();
-					c.userId = num.getNationalNumber();
+					c.dialCode = num.getCountryCode();
+					c.number = num.getNationalNumber();
 
 					String key = DatabaseUtils.sqlEscapeString(String.valueOf(num.getCountryCode()) + String.valueOf(num.getNationalNumber()));
 
@@ -1071,7 +1071,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 
 				for(Conversation c : conversations)
 				{
-					if(c.count == m.dialCode && c.userId == m.number)
+					if(c.dialCode == m.dialCode && c.number == m.number)
 					{
 						c.match = m;
 					}
@@ -1149,12 +1149,12 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 			{
 				if(list.size() > 0)
 				{
-					int count = callLogAdapter.getItemCount();
+					int count = callLogs.size();
 					callLogs.addAll(list);
 
 					// count is read before addAll, so it is the adapter position of the first
 					// appended entry.
-					callLogAdapter.notifyItemRangeInserted(count, callLogAdapter.getItemCount() - 1);
+					callLogAdapter.notifyItemRangeInserted(count, list.size());
 
 					mHandler.postDelayed(new Runnable()
 					{
@@ -1211,7 +1211,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 			{
 				// Locale.ENGLISH keeps the digits ASCII under any default locale, so the key has
 				// the same form as in buildLookupKeys.
-				String s = DatabaseUtils.sqlEscapeString(String.format(Locale.ENGLISH, "%d%d", c.count, c.userId));
+				String s = DatabaseUtils.sqlEscapeString(String.format(Locale.ENGLISH, "%d%d", c.dialCode, c.number));
 
 				if(!escapedKeys.contains(s))
 				{
@@ -1226,13 +1226,13 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 
 			for(Conversation c : contacts)
 			{
-				MatchItem existing = findExistingEntry(existingMatches, c.count, c.userId);
+				MatchItem existing = findExistingEntry(existingMatches, c.dialCode, c.number);
 
 				// Only numbers with no stored match are sent to the server. hasMatch marks their
 				// rows while the lookup runs.
 				if(existing == null)
 				{
-					pendingContacts.add(new DialNumber(c.count, c.userId));
+					pendingContacts.add(new DialNumber(c.dialCode, c.number));
 
 					int index = callLogs.indexOf(c);
 
@@ -1322,7 +1322,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 		{
 			for(Conversation c : contacts)
 			{
-				if(c.count == match.dialCode && c.userId == match.nationalNumber)
+				if(c.dialCode == match.dialCode && c.number == match.nationalNumber)
 				{
 					c.match = new MatchItem(match);
 				}

@@ -40,7 +40,7 @@ import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
 import com.dortazo.app.adapters.ChatMessageAdapter;
 import com.dortazo.app.database.LocalDataStore;
-import com.dortazo.app.db.models.ChatMessage;
+import com.dortazo.app.database.notifications.ChatMessage;
 import com.dortazo.app.database.notifications.HeaderItem;
 import com.dortazo.app.database.notifications.ListItem;
 import com.dortazo.app.gcm.ChatListenerRegistry;

@@ -39,7 +39,6 @@ import com.dortazo.app.gcm.ChatListenerRegistry;
 import com.dortazo.app.helpers.ContactUtils;
 import com.dortazo.app.helpers.DialogUtils;
 import com.dortazo.app.helpers.PausableHandler;
-import com.dortazo.app.models.IncomingMessage;
 import com.dortazo.app.models.MessageInfo;
 import com.dortazo.app.models.UserFlag;
 import com.dortazo.app.views.AVLoadingIndicatorView;
@@ -362,13 +361,13 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
         // to the UI thread. The chat field is changed on the calling thread.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                listAdapter.notifyItemChanged(position);
+                listAdapter.notifyItemChanged(listAdapter.toAdjustedPosition(position));
             }
         });
     }
 
     @Override
-    public void onAccountLoaded(IncomingMessage incomingMessage) {
+    public void onAccountLoaded(com.dortazo.app.models.ChatMessage incomingMessage) {
         final ChatMessageDetails chatMessageDetails = findChatByUserId(incomingMessage.userId);
         if (chatMessageDetails == null)
             return;
@@ -380,7 +379,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
         chatMessageDetails.content = incomingMessage.message;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                listAdapter.notifyItemChanged(position);
+                listAdapter.notifyItemChanged(listAdapter.toAdjustedPosition(position));
             }
         });
     }
@@ -398,7 +397,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
         chatMessage.status = 2;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                listAdapter.notifyItemChanged(position);
+                listAdapter.notifyItemChanged(listAdapter.toAdjustedPosition(position));
             }
         });
     }
@@ -416,7 +415,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
         chatMessage.status = 3;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                listAdapter.notifyItemChanged(position);
+                listAdapter.notifyItemChanged(listAdapter.toAdjustedPosition(position));
             }
         });
     }
@@ -458,7 +457,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
                     // A null or empty result shows the no-chats status instead of the list.
                     if (chats != null && chats.size() != 0) {
                         statusLayout.setVisibility(View.GONE);
-                        progressIndicator.a();
+                        progressIndicator.hide();
                         chatsLayout.setVisibility(View.VISIBLE);
 
                         // A fresh pair of adapters is built on each load. The chat adapter is
@@ -473,7 +472,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
                     } else {
                         chatsLayout.setVisibility(View.GONE);
                         statusLayout.setVisibility(View.VISIBLE);
-                        progressIndicator.a();
+                        progressIndicator.hide();
                         statusText.setText(getString(R.string.noChatsYet));
                     }
 
@@ -498,7 +497,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
         statusLayout = (ViewGroup) getView().findViewById(R.id.layoutChatsStatus);
         progressIndicator = (AVLoadingIndicatorView) getView().findViewById(R.id.progress);
         progressIndicator.setIndicator(new LoadingIndicatorStyle());
-        progressIndicator.b();
+        progressIndicator.show();
         statusText = (TextView) getView().findViewById(R.id.txtStatus);
 
         searchLayout.setOnClickListener(searchClickListener);
@@ -560,7 +559,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
             exitSelectionMode();
             ChatsFragment.editMode = false;
 
-            progressIndicator.a();
+            progressIndicator.hide();
             statusText.setText(getString(R.string.noChatsYet));
         } else if (!isChecked) {
             DialogUtils.showMessage(getActivity(), getString(R.string.noItems),

@@ -152,7 +152,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     statusLayout = (ViewGroup) getView().findViewById(R.id.layoutStatus);
     progressView = (AVLoadingIndicatorView) getView().findViewById(R.id.progress);
     progressView.setIndicator(new LoadingIndicatorStyle());
-    progressView.b();
+    progressView.show();
     statusText = (TextView) getView().findViewById(R.id.txtStatus);
     alphabetText = (TextView) getView().findViewById(R.id.txtAlphabet);
     addContactButton = (FloatingActionButton) getView().findViewById(R.id.btnAddContact);
@@ -178,7 +178,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     // Without READ_CONTACTS the task is never started. Only the permission message is shown.
     if (ContextCompat.checkSelfPermission(getContext(), permission.READ_CONTACTS) !=
         PackageManager.PERMISSION_GRANTED) {
-      progressView.a();
+      progressView.hide();
       statusText.setText(getString(R.string.contacts_permission_required));
       contactsList.setVisibility(View.GONE);
       statusLayout.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
   public void onItemClick(View view, PhoneContact contact) {
     final int index = contacts.indexOf(contact);
     // The profile is added on top, so this list stays in place underneath.
-    Fragment profile = ProfileFragment.newInstance(contact.contactId, contact.userId);
+    Fragment profile = ProfileFragment.newInstanceForContactUser(contact.contactId, contact.userId);
     getFragmentManager().beginTransaction().add(
             R.id.mainContent, profile
     ).addToBackStack("Profile").commit();
@@ -220,7 +220,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
       contactsAdapter.notifyItemRangeInserted(offset, visibleContacts.size() - 1);
     }
 
-    contactsLayoutManager.scrollToPositionWithOffset(contactIndex, 0);
+    contactsLayoutManager.scrollToPositionWithOffset(contactsAdapter.toAdjustedPosition(contactIndex), 0);
 
     alphabetText.setText(String.valueOf(letter).toUpperCase());
     alphabetText.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     protected void onPreExecute() {
       super.onPreExecute();
 
-      progressView.b();
+      progressView.show();
       statusText.setText("");
       contactsList.setVisibility(View.GONE);
       statusLayout.setVisibility(View.VISIBLE);
@@ -325,12 +325,12 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
         } else if (contacts.size() > 0) {
           visibleContacts.addAll(contacts.subList(0, contacts.size()));
         }
-        contactsLayoutManager = new LinearLayoutManager(getContext());
         ContactListAdapter adapter = new ContactListAdapter(getContext(), visibleContacts,
             alphabetIndex, ContactsFragment.this);
         contactsAdapter = new AdInterleaveAdapter(getContext(), adapter);
         LinearLayoutManagerWrapper linearLayoutManagerWrapper = new LinearLayoutManagerWrapper(
             getActivity());
+        contactsLayoutManager = linearLayoutManagerWrapper;
         contactsList.setLayoutManager(linearLayoutManagerWrapper);
         contactsList.setAdapter(contactsAdapter);
         contactsList.addOnScrollListener(
@@ -375,7 +375,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
         alphabetList.setLayoutManager(alphabetLayoutManager);
         alphabetList.setAdapter(alphabetAdapter);
       } else {
-        progressView.a();
+        progressView.hide();
         contactsList.setVisibility(View.GONE);
         statusText.setText(getString(R.string.noContacts));
       }

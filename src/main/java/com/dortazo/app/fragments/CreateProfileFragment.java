@@ -46,8 +46,8 @@ import com.dortazo.app.helpers.ContactUtils;
 import com.dortazo.app.helpers.DeviceInfo;
 import com.dortazo.app.helpers.DialogUtils;
 import com.dortazo.app.helpers.ImageLoader;
+import com.dortazo.app.helpers.PathUtils;
 import com.dortazo.app.helpers.PausableHandler;
-import com.dortazo.app.helpers.UriHelper;
 import com.dortazo.app.http.ApiResponse;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.BaseResponse;
@@ -113,7 +113,7 @@ public class CreateProfileFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Bound to the current thread's looper. It is paused in onPause and resumed in onResume,
-        // so anything queued with runWhenResumed waits until the fragment is in the foreground
+        // so anything queued with postWhenResumed waits until the fragment is in the foreground
         // again. It is also handed to RetrofitClient.createService.
         helper = new PausableHandler(Looper.myLooper());
     }
@@ -210,7 +210,7 @@ public class CreateProfileFragment extends BaseFragment {
                 selectedImage = data.getData();
                 // This is null when the Uri cannot be resolved to a file path, and the decode step
                 // below is then skipped.
-                imagePath = UriHelper.getPath(getContext(), selectedImage);
+                imagePath = PathUtils.getPath(getContext(), selectedImage);
             }
             else if (requestCode == 2){
                 // imageFile was set by openCamera just before the camera was launched; this branch
@@ -685,9 +685,9 @@ public class CreateProfileFragment extends BaseFragment {
             }
 
             RequestBody mRequestDeviceId = RequestBody.create(MediaType.parse("text/plain"), deviceInfo.deviceId);
-            RequestBody mRequestHash = RequestBody.create(MediaType.parse("text/plain"), deviceInfo.hash != null ? deviceInfo.hash : "");
-            RequestBody mRequestNumber = RequestBody.create(MediaType.parse("text/plain"), deviceInfo.phoneNumber != null ? deviceInfo.phoneNumber : "");
-            RequestBody mCountryCode = RequestBody.create(MediaType.parse("text/plain"), deviceInfo.countryCode != null ? deviceInfo.countryCode : "");
+            RequestBody mRequestHash = RequestBody.create(MediaType.parse("text/plain"), deviceInfo.simSerial != null ? deviceInfo.simSerial : "");
+            RequestBody mRequestNumber = RequestBody.create(MediaType.parse("text/plain"), deviceInfo.line1Number != null ? deviceInfo.line1Number : "");
+            RequestBody mCountryCode = RequestBody.create(MediaType.parse("text/plain"), deviceInfo.simCountryIso != null ? deviceInfo.simCountryIso : "");
             RequestBody mRequestUser = null;
 
             // The name is sent as "first last", joined by one space, which matches how applyUser
@@ -759,7 +759,7 @@ public class CreateProfileFragment extends BaseFragment {
                             oldImageFile.delete();
                     }
 
-                    FirebaseInstanceId.getInstance().e();
+                    FirebaseInstanceId.getInstance().getToken();
 
                     // Marks the EULA as accepted and clears any stored logged-out info before the
                     // app reinitializes.
@@ -770,7 +770,7 @@ public class CreateProfileFragment extends BaseFragment {
                     Log.d("CreateAccountSuccess", "Login token received");
 
                     //Re initialize the app on the main thread
-                    helper.runWhenResumed(new Runnable() {
+                    helper.postWhenResumed(new Runnable() {
                         @Override
                         public void run() {
                             MainActivity.instance.initialize();

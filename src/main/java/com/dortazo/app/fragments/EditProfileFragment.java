@@ -48,7 +48,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.dortazo.app.adapters.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -842,7 +842,7 @@ public class EditProfileFragment extends BaseFragment {
                 }
 
                 MainActivity.setProfileImage(profileImage);
-                MainActivity.instance.notificationsManager.show(0, getString(R.string.profileSavedSuccessfully), getString(R.string.upTo24Hours));
+                MainActivity.instance.notificationsManager.showMessage(0, getString(R.string.profileSavedSuccessfully), getString(R.string.upTo24Hours));
 
                 MainActivity.instance.updateProfileInfo();
                 MainActivity.instance.updateProfileProgress();
@@ -1018,7 +1018,7 @@ public class EditProfileFragment extends BaseFragment {
 
         if (user.name == null || user.name.equals("")) {
             MainActivity.instance.notificationsManager
-                    .show(1, getString(R.string.nameRequired), getString(R.string.enterYourName));
+                    .showMessage(1, getString(R.string.nameRequired), getString(R.string.enterYourName));
 
             return;
         }
@@ -1026,7 +1026,7 @@ public class EditProfileFragment extends BaseFragment {
         // Email is optional, and only a non-empty value is checked.
         if (user.email != null && user.email.length() > 0) {
             if (!ContactUtils.isValidEmail(user.email)) {
-                MainActivity.instance.notificationsManager.show(1, "Invalid email", "Please enter a valid email");
+                MainActivity.instance.notificationsManager.showMessage(1, "Invalid email", "Please enter a valid email");
                 return;
             }
         }
@@ -1035,7 +1035,7 @@ public class EditProfileFragment extends BaseFragment {
         // still change until then.
         if (imageUploading) {
             MainActivity.instance.notificationsManager
-                    .show(1, getString(R.string.oneMoment), getString(R.string.waitWhileUploadingYourImage));
+                    .showMessage(1, getString(R.string.oneMoment), getString(R.string.waitWhileUploadingYourImage));
 
             return;
         }

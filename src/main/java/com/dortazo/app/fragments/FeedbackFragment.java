@@ -202,7 +202,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             // give "Design        Slow app".
             subjectAndMessage = subject + "        " + message;
         }
-        final String version = ContactUtils.getAppVersion(getActivity());
+        final String version = ContactUtils.getAppVersionName(getActivity());
 
         // Email is checked before the message, so only one field error shows per tap.
         if (email.length() == 0) {
@@ -216,7 +216,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         // The keyboard is hidden before the modal progress dialog covers the form.
         ContactUtils.hideKeyboard(getActivity(), messageField);
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.sendingFeedback));
-        RetrofitClient.createService(getContext(), ApiService.class, AuthHelper.getToken(getActivity())).sendFeedback(email, version, subjectAndMessage).enqueue(new Callback<ApiResponse<BaseResponse>>() {
+        RetrofitClient.createService(getContext(), ApiService.class, AuthHelper.getAuthToken(getActivity())).sendFeedback(email, version, subjectAndMessage).enqueue(new Callback<ApiResponse<BaseResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<BaseResponse>> call, Response<ApiResponse<BaseResponse>> response) {
                 // The reply can arrive after the fragment is detached. UI work is then skipped,

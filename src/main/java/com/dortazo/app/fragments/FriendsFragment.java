@@ -241,14 +241,14 @@ public class FriendsFragment extends Fragment implements
         friendsStatus = (TextView) getView().findViewById(R.id.txtStatus);
         friendsProgress = (AVLoadingIndicatorView) getView().findViewById(R.id.progress);
         friendsProgress.setIndicator(new LoadingIndicatorStyle());
-        friendsProgress.b();
+        friendsProgress.show();
 
         contactsList = (RecyclerView) getView().findViewById(R.id.lvContacts);
         contactsStatusLayout = (ViewGroup) getView().findViewById(R.id.layoutStatusContacts);
         contactsStatus = (TextView) getView().findViewById(R.id.txtStatusContacts);
         contactsProgress = (AVLoadingIndicatorView) getView().findViewById(R.id.progressContacts);
-        friendsProgress.setIndicator(new LoadingIndicatorStyle());
-        friendsProgress.b();
+        contactsProgress.setIndicator(new LoadingIndicatorStyle());
+        contactsProgress.show();
         refreshButton.setOnClickListener(this);
         // Both lists scroll with the enclosing NestedScrollView instead of on their own. Endless
         // loading therefore listens to scrollView.
@@ -261,7 +261,7 @@ public class FriendsFragment extends Fragment implements
      * failure, then FriendsSyncTask matches and caches the list.
      */
     private void syncFriends() {
-        final String token = AuthHelper.getToken(getActivity());
+        final String token = AuthHelper.getAuthToken(getActivity());
         ApiService service = RetrofitClient.createServiceWithHandler(getContext(), ApiService.class, token, handler);
         refreshButton.setEnabled(false);
         // A 0→360 rotation repeated forever with a linear interpolator gives a steady spin. Both
@@ -371,7 +371,7 @@ public class FriendsFragment extends Fragment implements
                         .build();
                 startActivityForResult(intent, REQUEST_INVITE);
             } catch (ActivityNotFoundException e) {
-                DialogUtils.showMessageDialog(getActivity(),
+                DialogUtils.showMessage(getActivity(),
                         getString(R.string.error),
                         getString(R.string.deviceNotSupportingInvitations));
             } catch (IllegalArgumentException iae) {
@@ -389,7 +389,7 @@ public class FriendsFragment extends Fragment implements
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            friendsProgress.a();
+            friendsProgress.hide();
             friendsStatus.setVisibility(View.GONE);
             friendsStatusLayout.setVisibility(View.VISIBLE);
         }
@@ -430,7 +430,7 @@ public class FriendsFragment extends Fragment implements
                 @Override
                 public void run() {
                     friendsStatusLayout.setVisibility(View.VISIBLE);
-                    friendsProgress.a();
+                    friendsProgress.hide();
                     friendsStatus.setVisibility(View.VISIBLE);
                     showFriends(friends);
                 }
@@ -464,7 +464,7 @@ public class FriendsFragment extends Fragment implements
             // cached unchanged.
             if (ContextCompat.
                     checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                friends = ContactQueries.matchContacts(getActivity(), friendList);
+                friends = ContactQueries.attachPhoneDetails(getActivity(), friendList);
             }
             FriendList friendList = new FriendList(friends);
             String json = gson.toJson(friendList);
@@ -508,14 +508,14 @@ public class FriendsFragment extends Fragment implements
         ContactsLoadTask() {
             super();
             contactsStatusLayout.setVisibility(View.VISIBLE);
-            contactsProgress.b();
+            contactsProgress.show();
             contactsStatus.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            contactsProgress.b();
+            contactsProgress.show();
         }
 
         @Override
@@ -562,13 +562,13 @@ public class FriendsFragment extends Fragment implements
             // Both a missing permission and an empty address book end here with the "no contacts"
             // text.
             if (contacts == null || contacts.size() == 0) {
-                contactsProgress.a();
+                contactsProgress.hide();
                 contactsStatus.setText(R.string.noContacts);
                 return;
             }
 
             contactsStatusLayout.setVisibility(View.GONE);
-            contactsProgress.a();
+            contactsProgress.hide();
             contactsStatus.setVisibility(View.GONE);
             final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             contactsAdapter = new LocalContactsAdapter(getContext(), contacts, FriendsFragment.this);

@@ -71,7 +71,7 @@ public class NoResultsFragment extends BaseFragment {
     View.OnClickListener letMeKnowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            UserProfile userProfile = AuthHelper.getUserProfile(getActivity());
+            UserProfile userProfile = AuthHelper.getCurrentUser(getActivity());
             // With no stored profile the tap is ignored.
             if (userProfile == null)
                 return;
@@ -81,7 +81,7 @@ public class NoResultsFragment extends BaseFragment {
                 Fragment fragment = BuyProFragment.newInstance();
                 getFragmentManager().beginTransaction().replace(R.id.mainContent, fragment).addToBackStack("BuyPro").commit();
             } else {
-                final String session = AuthHelper.getSession(getActivity());
+                final String session = AuthHelper.getAuthToken(getActivity());
                 final ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, session, handler);
 
                 if (searchNotification) {
@@ -276,7 +276,7 @@ public class NoResultsFragment extends BaseFragment {
         // back to the "block" label.
         isBlocked = false;
         AppPreferences preferences = new AppPreferences(getActivity());
-        BlockedUser[] blockedUsers = preferences.getBlockedUsers();
+        BlockedUser[] blockedUsers = preferences.getBlockList();
 
         if (blockedUsers != null && blockedUsers.length > 0) {
             for (BlockedUser b : blockedUsers) {
@@ -324,7 +324,7 @@ public class NoResultsFragment extends BaseFragment {
     }
 
     private void unblockContact() {
-        final String session = AuthHelper.getSession(getActivity());
+        final String session = AuthHelper.getAuthToken(getActivity());
         final ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, session, handler);
 
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), getString(R.string.unblock), getString(R.string.unblockingContact));
@@ -346,7 +346,7 @@ public class NoResultsFragment extends BaseFragment {
                 }
 
                 AppPreferences preferences = new AppPreferences(getActivity());
-                BlockedUser[] blockedUsers = preferences.getBlockedUsers();
+                BlockedUser[] blockedUsers = preferences.getBlockList();
                 if (blockedUsers != null) {
                     for (int i = 0; i < blockedUsers.length; i++) {
                         if (blockedUsers[i].dialCode == dialCode && blockedUsers[i].number == number) {
@@ -356,7 +356,7 @@ public class NoResultsFragment extends BaseFragment {
                             // i is an int, so this removes by index and not by object. Only the
                             // first matching entry is removed, because of the break below.
                             blockedUserList.remove(i);
-                            preferences.setBlockedUsers(blockedUserList.toArray(new BlockedUser[0]));
+                            preferences.setBlockList(blockedUserList.toArray(new BlockedUser[0]));
                             break;
                         }
                     }
@@ -379,7 +379,7 @@ public class NoResultsFragment extends BaseFragment {
         if (!checkCallPermission())
             return;
 
-        final String session = AuthHelper.getSession(getActivity());
+        final String session = AuthHelper.getAuthToken(getActivity());
         final ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, session, handler);
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), getString(R.string.blockContact), getString(R.string.blockingContact));
 
@@ -405,14 +405,14 @@ public class NoResultsFragment extends BaseFragment {
                 // status but no user, updateBlockButton still finds no entry and keeps the "block"
                 // label.
                 if (blockResponse.Data.blockedUser != null) {
-                    BlockedUser[] blockedUsers = preferences.getBlockedUsers();
+                    BlockedUser[] blockedUsers = preferences.getBlockList();
                     // A missing stored list is treated as empty, so the first block creates it.
                     List<BlockedUser> blockedUserList = blockedUsers != null
                             ? new LinkedList<>(Arrays.asList(blockedUsers))
                             : new LinkedList<BlockedUser>();
                     blockedUserList.add(blockResponse.Data.blockedUser);
 
-                    preferences.setBlockedUsers(blockedUserList.toArray(new BlockedUser[0]));
+                    preferences.setBlockList(blockedUserList.toArray(new BlockedUser[0]));
                 }
                 updateBlockButton();
             }
@@ -429,7 +429,7 @@ public class NoResultsFragment extends BaseFragment {
         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(android.Manifest.permission.CALL_PHONE)) {
-                DialogUtils.showDialog(getActivity(), null, getString(R.string.accessCallPhonePermissionExplaination), new DialogInterface.OnClickListener() {
+                DialogUtils.showMessageWithOk(getActivity(), null, getString(R.string.accessCallPhonePermissionExplaination), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE},

@@ -58,8 +58,8 @@ import retrofit2.Response;
 
 /**
  * Shows locally stored notifications and the friend requests received from the server, loaded page
- * by page. It receives match callbacks through the global chat registry only between onResume and
- * onPause.
+ * by page. It receives match callbacks through the registry's active listeners only between
+ * onResume and onPause.
  */
 public class NotificationsFragment extends BaseFragment implements
         NotificationAdapter.NotificationClickListener,
@@ -134,7 +134,7 @@ public class NotificationsFragment extends BaseFragment implements
         super.onPause();
         // Removing the listener here pairs with adding it in onResume, so match callbacks stop
         // while the fragment is not in front.
-        ChatListenerRegistry.removeGlobalListener(this);
+        ChatListenerRegistry.removeActiveListener(this);
         handler.pause();
     }
 
@@ -142,7 +142,7 @@ public class NotificationsFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
         handler.resume();
-        ChatListenerRegistry.addGlobalListener(this);
+        ChatListenerRegistry.addActiveListener(this);
         // Both lists reload on every resume, and requests always restart from page 1, which
         // rebuilds their adapter.
         loadNotifications();
@@ -222,7 +222,7 @@ public class NotificationsFragment extends BaseFragment implements
         if (!isAdded() || getActivity() == null)
             return;
 
-        requestsProgress.a();
+        requestsProgress.hide();
         if (requests != null && requests.size() > 0) {
             requestsStatusLayout.setVisibility(View.GONE);
             requestsStatusText.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class NotificationsFragment extends BaseFragment implements
         String token = AuthHelper.getAuthToken(getActivity());
 
         requestsStatusLayout.setVisibility(View.VISIBLE);
-        requestsProgress.b();
+        requestsProgress.show();
         requestsStatusText.setVisibility(View.GONE);
 
         RetrofitClient.createService(getContext(), ApiService.class, token, handler).getRequests(0, page).enqueue(new Callback<ApiResponse<RequestsResponse>>() {
@@ -273,7 +273,7 @@ public class NotificationsFragment extends BaseFragment implements
                 if (!isAdded() || getActivity() == null)
                     return;
 
-                requestsProgress.a();
+                requestsProgress.hide();
                 if (response != null && response.isSuccessful()) {
                     // A successful HTTP status without a body or without Data still counts as a
                     // load error.
@@ -312,7 +312,7 @@ public class NotificationsFragment extends BaseFragment implements
             @Override
             public void onFailure(Call<ApiResponse<RequestsResponse>> call, Throwable throwable) {
                 requestsStatusLayout.setVisibility(View.VISIBLE);
-                requestsProgress.a();
+                requestsProgress.hide();
                 requestsStatusText.setVisibility(View.VISIBLE);
 
                 // Each failure type maps to its own message. A ParseException2 relaunches the app
@@ -350,12 +350,12 @@ public class NotificationsFragment extends BaseFragment implements
         String token = AuthHelper.getAuthToken(getActivity());
         ApiService service = RetrofitClient.createService(getContext(), ApiService.class, token, handler);
         requestsStatusLayout.setVisibility(View.VISIBLE);
-        requestsProgress.b();
+        requestsProgress.show();
 
         service.updateRequest(request.id, action).enqueue(new Callback<ApiResponse<BaseResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<BaseResponse>> call, Response<ApiResponse<BaseResponse>> response) {
-                requestsProgress.a();
+                requestsProgress.hide();
                 requestsStatusLayout.setVisibility(View.GONE);
 
                 if (response != null && response.isSuccessful()) {
@@ -370,7 +370,7 @@ public class NotificationsFragment extends BaseFragment implements
 
             @Override
             public void onFailure(Call<ApiResponse<BaseResponse>> call, Throwable throwable) {
-                requestsProgress.a();
+                requestsProgress.hide();
                 requestsStatusLayout.setVisibility(View.GONE);
 
                 if (throwable instanceof SocketTimeoutException) {
@@ -451,7 +451,7 @@ public class NotificationsFragment extends BaseFragment implements
             notificationsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else {
             statusLayout.setVisibility(View.VISIBLE);
-            progressIndicator.a();
+            progressIndicator.hide();
             statusText.setText(getString(R.string.noNotificationsYet));
         }
     }

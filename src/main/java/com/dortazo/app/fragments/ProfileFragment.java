@@ -555,31 +555,6 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
         dialog.show();
     }
 
-    @Override
-    public void onPossibleNumberCallClick(View view, String phone) {
-        CallSmsHelper.call(getActivity(), phone);
-    }
-
-    @Override
-    public void onPossibleNumberMessageClick(View view, String phone) {
-        CallSmsHelper.sendSms(getActivity(), phone);
-    }
-
-    @Override
-    public void onPossibleNumberClick(View view, String phone) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(getString(R.string.takeAction));
-
-        builder.setItems(new CharSequence[]{
-                getString(R.string.call), getString(R.string.sendSMS),
-                getString(R.string.copyNumber), getString(R.string.cancel),
-
-        }, createActionListener(phone));
-
-        AlertDialog dialog = builder.create();
-        dialog.show();
-    }
-
     DialogInterface.OnClickListener actionListener;
 
     /**
@@ -845,7 +820,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
 
             }
             else {
-                showNumberPicker(db, numbers.toString(), existingNumber, false);
+                showNumberPicker(db, dialedNumber, existingNumber, false);
             }
             return false;
         }

@@ -76,6 +76,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,9 +91,9 @@ import retrofit2.Response;
  * search into one list, and shows saved search history while the query is empty. The dial pad and
  * the soft keyboard take turns as the input method.
  */
-public class SearchFragment extends Fragment implements TextWatcher, View.OnClickListener, View.OnTouchListener, TextView.OnEditorActionListener, c.a.a.a.c_2, SearchResultsAdapter.SearchItemClickListener, SearchHistoryAdapter.HistoryListener, ScreenCallbacks {
+public class SearchFragment extends Fragment implements TextWatcher, View.OnClickListener, View.OnTouchListener, TextView.OnEditorActionListener, KeyboardVisibilityEventListener, SearchResultsAdapter.SearchItemClickListener, SearchHistoryAdapter.HistoryListener, ScreenCallbacks {
     /*Services*/
-    private c.a.a.a.e_2 dialerHelper;
+    private Unregistrar dialerHelper;
 
     /*DataStore*/
     private List<ContactProfile> historyItems;
@@ -220,7 +224,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     public void onDestroy() {
         super.onDestroy();
         if (dialerHelper != null) {
-            dialerHelper.a();
+            dialerHelper.unregister();
         }
     }
 
@@ -452,7 +456,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         closeDialerButton = (ImageView) getView().findViewById(R.id.btnDialerClose);
         callButton = (ImageButton) getView().findViewById(R.id.btnCall);
 
-        dialerHelper = c.a.a.a.b_2.b(getActivity(), this);
+        dialerHelper = KeyboardVisibilityEvent.registerEventListener(getActivity(), this);
 
         backButton.setOnClickListener(this);
         searchInput.setOnEditorActionListener(editorActionListener);
@@ -506,7 +510,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
      * Facebook profile. Any other type is ignored.
      */
     @Override
-    public void onHistoryItemClick(View item) {
+    public void onItemClick(View item) {
         int index;
 
         // Hide keyboard if shown
@@ -523,7 +527,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         // Get search item type and start the relevant action
         switch (searchItem.type) {
             case 0:
-                fragment = ProfileFragment.newContactInstance(
+                fragment = ProfileFragment.newInstanceForContact(
                         searchItem.contactID,
                         searchItem.dialCode,
                         searchItem.number
@@ -533,7 +537,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         fragment).addToBackStack("Profile").commit();
                 break;
             case 1:
-                fragment = ProfileFragment.newUserInstance(
+                fragment = ProfileFragment.newInstance(
                         searchItem.userId,
                         searchItem.dialCode,
                         searchItem.number
@@ -725,7 +729,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         -1,
                         null
                 );
-                Fragment fragment = ProfileFragment.newMatchInstance(
+                Fragment fragment = ProfileFragment.newInstance(
                         countryCode,
                         nationalNumber,
                         new Match[]{item1}
@@ -749,7 +753,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         item2.contactId,
                         null
                 );
-                Fragment fragment = ProfileFragment.newPhoneContactInstance(
+                Fragment fragment = ProfileFragment.newInstanceForContactUser(
                         item2.getContactId(),
                         item2.userId
                 );
@@ -1009,7 +1013,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
      * cleared.
      */
     @Override
-    public void b(boolean hide) {
+    public void onVisibilityChanged(boolean hide) {
         if(mainOverlay == null) return;
         if (hide) {
             mainOverlay.setVisibility(View.GONE);

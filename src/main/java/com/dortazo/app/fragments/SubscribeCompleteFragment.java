@@ -53,7 +53,7 @@ public class SubscribeCompleteFragment extends BaseFragment implements View.OnCl
         searchButton.setOnClickListener(this);
 
         //load the trophy image
-        ImageLoader.with(this).k().load(R.drawable.trophy).into(trophyImage);
+        ImageLoader.with(this).asDrawable().load(R.drawable.trophy).into(trophyImage);
     }
 
     @Override

@@ -243,7 +243,7 @@ public class SubscriptionsFragment extends Fragment{
                         // Marks the locally saved user pro and stores it back as JSON in
                         // preferences.
                         currentUser.isPro = true;
-                        pref.setCurrentUser(gson.toJson(currentUser));
+                        pref.setUserJson(gson.toJson(currentUser));
 
                         progressDialog.dismiss();
                         // Queued before the replace, so the completion screen takes this screen's

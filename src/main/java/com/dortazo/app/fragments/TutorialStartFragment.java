@@ -211,7 +211,7 @@ public class TutorialStartFragment extends BaseFragment implements ViewPager.OnP
         // Reached only when READ_PHONE_STATE was missing, so the list is never empty here.
         if (permissions.size() >0){
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)){
-                DialogUtils.showMessage(getActivity(), null,
+                DialogUtils.showMessageWithOk(getActivity(), null,
                         getString(R.string.accessPhoneStateExplaination), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -21,7 +21,7 @@ import java.util.Calendar;
 /**
  * Prompts the user to update. With mustUpdate, "later" is hidden and Back finishes the activity.
  */
-public class UpdateAppFragment extends Fragment implements View.OnClickListener, KeyListener {
+public class UpdateAppFragment extends Fragment implements View.OnClickListener, ScreenCallbacks {
 
     //Gui element definitions
     private Button updateButton;
@@ -115,7 +115,7 @@ public class UpdateAppFragment extends Fragment implements View.OnClickListener,
         //Adding 3 days to the current time
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, 3);
-        pref.setUpdateReminderTime(c.getTimeInMillis());
+        pref.setPromptUpdateDate(c.getTimeInMillis());
     }
 
     /**

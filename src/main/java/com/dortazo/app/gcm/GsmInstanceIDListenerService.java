@@ -23,7 +23,7 @@ public class GsmInstanceIDListenerService extends FirebaseInstanceIdService {
         
         store = new AppPreferences(this);
                 
-        String currentToken = FirebaseInstanceId.getInstance().e();
+        String currentToken = FirebaseInstanceId.getInstance().getToken();
         String authToken = AuthHelper.getAuthToken(this);
         
         // The new token is stored and marked unsent before any early return, so a denied

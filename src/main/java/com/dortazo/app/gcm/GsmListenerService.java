@@ -114,7 +114,7 @@ public class GsmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(String value) {
-        super.a(value);
+    public void onNewToken(String value) {
+        super.onNewToken(value);
     }
 }

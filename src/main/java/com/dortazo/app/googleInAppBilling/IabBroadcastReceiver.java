@@ -18,6 +18,10 @@ public class IabBroadcastReceiver extends BroadcastReceiver {
 
     private Listener listener;
 
+    public IabBroadcastReceiver(Listener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
 

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.Headers;
@@ -17,10 +18,11 @@ import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.InputStream;
 
+@GlideModule(glideName = "ImageLoader")
 public final class AuthGlideModule extends AppGlideModule {
     @Override
     public void registerComponents(Context context, Glide builder, Registry registry) {
-        registry.a(String.class, InputStream.class, new AuthUrlLoader.AuthUrlLoaderFactory(context));
+        registry.prepend(String.class, InputStream.class, new AuthUrlLoader.AuthUrlLoaderFactory(context));
     }
 
     private static class AuthUrlLoader extends BaseGlideUrlLoader<String> {
@@ -33,7 +35,7 @@ public final class AuthGlideModule extends AppGlideModule {
             super(modelLoader);
             String authToken = AuthHelper.getAuthToken(context);
             if(authToken != null) {
-                headers = headerBuilder.a("auth", authToken).build();
+                headers = headerBuilder.addHeader("auth", authToken).build();
             } else {
                 headers = headerBuilder.build();
             }
@@ -67,6 +69,10 @@ public final class AuthGlideModule extends AppGlideModule {
                 ModelLoader<GlideUrl, InputStream> cachedModelLoader = factories.build(GlideUrl.class, InputStream.class);
 
                 return new AuthUrlLoader(cachedModelLoader, context);
+            }
+
+            @Override
+            public void teardown() {
             }
         }
     }

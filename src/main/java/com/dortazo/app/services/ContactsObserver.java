@@ -52,8 +52,8 @@ public class ContactsObserver extends ContentObserver
 
         // If we have not synced the vCards or if we have vCards that are waiting to be synced,
         // request a sync from the local sync adapter.
-        boolean allParsedVcardsSaved = preferences.areAllParsedVcardsSaved();
-        String parsedVcards = preferences.getParsedVcards();
+        boolean allParsedVcardsSaved = preferences.isServerSyncedContacts();
+        String parsedVcards = preferences.getServerUnsyncedContacts();
         // A sync is requested when the vCards were never all saved or parsed vCards are still
         // queued.
         if (!allParsedVcardsSaved || (parsedVcards != null && parsedVcards.length() > 0))

@@ -87,7 +87,7 @@ public class CopiedNumbersJobService extends JobService implements ClipboardMana
         AppPreferences preferences = new AppPreferences(this);
 
         // If we already searched for this item, return.
-        String lastCopiedText = preferences.getLastCopiedText();
+        String lastCopiedText = preferences.getLastClipboardString();
         // Copying the same text again is ignored, so one number is not looked up twice in a row.
         if (lastCopiedText != null && lastCopiedText.equals(text))
         {
@@ -95,7 +95,7 @@ public class CopiedNumbersJobService extends JobService implements ClipboardMana
         }
 
         // If the user is not authenticated, return.
-        String authAccount = preferences.getAuthAccount();
+        String authAccount = preferences.getToken();
         if (authAccount == null || authAccount.length() == 0)
         {
             return;
@@ -108,14 +108,14 @@ public class CopiedNumbersJobService extends JobService implements ClipboardMana
         }
 
         // If this feature is disabled or the app is visible, return.
-        if (!preferences.isCopiedNumberLookupEnabled() || MainActivity.isVisible)
+        if (!preferences.isEnableCallSearchingCopiedNumbers() || MainActivity.isVisible)
         {
             return;
         }
 
         // Stored only after every check passed, so text that was rejected does not block a later
         // copy of the same text.
-        preferences.setLastCopiedText(text);
+        preferences.setLastClipboardString(text);
 
         // An overlay that is still showing is reused; otherwise a new one is built for this
         // number.
@@ -128,7 +128,7 @@ public class CopiedNumbersJobService extends JobService implements ClipboardMana
         // Reset before searching so the first result for this number gets saved.
         lookupDone = false;
 
-        CallerLookup.search(this, StatusCodes.matched, this.phoneNumber, this);
+        CallerLookup.lookup(this, StatusCodes.matched, this.phoneNumber, this);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class CopiedNumbersJobService extends JobService implements ClipboardMana
      * Gets called when the lookup is done and shows the list of matches.
      */
     @Override
-    public void onSearchCompleted(Context context, Phonenumber.PhoneNumber phoneNumber, List<Match> matches, boolean isReloading)
+    public void onResult(Context context, Phonenumber.PhoneNumber phoneNumber, List<Match> matches, boolean isReloading)
     {
         // Matches are saved only for the first, non-reloading result; later callbacks just refresh
         // the overlay.
@@ -168,7 +168,7 @@ public class CopiedNumbersJobService extends JobService implements ClipboardMana
      * Gets called when the lookup fails and shows the error in the overlay.
      */
     @Override
-    public void onSearchFailed(Context context, String errorMessage)
+    public void onError(Context context, String errorMessage)
     {
         if (overlayAllowed)
         {

@@ -201,19 +201,19 @@ public class SyncChatsJobService extends JobService
             if (MainActivity.instance != null && MainActivity.isVisible)
             {
                 // If we're in the chat holding the message, update its status in the chat fragment.
-                if (ChatListenerRegistry.isChatOpen(record.chatId))
+                if (ChatListenerRegistry.isChatOpen(record.userId))
                 {
                     Fragment fragment = MainActivity.instance.getSupportFragmentManager().findFragmentById(R.id.mainContent);
                     if (fragment != null && fragment instanceof ChatFragment)
                     {
                         final ChatFragment chatFragment = (ChatFragment) fragment;
-                        // Status records are found by record id; -1 means the open chat does not
-                        // list this message.
-                        int chatMessageIndex = chatFragment.indexOfStatusRecord(record.id);
+                        // Status records are found by server message id; -1 means the open chat
+                        // does not list this message.
+                        int chatMessageIndex = chatFragment.indexOfLocalId(record.messageId);
                         if (chatMessageIndex != -1)
                         {
-                            chatFragment.updateMessage(chatMessageIndex, record.messageId, record.status, record.date);
-                            chatFragment.refreshMessage(chatMessageIndex);
+                            chatFragment.updateSentMessage(chatMessageIndex, record.messageId, record.status, record.date);
+                            chatFragment.notifyItemChangedAt(chatMessageIndex);
                         }
                     }
                 }
@@ -234,7 +234,7 @@ public class SyncChatsJobService extends JobService
         // pending.
         try
         {
-            Call<ApiResponse<SendChatMessageResponse>> apiCall = apiService.sendChatMessage(chatMessage.id, chatMessage.chatId, chatMessage.text);
+            Call<ApiResponse<SendChatMessageResponse>> apiCall = apiService.sendChatMessage(chatMessage.itemId, chatMessage.date, chatMessage.content);
             Response<ApiResponse<SendChatMessageResponse>> apiResponse = apiCall.execute();
 
             // If the request was not successful, return.
@@ -254,24 +254,24 @@ public class SyncChatsJobService extends JobService
             }
 
             // Record that the message was sent.
-            localDataStore.updateChatMessageIdAndStatus(chatMessage.id, nmrResponse.messageId, 1, nmrResponse.date);
+            localDataStore.updateChatMessageIdAndStatus(chatMessage.itemId, nmrResponse.messageId, 1, nmrResponse.date);
 
             if (MainActivity.instance != null && MainActivity.isVisible)
             {
                 // If we're in the chat holding the message, update its status in the chat fragment.
-                if (ChatListenerRegistry.isChatOpen(chatMessage.chatId))
+                if (ChatListenerRegistry.isChatOpen(chatMessage.date))
                 {
                     Fragment fragment = MainActivity.instance.getSupportFragmentManager().findFragmentById(R.id.mainContent);
                     if (fragment != null && fragment instanceof ChatFragment)
                     {
                         final ChatFragment chatFragment = (ChatFragment) fragment;
                         // Messages are found by their local id, unlike status records, which use
-                        // the record id.
-                        int chatMessageIndex = chatFragment.indexOfMessage(chatMessage.id);
+                        // the server message id.
+                        int chatMessageIndex = chatFragment.indexOfMessageId(chatMessage.itemId);
                         if (chatMessageIndex != -1)
                         {
-                            chatFragment.updateMessage(chatMessageIndex, nmrResponse.messageId, 1, nmrResponse.date);
-                            chatFragment.refreshMessage(chatMessageIndex);
+                            chatFragment.updateSentMessage(chatMessageIndex, nmrResponse.messageId, 1, nmrResponse.date);
+                            chatFragment.notifyItemChangedAt(chatMessageIndex);
                         }
                     }
                 }

@@ -15,6 +15,8 @@ public class ChatMessage implements ListItem {
     public String userImage;
     public long date;
     public String content;
+    public String text;
+    public long timestamp;
     public int status;
     public boolean isNew;
     private boolean expanded;

@@ -235,7 +235,7 @@ public class ChatMessageHandler {
                     if (response.body() != null) {
                         if (response.body().Data != null && response.body().Data.statusCode == BaseResponse.STATUS_CODE_OK) {
                             // Status updated to delivered
-                            db.updateChatMessageStatusById(chatMessage.id, 2, chatMessage.date);
+                            db.updateMessageStatusByMessageId(chatMessage.id, 2, chatMessage.date);
                         }
                     } else {
                         db.insertFailedStatus(chatMessage.id, chatMessage.userId, 2, chatMessage.date);

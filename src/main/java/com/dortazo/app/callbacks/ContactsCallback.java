@@ -1,0 +1,18 @@
+package com.dortazo.app.callbacks;
+
+import com.dortazo.app.models.ChatMessage;
+import com.dortazo.app.models.MessageInfo;
+import com.dortazo.app.models.UserFlag;
+
+/**
+ * Chat events from push messages: typing flag, delivered, seen and a new message.
+ */
+public interface ContactsCallback {
+    void onSyncEvent(UserFlag userFlag);
+
+    void onContactLoaded(MessageInfo messageInfo);
+
+    void onContactRemoved(MessageInfo messageInfo);
+
+    void onAccountLoaded(ChatMessage message);
+}

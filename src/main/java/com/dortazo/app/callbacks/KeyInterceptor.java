@@ -1,0 +1,5 @@
+package com.dortazo.app.callbacks;
+
+public interface KeyInterceptor {
+    void handleKey(int selectedTab);
+}

@@ -1,0 +1,5 @@
+package com.dortazo.app.callbacks;
+
+public interface StateListener {
+    void onStateChanged(boolean connected);
+}

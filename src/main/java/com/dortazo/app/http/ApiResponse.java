@@ -1,0 +1,9 @@
+package com.dortazo.app.http;
+
+/**
+ * The envelope of every backend answer: {"Data": {...}}.
+ */
+public class ApiResponse<T> {
+
+    public T Data;
+}

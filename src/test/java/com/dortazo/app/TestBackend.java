@@ -1,0 +1,61 @@
+package com.dortazo.app;
+
+import android.os.Looper;
+
+import com.dortazo.app.callbacks.ThreadExecutor;
+import com.dortazo.app.http.ApiService;
+import com.dortazo.app.http.RetrofitClient;
+import com.dortazo.app.http.models.response.DigitsVerifyResponse;
+import com.dortazo.backend.BackendServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the backend stand-in on a free port and points RetrofitClient at it ("backend.url").
+ */
+public class TestBackend {
+
+    public static BackendServer start() {
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("backend.url", server.getUrl());
+        return server;
+    }
+
+    public static void stop(BackendServer server) {
+        server.stop();
+        System.clearProperty("backend.url");
+    }
+
+    /**
+     * Creates a profile as the sign-up screen does, with "phone-login:" + phone as the phone-login token.
+     */
+    public static DigitsVerifyResponse signUp(String phone, String name) throws IOException {
+        MediaType text = MediaType.parse("text/plain");
+        ApiService service = RetrofitClient.createService(RuntimeEnvironment.getApplication(), ApiService.class, null,
+                Collections.singletonMap("AccessToken", "phone-login:" + phone), new ThreadExecutor());
+        return service.createProfile(RequestBody.create(text, "device-" + phone), RequestBody.create(text, phone),
+                RequestBody.create(text, ""), RequestBody.create(text, "US"), RequestBody.create(text, name),
+                null, null, null, null, null).execute().body().Data;
+    }
+
+    /**
+     * Runs the main looper until a callback has set the reference (at most 5 seconds).
+     */
+    public static <T> T await(AtomicReference<T> reference) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (reference.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return reference.get();
+    }
+}

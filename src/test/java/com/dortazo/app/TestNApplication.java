@@ -1,0 +1,19 @@
+package com.dortazo.app;
+
+import android.Manifest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric's stand-in for the install: a device grants the manifest's normal permissions (INTERNET, which the
+ * phone-login SDK checks at start) before the application starts; Robolectric grants none of itself.
+ */
+public class TestNApplication extends NApplication {
+
+    @Override
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
+        super.onCreate();
+    }
+}
