@@ -3,10 +3,12 @@ package com.dortazo.app;
 import android.os.Looper;
 
 import com.dortazo.app.callbacks.ThreadExecutor;
+import com.dortazo.app.helpers.AppPreferences;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.backend.BackendServer;
+import com.google.gson.Gson;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +47,20 @@ public class TestBackend {
         return service.createProfile(RequestBody.create(text, "device-" + phone), RequestBody.create(text, phone),
                 RequestBody.create(text, ""), RequestBody.create(text, "US"), RequestBody.create(text, name),
                 null, null, null, null, null).execute().body().Data;
+    }
+
+    /**
+     * Signs up on the stand-in and stores the login as the sign-up screen does, so that MainActivity starts
+     * logged in.
+     */
+    public static DigitsVerifyResponse logIn(String phone, String name) throws IOException {
+        DigitsVerifyResponse result = signUp(phone, name);
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        preferences.setToken(result.token);
+        preferences.setUserJson(new Gson().toJson(result.user));
+        preferences.setUserCode(result.userCode);
+        preferences.setBlockList(result.blockList);
+        return result;
     }
 
     /**
