@@ -1,3 +1,4 @@
+// Stand-in for the app's own backend: the state and the answer to each ApiService call (see BackendServer).
 package com.dortazo.backend;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the app's own backend (the server behind ApiService): an in-memory HTTP server on this machine.
 package com.dortazo.backend;
 
 import com.google.gson.Gson;
