@@ -121,6 +121,21 @@ class Backend {
         return images.get(name);
     }
 
+    synchronized String pushToken(String token) {
+        User user = tokens.get(token);
+        return user == null ? null : user.pushToken;
+    }
+
+    synchronized int unacknowledged(String token, int type) {
+        User user = tokens.get(token);
+        int count = 0;
+        for (Notification n : notifications) {
+            if (user != null && n.userId == user.id && n.type == type)
+                count++;
+        }
+        return count;
+    }
+
     synchronized Object answer(String call, BackendServer.Input in) {
         if (call.equals("getAccountKitInfo") || call.equals("createProfile")) {
             String accessToken = in.header("AccessToken");

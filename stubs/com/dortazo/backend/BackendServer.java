@@ -64,6 +64,18 @@ public class BackendServer {
         validPurchaseTokens.add(purchaseToken);
     }
 
+    /**
+     * For tests only: the push token that the user with this login token registered, and the user's notifications
+     * of a type not yet acknowledged (updateNotifications).
+     */
+    public String pushToken(String token) {
+        return backend.pushToken(token);
+    }
+
+    public int unacknowledged(String token, int type) {
+        return backend.unacknowledged(token, type);
+    }
+
     public String getUrl() {
         InetSocketAddress address = server.getAddress();
         return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort() + "/";
