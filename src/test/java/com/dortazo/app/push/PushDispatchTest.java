@@ -77,9 +77,7 @@ public class PushDispatchTest {
         assertEquals(1, LocalDataStore.getInstance(context).getUnreadNotificationCount());
         Notification n = shown(101);
         assertEquals("Ann sent you a contact request", text(n));
-        long end = System.currentTimeMillis() + 5000;
-        while (server.unacknowledged(me.token, 1) > 0 && System.currentTimeMillis() < end)
-            Thread.sleep(10);
+        Pushes.until(() -> server.unacknowledged(me.token, 1) == 0);
         assertEquals(0, server.unacknowledged(me.token, 1));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intentOf(n)).setup().get();
