@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's AdView (com.google.android.gms:play-services-ads): shows no ad.
+// Stand-in for the Google Mobile Ads SDK's AdView (com.google.android.gms:play-services-ads): serves a blank ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,11 +6,10 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * An empty view for layouts (ad attributes are ignored). Every load ends in "no fill".
+ * An empty view for layouts (ad attributes are ignored). Every load serves a blank ad: the view stays empty.
  */
 public class AdView extends FrameLayout {
 
-    private static final int ERROR_CODE_NO_FILL = 3;
     private AdListener adListener;
 
     public AdView(Context context, AttributeSet attrs) {
@@ -23,7 +22,7 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         if (adListener != null) {
-            adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+            adListener.onAdLoaded();
         }
     }
 }
