@@ -77,10 +77,9 @@ public class AdInterleaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemCount() {
         if(isPro) return wrappedAdapter.getItemCount();
         int count = wrappedAdapter.getItemCount();
-        // One ad per ten items, plus the leading one. For example, 25 items give 25 + 2 + 1 = 28
-        // rows, with ads at 0, 10 and 20. An empty list still yields one ad row.
-        return count + (int)(Math.floor((double) wrappedAdapter.getItemCount()
-                / (double)adInterval) + 1);
+        // One ad before every nine items. For example, 25 items give 25 + 2 + 1 = 28 rows, with ads
+        // at 0, 10 and 20. An empty list still yields one ad row.
+        return count + ((count - 1) / (adInterval - 1) + 1);
     }
 
     // Maps a position in this adapter to the wrapped adapter, skipping the ad slots.
@@ -101,7 +100,7 @@ public class AdInterleaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         // Adds the ads placed before this item. For example, 0 maps to 1 and 10 maps to 12.
         return (wrappedPosition + (int)(Math.floor((double) wrappedPosition
-                / (double)adInterval) + 1));
+                / (double)(adInterval - 1)) + 1));
     }
 
     public static class AdViewHolder extends RecyclerView.ViewHolder {
