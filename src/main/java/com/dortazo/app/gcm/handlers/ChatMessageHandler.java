@@ -18,7 +18,7 @@ import com.dortazo.app.callbacks.ContactsCallback;
 import com.dortazo.app.callbacks.ThreadExecutor;
 import com.dortazo.app.database.LocalDataStore;
 import com.dortazo.app.fragments.ChatFragment;
-import com.dortazo.app.fragments.ChatsFragment2;
+import com.dortazo.app.fragments.ChatsFragment;
 import com.dortazo.app.gcm.ChatListenerRegistry;
 import com.dortazo.app.helpers.AuthHelper;
 import com.dortazo.app.helpers.InAppNotifier;
@@ -130,6 +130,7 @@ public class ChatMessageHandler {
                 // A fragment in the main content that implements CompletionListener is signalled
                 // through onComplete.
                 if (fragment instanceof CompletionListener) {
+                    ChatsFragment.needsRefresh = true;
                     final Fragment f = fragment;
                     handler.post(new Runnable() {
                         @Override
@@ -164,13 +165,13 @@ public class ChatMessageHandler {
                                 if (lastMessageCount > 1) {
                                     FragmentManager manager = MainActivity.instance.getSupportFragmentManager();
                                     Fragment fragment = manager.findFragmentByTag("Chats");
-                                    if (fragment == null || !(fragment instanceof ChatsFragment2))
+                                    if (fragment == null || !(fragment instanceof ChatsFragment))
                                     {
-                                        fragment = ChatsFragment2.newInstance();
-                                        manager.beginTransaction().replace(R.id.mainContent, fragment).addToBackStack("Main").commit();
+                                        fragment = new ChatsFragment();
+                                        manager.beginTransaction().replace(R.id.mainContent, fragment, "Chats").addToBackStack("Main").commit();
                                     }
                                     else
-                                        manager.beginTransaction().replace(R.id.mainContent, fragment,"Main").commit();
+                                        manager.beginTransaction().replace(R.id.mainContent, fragment,"Chats").commit();
                                 }
                                 else {
                                     Fragment fragment = ChatFragment.newInstance(chatMessage.userId, chatMessage.userName, chatMessage.userImage);
