@@ -300,7 +300,7 @@ public class ChatFragment extends BaseFragment implements
 
                 for (ListItem item1 : messages) {
                     if (item1.isExpanded()) {
-                        sb.append(" " + item1.getTitle());
+                        sb.insert(0, " " + item1.getTitle());
                     }
                 }
 
@@ -310,8 +310,6 @@ public class ChatFragment extends BaseFragment implements
                         .show();
                     return true;
                 }
-
-                sb.reverse();
 
                 ClipboardManager clipboard =
                         (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
