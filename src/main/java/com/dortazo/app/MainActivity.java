@@ -34,6 +34,7 @@ import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobService;
 import com.firebase.jobdispatcher.Lifetime;
+import com.dortazo.app.callbacks.StateListener;
 import com.dortazo.app.database.LocalDataStore;
 import com.dortazo.app.fragments.BlockedContactsFragment;
 import com.dortazo.app.fragments.BuyProFragment;
@@ -61,6 +62,7 @@ import com.dortazo.app.helpers.ImageLoader;
 import com.dortazo.app.helpers.InAppNotifier;
 import com.dortazo.app.models.UserProfile;
 import com.dortazo.app.services.CopiedNumbersJobService;
+import com.dortazo.app.services.NetworkStateReceiver;
 import com.dortazo.app.services.SyncChatsJobService;
 import com.dortazo.app.services.SyncContactsJobService;
 
@@ -72,7 +74,7 @@ import java.util.Arrays;
  * notification container. initialize() routes to the tutorial or to the call log from the stored login.
  */
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        View.OnClickListener, IabBroadcastReceiver.Listener {
+        View.OnClickListener, IabBroadcastReceiver.Listener, StateListener {
 
     public static MainActivity instance;
     public static boolean isVisible;
@@ -141,6 +143,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         bindService(billingIntent, billingConnection, Context.BIND_AUTO_CREATE);
         billingReceiver = new IabBroadcastReceiver(this);
         registerReceiver(billingReceiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
+        NetworkStateReceiver.addListener(this);
 
         if (savedInstanceState == null) {
             initialize();
@@ -169,6 +172,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onDestroy() {
+        NetworkStateReceiver.removeListener(this);
         unregisterReceiver(billingReceiver);
         unbindService(billingConnection);
         if (instance == this) {
@@ -232,6 +236,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (preferences.isMustUpdate()) {
             getSupportFragmentManager().beginTransaction().add(R.id.mainContent, UpdateAppFragment.newInstance(true))
                     .addToBackStack("UpdateApp").commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * Back online: the chat job resends the messages and statuses that failed.
+     */
+    @Override
+    public void onStateChanged(boolean connected) {
+        if (connected) {
+            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
+            dispatcher.mustSchedule(buildJob(dispatcher, SyncChatsJobService.class, Constraint.ON_ANY_NETWORK));
         }
     }
 
