@@ -333,6 +333,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
         contactsLayoutManager = linearLayoutManagerWrapper;
         contactsList.setLayoutManager(linearLayoutManagerWrapper);
         contactsList.setAdapter(contactsAdapter);
+        // A reload must not leave the listener of the previous layout manager paging in too.
+        contactsList.clearOnScrollListeners();
         contactsList.addOnScrollListener(
             new EndlessRecyclerScrollListener(linearLayoutManagerWrapper) {
               @Override

@@ -1,0 +1,139 @@
+package com.dortazo.app.contacts;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dortazo.app.MainActivity;
+import com.dortazo.app.R;
+import com.dortazo.app.TestBackend;
+import com.dortazo.app.fragments.ContactsFragment;
+import com.dortazo.app.fragments.ProfileFragment;
+import com.dortazo.app.helpers.AppPreferences;
+import com.dortazo.app.http.models.response.DigitsVerifyResponse;
+import com.dortazo.app.models.BlockedUser;
+import com.dortazo.app.models.Friend;
+import com.dortazo.app.models.FriendList;
+import com.dortazo.backend.BackendServer;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsFragmentTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.stop(server);
+    }
+
+    @Test
+    public void listsContactsInPagesMarksAppUsersOpensProfilesAndAddsContacts() throws Exception {
+        TestBackend.logIn("2025550101", "Me");
+        DigitsVerifyResponse zoe = TestBackend.signUp("2025550102", "Zoe Friend");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        TestContactsProvider contacts = TestContactsProvider.install();
+        contacts.add("Anna Star", true, "+1 202-555-0150");
+        for (int i = 0; i < 24; i++) {
+            contacts.add(String.format("Contact %02d", i), false, "202555" + (1000 + i));
+        }
+        contacts.add("Zoe Friend", false, "+1 202-555-0102");
+
+        Friend friend = new Friend();
+        friend.userId = zoe.user.id;
+        friend.dialCode = 1;
+        friend.number = 2025550102L;
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        preferences.setDortazoFriends(new Gson().toJson(new FriendList(Collections.singletonList(friend))));
+        BlockedUser blocked = new BlockedUser();
+        blocked.blockedUserId = zoe.user.id;
+        preferences.setBlockList(new BlockedUser[]{blocked});
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        activity.findViewById(R.id.btnContacts).performClick();
+        idle();
+        // The loads end after the screen has started, as a provider query outlasts that on a device.
+        while (!loads.isEmpty()) {
+            loads.remove(0).run();
+            idle();
+        }
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        assertTrue(screen instanceof ContactsFragment);
+        RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.lvContacts);
+
+        // 20 contacts with the ad rows at 0, 10 and 20; the starred one first.
+        assertEquals(23, list.getAdapter().getItemCount());
+        assertEquals("Anna Star", textAt(list, 1, R.id.txtName));
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.imgStar).getVisibility());
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.dortazoBadge).getVisibility());
+
+        list.scrollToPosition(22);
+        idle();
+        assertEquals(29, list.getAdapter().getItemCount());
+        list.scrollToPosition(28);
+        idle();
+        assertEquals("Zoe Friend", textAt(list, 28, R.id.txtName));
+        assertEquals(View.VISIBLE, row(list, 28).findViewById(R.id.dortazoBadge).getVisibility());
+
+        row(list, 28).performClick();
+        idle();
+        Fragment profile = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        assertTrue(profile instanceof ProfileFragment);
+        CollapsingToolbarLayout toolbar = (CollapsingToolbarLayout) profile.getView().findViewById(R.id.collapsing_toolbar);
+        assertEquals("Zoe Friend", toolbar.getTitle().toString());
+        assertEquals(activity.getString(R.string.unblockSmall),
+                ((TextView) profile.getView().findViewById(R.id.txtBlock)).getText().toString());
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        screen.getView().findViewById(R.id.btnAddContact).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_INSERT, add.intent.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_TYPE, add.intent.getType());
+        assertEquals(130, add.requestCode & 0xffff);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String textAt(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Thread.sleep(10);
+    }
+}
