@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -77,9 +78,13 @@ public class ContactsFragmentTest {
         preferences.setDortazoFriends(new Gson().toJson(new FriendList(Collections.singletonList(friend))));
         BlockedUser blocked = new BlockedUser();
         blocked.blockedUserId = zoe.user.id;
-        preferences.setBlockList(new BlockedUser[]{blocked});
+        BlockedUser blockedNumber = new BlockedUser();
+        blockedNumber.dialCode = 1;
+        blockedNumber.number = 2025550177L;
+        preferences.setBlockList(new BlockedUser[]{blocked, blockedNumber});
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
         activity.findViewById(R.id.btnContacts).performClick();
@@ -113,8 +118,13 @@ public class ContactsFragmentTest {
         assertTrue(profile instanceof ProfileFragment);
         CollapsingToolbarLayout toolbar = (CollapsingToolbarLayout) profile.getView().findViewById(R.id.collapsing_toolbar);
         assertEquals("Zoe Friend", toolbar.getTitle().toString());
+        assertEquals(activity.getString(R.string.unblockSmall), blockText(profile));
+        controller.newIntent(new Intent().putExtra("forwardAction", "SearchContact")
+                .putExtra("dialCode", 1).putExtra("number", 2025550177L));
+        idle();
         assertEquals(activity.getString(R.string.unblockSmall),
-                ((TextView) profile.getView().findViewById(R.id.txtBlock)).getText().toString());
+                blockText(activity.getSupportFragmentManager().findFragmentById(R.id.mainContent)));
+        activity.getSupportFragmentManager().popBackStackImmediate();
 
         activity.getSupportFragmentManager().popBackStackImmediate();
         screen.getView().findViewById(R.id.btnAddContact).performClick();
@@ -122,6 +132,10 @@ public class ContactsFragmentTest {
         assertEquals(Intent.ACTION_INSERT, add.intent.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_TYPE, add.intent.getType());
         assertEquals(130, add.requestCode & 0xffff);
+    }
+
+    private static String blockText(Fragment profile) {
+        return ((TextView) profile.getView().findViewById(R.id.txtBlock)).getText().toString();
     }
 
     private static View row(RecyclerView list, int position) {

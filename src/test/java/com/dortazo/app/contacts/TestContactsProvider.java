@@ -9,8 +9,11 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
+import com.dortazo.app.helpers.ContactQueries;
+
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -27,7 +30,15 @@ public class TestContactsProvider extends ContentProvider {
     private SQLiteDatabase db;
     private long nextId = 1;
 
-    static TestContactsProvider install() {
+    /**
+     * Installs an empty provider; ContactQueries' caches, which live as long as the process, are read anew.
+     */
+    static TestContactsProvider install() throws ReflectiveOperationException {
+        for (String pending : new String[]{"visibleLoadPending", "starredLoadPending"}) {
+            Field field = ContactQueries.class.getDeclaredField(pending);
+            field.setAccessible(true);
+            field.setBoolean(null, true);
+        }
         return Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
