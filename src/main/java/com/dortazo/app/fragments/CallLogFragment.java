@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -912,9 +911,9 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 					c.dialCode = num.getCountryCode();
 					c.number = num.getNationalNumber();
 
-					// The key is the country code followed by the national number, quoted for SQL.
-					// For example, 44 and 2071234567 give '442071234567'.
-					String key = DatabaseUtils.sqlEscapeString(String.valueOf(num.getCountryCode()) + String.valueOf(num.getNationalNumber()));
+					// The key is the country code followed by the national number, passed to SQL as a
+					// parameter. For example, 44 and 2071234567 give 442071234567.
+					String key = String.valueOf(num.getCountryCode()) + String.valueOf(num.getNationalNumber());
 
 					// Duplicate numbers yield a single key.
 					if(!keys.contains(key))
@@ -1040,7 +1039,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 					c.dialCode = num.getCountryCode();
 					c.number = num.getNationalNumber();
 
-					String key = DatabaseUtils.sqlEscapeString(String.valueOf(num.getCountryCode()) + String.valueOf(num.getNationalNumber()));
+					String key = String.valueOf(num.getCountryCode()) + String.valueOf(num.getNationalNumber());
 
 					if(!keys.contains(key))
 					{
@@ -1211,7 +1210,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 			{
 				// Locale.ENGLISH keeps the digits ASCII under any default locale, so the key has
 				// the same form as in buildLookupKeys.
-				String s = DatabaseUtils.sqlEscapeString(String.format(Locale.ENGLISH, "%d%d", c.dialCode, c.number));
+				String s = String.format(Locale.ENGLISH, "%d%d", c.dialCode, c.number);
 
 				if(!escapedKeys.contains(s))
 				{

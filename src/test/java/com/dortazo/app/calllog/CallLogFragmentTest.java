@@ -1,0 +1,115 @@
+package com.dortazo.app.calllog;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.CallLog;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dortazo.app.MainActivity;
+import com.dortazo.app.R;
+import com.dortazo.app.TestBackend;
+import com.dortazo.app.fragments.ProfileFragment;
+import com.dortazo.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallLogFragmentTest {
+
+    private BackendServer server;
+    private TestCallLog callLog;
+    private long now = System.currentTimeMillis();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+        TestBackend.signUp("2025550111", "Bob Backend");
+        TestBackend.logIn("2025550101", "Me Myself");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE);
+        callLog = TestCallLog.install();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            TestBackend.stop(server);
+        }
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String nameAt(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.txtName)).getText().toString();
+    }
+
+    @Test
+    public void listsCallsWithIdentifiedNamesRecentNamedCallsAndPagesOnScroll() throws Exception {
+        for (int i = 24; i >= 2; i--) {
+            callLog.add("20255502" + (10 + i), null, CallLog.Calls.OUTGOING_TYPE, now - i * 60000L);
+        }
+        callLog.add("2025550133", "Alice Contact", CallLog.Calls.MISSED_TYPE, now - 60000L);
+        callLog.add("2025550111", null, CallLog.Calls.INCOMING_TYPE, now);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.findViewById(R.id.mainContent);
+        RecyclerView calls = (RecyclerView) screen.findViewById(R.id.lvCallLogs);
+        RecyclerView recent = (RecyclerView) screen.findViewById(R.id.lvFrequentCalls);
+
+        // The first page, then the number nobody named is identified through the backend.
+        waitUntil(() -> calls.getAdapter() != null && calls.getAdapter().getItemCount() == 21);
+        waitUntil(() -> "Bob Backend".equals(nameAt(calls, 0)));
+        assertEquals("Alice Contact", nameAt(calls, 1));
+        assertEquals("2025550212", nameAt(calls, 2));
+
+        waitUntil(() -> recent.getAdapter() != null && recent.getAdapter().getItemCount() == 1);
+        assertEquals("Alice Contact", ((TextView) recent.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+
+        // Scrolling to the end loads the last 5 calls; a short page ends the paging.
+        NestedScrollView scroll = (NestedScrollView) screen.findViewById(R.id.nestedScrollView);
+        scroll.scrollTo(0, 1);
+        scroll.scrollTo(0, 100000);
+        waitUntil(() -> calls.getAdapter().getItemCount() == 25);
+
+        // Opened again with the backend down, the call log names the caller from the local match cache.
+        TestBackend.stop(server);
+        server = null;
+        activity.findViewById(R.id.btnCalls).performClick();
+        waitUntil(() -> activity.findViewById(R.id.lvCallLogs) != calls);
+        RecyclerView reopened = (RecyclerView) activity.findViewById(R.id.lvCallLogs);
+        waitUntil(() -> reopened.getAdapter() != null && reopened.getAdapter().getItemCount() == 21);
+        assertEquals("Bob Backend", nameAt(reopened, 0));
+    }
+}
