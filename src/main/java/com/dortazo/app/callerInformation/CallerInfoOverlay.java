@@ -32,6 +32,7 @@ public class CallerInfoOverlay {
     private TextView nameText, numberText, statusText;
     private ArrayList<Match> matches;
     private boolean showing = false;
+    private boolean incomingCall;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private Runnable hideRunnable = new Runnable() {
@@ -41,8 +42,9 @@ public class CallerInfoOverlay {
         }
     };
 
-    public CallerInfoOverlay(Context context, Phonenumber.PhoneNumber number) {
+    public CallerInfoOverlay(Context context, Phonenumber.PhoneNumber number, boolean incomingCall) {
         this.context = context;
+        this.incomingCall = incomingCall;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         view = LayoutInflater.from(context).inflate(R.layout.caller_info_overlay, null);
@@ -137,7 +139,7 @@ public class CallerInfoOverlay {
 
         Intent intent = new Intent(context, DetailsActivity.class);
         intent.putParcelableArrayListExtra("matches", matches);
-        intent.putExtra("incomingCall", false);
+        intent.putExtra("incomingCall", incomingCall);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         hide();

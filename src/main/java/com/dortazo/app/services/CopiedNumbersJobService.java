@@ -121,7 +121,7 @@ public class CopiedNumbersJobService extends JobService implements ClipboardMana
         // number.
         if (callerInfoWindow == null || !callerInfoWindow.isShowing())
         {
-            callerInfoWindow = new CallerInfoOverlay(this, this.phoneNumber);
+            callerInfoWindow = new CallerInfoOverlay(this, this.phoneNumber, false);
         }
         callerInfoWindow.show();
 

@@ -112,4 +112,53 @@ public class CallLogFragmentTest {
         waitUntil(() -> reopened.getAdapter() != null && reopened.getAdapter().getItemCount() == 21);
         assertEquals("Bob Backend", nameAt(reopened, 0));
     }
+
+    @Test
+    public void rowActionsSwipeToDeleteCallBackOpenProfileAndDrawer() throws Exception {
+        long unknown = callLog.add("2025550144", null, CallLog.Calls.MISSED_TYPE, now - 60000L);
+        callLog.add("2025550111", null, CallLog.Calls.INCOMING_TYPE, now);
+        Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:2025550144"));
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "com.android.dialer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(call, dialer);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView calls = (RecyclerView) activity.findViewById(R.id.lvCallLogs);
+        waitUntil(() -> "Bob Backend".equals(nameAt(calls, 0)) && nameAt(calls, 1) != null);
+
+        activity.findViewById(R.id.btnMenu).performClick();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            activity.getDrawerLayout().computeScroll();
+        }
+        assertTrue(activity.getDrawerLayout().isDrawerOpen(GravityCompat.START));
+        activity.getDrawerLayout().closeDrawer(GravityCompat.START, false);
+
+        View row = calls.findViewHolderForAdapterPosition(1).itemView;
+        row.findViewById(R.id.viewMore).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, started.getAction());
+        assertEquals("tel:2025550144", started.getDataString());
+
+        // Swiping the row to the left reveals its delete button, which deletes the call from the call log.
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 250},
+                {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+            calls.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), (int) step[0], step[1], y, 0));
+        }
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        View background = row.findViewById(R.id.layoutBackground);
+        assertTrue(background.getWidth() > 0);
+        assertEquals(-background.getWidth(), row.findViewById(R.id.layoutDetails).getTranslationX(), 0.5f);
+        row.findViewById(R.id.btnDelete).performClick();
+        assertEquals(1, callLog.count());
+        assertEquals(0, callLog.query(CallLog.Calls.CONTENT_URI, null, "_id = " + unknown, null, null).getCount());
+        waitUntil(() -> calls.getAdapter().getItemCount() == 2);
+
+        // Tapping the identified caller opens the caller's profile.
+        calls.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof ProfileFragment);
+    }
 }
