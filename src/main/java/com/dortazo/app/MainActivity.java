@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && preferences.isEnableCallSearching()
-                && !Settings.canDrawOverlays(this)) {
+                && !preferences.isNeverAskOverlayPermission() && !Settings.canDrawOverlays(this)) {
             startActivity(new Intent(this, OverlayPermissionActivity.class));
         }
 

@@ -189,6 +189,10 @@ public class AppPreferences {
         this.editor.commit();
     }
 
+    public boolean isNeverAskOverlayPermission() {
+        return this.prefs.getBoolean("never_ask_overlay_permission", false);
+    }
+
     public void setEnableCallSearching(boolean value) {
         this.editor.putBoolean("enable_call_searching", value);
         this.editor.commit();

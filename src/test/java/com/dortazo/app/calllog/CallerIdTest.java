@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -156,5 +158,107 @@ public class CallerIdTest {
         dial("2025550111");
         waitUntil(() -> "Bob Backend".equals(overlayName()));
         assertFalse(openDetails().getBooleanExtra("incomingCall", true));
+    }
+
+    @Test
+    public void callerIdSettingsFromTheDrawerAreKeptAndObeyed() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.prefrences_caller_id_setting_layout).performClick();
+        ShadowLooper.idleMainLooper();
+
+        SwitchCompat search = (SwitchCompat) activity.findViewById(R.id.btnToggleSearch);
+        assertTrue(search.isChecked());
+        search.performClick();
+        ring("2025550111");
+        assertNull(overlay());
+
+        search.performClick();
+        activity.findViewById(R.id.outGoingNeverSearch).performClick();
+        activity.findViewById(R.id.btnToggleSearchCopiedNumbers).performClick();
+        dial("2025550111");
+        assertNull(overlay());
+        ring("2025550111");
+        waitUntil(() -> "Bob Backend".equals(overlayName()));
+        hangUp();
+
+        Robolectric.buildService(CopiedNumbersJobService.class,
+                new Intent(app, CopiedNumbersJobService.class).setAction("com.firebase.jobdispatcher.ACTION_EXECUTE")).create().startCommand(0, 1);
+        main.pause();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", "2025550111"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(overlay());
+        main.resume();
+
+        // Back to the settings list and in again: the screen shows what was chosen.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.prefrences_caller_id_setting_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.btnToggleSearch)).isChecked());
+        assertFalse(((SwitchCompat) activity.findViewById(R.id.btnToggleSearchCopiedNumbers)).isChecked());
+        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.outGoingNeverSearch)).isChecked());
+        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.incomingAlwaysSearch)).isChecked());
+    }
+
+    @Test
+    public void overlayPermissionIsAskedWhileCallerIdIsOnAndOverlaysAreNotAllowed() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OverlayPermissionActivity.class.getName(), ask.getComponent().getClassName());
+
+        OverlayPermissionActivity permission = Robolectric.buildActivity(OverlayPermissionActivity.class, ask).setup().get();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(permission).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(permission).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(permission.isFinishing());
+
+        // "No, never" is remembered: the next start does not ask again.
+        ShadowSettings.setCanDrawOverlays(false);
+        permission = Robolectric.buildActivity(OverlayPermissionActivity.class, ask).setup().get();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(permission.isFinishing());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Intent started = shadowOf(next).getNextStartedActivity(); started != null; started = shadowOf(next).getNextStartedActivity()) {
+            assertFalse(started.getComponent() != null && started.getComponent().getClassName().equals(OverlayPermissionActivity.class.getName()));
+        }
+    }
+
+    @Test
+    public void lookupShowsAFreshCachedMatchNotAStaleOneAndReportsUnknownNumbersAndABackendDown() throws Exception {
+        ring("2025550199");
+        waitUntil(() -> "No matches found".equals(overlayName()));
+        hangUp();
+
+        LocalDataStore store = LocalDataStore.getInstance(app);
+        long now = System.currentTimeMillis();
+        store.insertMatchDetails("Carl Cached", null, null, 1, 2025550177L, null, null, 0, now - 11 * 3600000L);
+        store.insertMatchDetails("Stan Stale", null, null, 1, 2025550188L, null, null, 0, now - 13 * 3600000L);
+        TestBackend.stop(server);
+        server = null;
+
+        ring("2025550177");
+        assertEquals("Carl Cached", overlayName());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Carl Cached", overlayName());
+        hangUp();
+
+        ring("2025550188");
+        waitUntil(() -> "Sorry, something went wrong while searching.".equals(overlayName()));
+        hangUp();
     }
 }
