@@ -7,6 +7,10 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
@@ -22,7 +26,12 @@ import com.dortazo.app.OverlayPermissionActivity;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.database.LocalDataStore;
+import com.dortazo.app.database.notifications.ChatMessage;
+import com.dortazo.app.fragments.ChatFragment;
+import com.dortazo.app.fragments.ProfileFragment;
 import com.dortazo.app.helpers.AppPreferences;
+import com.dortazo.app.http.ApiService;
+import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.models.Match;
 import com.dortazo.app.services.CopiedNumbersJobService;
 import com.dortazo.backend.BackendServer;
@@ -57,11 +66,12 @@ public class CallerIdTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
+    private long bob;
 
     @Before
     public void setUp() throws Exception {
         server = TestBackend.start();
-        TestBackend.signUp("2025550111", "Bob Backend");
+        bob = TestBackend.signUp("2025550111", "Bob Backend").user.id;
         TestBackend.logIn("2025550101", "Me Myself");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
@@ -260,5 +270,85 @@ public class CallerIdTest {
         ring("2025550188");
         waitUntil(() -> "Sorry, something went wrong while searching.".equals(overlayName()));
         hangUp();
+    }
+
+    private DetailsActivity detailsOfBob() throws Exception {
+        ring("2025550111");
+        waitUntil(() -> "Bob Backend".equals(overlayName()));
+        Intent intent = openDetails();
+        hangUp();
+        return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+    }
+
+    private static View popupRow(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
+    @Test
+    public void detailsSheetCallsTextsSavesAndSendsAQuickReply() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "com.android.dialer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:+12025550111")), dialer);
+        DetailsActivity details = detailsOfBob();
+        assertEquals("Bob Backend", ((TextView) details.findViewById(R.id.txtName)).getText().toString());
+
+        details.findViewById(R.id.layoutCall).performClick();
+        assertEquals("tel:+12025550111", shadowOf(details).getNextStartedActivity().getDataString());
+        details.findViewById(R.id.layoutSms).performClick();
+        assertEquals("sms:+12025550111", shadowOf(details).getNextStartedActivity().getDataString());
+        details.findViewById(R.id.layoutSave).performClick();
+        Intent save = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, save.getAction());
+        assertEquals("Bob Backend", save.getStringExtra(ContactsContract.Intents.Insert.NAME));
+
+        details.findViewById(R.id.layoutMore).performClick();
+        popupRow(R.id.layoutQuickReplay).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(details.isFinishing());
+        ChatMessage reply = (ChatMessage) LocalDataStore.getInstance(app).getChatMessagesPage(bob, 1, 10).get(0);
+        assertEquals("I'll call you back.", reply.content);
+
+        // With the backend down the reply is kept, marked as failed.
+        TestBackend.stop(server);
+        server = null;
+        details = Robolectric.buildActivity(DetailsActivity.class, details.getIntent()).setup().get();
+        details.findViewById(R.id.layoutMore).performClick();
+        popupRow(R.id.layoutQuickReplay).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitUntil(() -> ((ChatMessage) LocalDataStore.getInstance(app).getChatMessagesPage(bob, 1, 10).get(0)).status == 4);
+        reply = (ChatMessage) LocalDataStore.getInstance(app).getChatMessagesPage(bob, 1, 10).get(0);
+        assertEquals("I'm busy right now.", reply.content);
+    }
+
+    @Test
+    public void detailsSheetBlocksTheCallerAndOpensChatOrProfileInTheApp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        DetailsActivity details = detailsOfBob();
+        details.findViewById(R.id.layoutBlock).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        DetailsActivity blocking = details;
+        waitUntil(blocking::isFinishing);
+        assertEquals(bob, new AppPreferences(app).getBlockList()[0].blockedUserId);
+        String token = new AppPreferences(app).getToken();
+        assertEquals(bob, RetrofitClient.createService(app, ApiService.class, token).getBlockedUsers().execute()
+                .body().Data.blockList.get(0).blockedUserId);
+
+        details = Robolectric.buildActivity(DetailsActivity.class, details.getIntent()).setup().get();
+        assertEquals("Blocked", ((TextView) details.findViewById(R.id.txtBlockStatue)).getText().toString());
+        details.findViewById(R.id.layoutMore).performClick();
+        popupRow(R.id.layoutchat).performClick();
+        Intent chat = shadowOf(details).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, chat).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof ChatFragment);
+
+        details = Robolectric.buildActivity(DetailsActivity.class, details.getIntent()).setup().get();
+        details.findViewById(R.id.btnMore).performClick();
+        Intent profile = shadowOf(details).getNextStartedActivity();
+        main = Robolectric.buildActivity(MainActivity.class, profile).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof ProfileFragment);
     }
 }
