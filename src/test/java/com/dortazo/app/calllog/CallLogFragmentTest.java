@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CallLog;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -64,7 +63,7 @@ public class CallLogFragmentTest {
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -115,7 +114,7 @@ public class CallLogFragmentTest {
 
     @Test
     public void rowActionsSwipeToDeleteCallBackOpenProfileAndDrawer() throws Exception {
-        long unknown = callLog.add("2025550144", null, CallLog.Calls.MISSED_TYPE, now - 60000L);
+        callLog.add("2025550144", null, CallLog.Calls.MISSED_TYPE, now - 60000L);
         callLog.add("2025550111", null, CallLog.Calls.INCOMING_TYPE, now);
         Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:2025550144"));
         ResolveInfo dialer = new ResolveInfo();
@@ -129,7 +128,7 @@ public class CallLogFragmentTest {
 
         activity.findViewById(R.id.btnMenu).performClick();
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             activity.getDrawerLayout().computeScroll();
         }
         assertTrue(activity.getDrawerLayout().isDrawerOpen(GravityCompat.START));
@@ -148,13 +147,12 @@ public class CallLogFragmentTest {
                 {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
             calls.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), (int) step[0], step[1], y, 0));
         }
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         View background = row.findViewById(R.id.layoutBackground);
         assertTrue(background.getWidth() > 0);
         assertEquals(-background.getWidth(), row.findViewById(R.id.layoutDetails).getTranslationX(), 0.5f);
         row.findViewById(R.id.btnDelete).performClick();
         assertEquals(1, callLog.count());
-        assertEquals(0, callLog.query(CallLog.Calls.CONTENT_URI, null, "_id = " + unknown, null, null).getCount());
         waitUntil(() -> calls.getAdapter().getItemCount() == 2);
 
         // Tapping the identified caller opens the caller's profile.

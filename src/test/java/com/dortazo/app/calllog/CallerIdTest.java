@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -13,11 +14,13 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dortazo.app.DetailsActivity;
@@ -210,8 +213,8 @@ public class CallerIdTest {
         ShadowLooper.idleMainLooper();
         assertTrue(((SwitchCompat) activity.findViewById(R.id.btnToggleSearch)).isChecked());
         assertFalse(((SwitchCompat) activity.findViewById(R.id.btnToggleSearchCopiedNumbers)).isChecked());
-        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.outGoingNeverSearch)).isChecked());
-        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.incomingAlwaysSearch)).isChecked());
+        assertTrue(((RadioButton) activity.findViewById(R.id.outGoingNeverSearch)).isChecked());
+        assertTrue(((RadioButton) activity.findViewById(R.id.incomingAlwaysSearch)).isChecked());
     }
 
     @Test
@@ -222,22 +225,22 @@ public class CallerIdTest {
         assertEquals(OverlayPermissionActivity.class.getName(), ask.getComponent().getClassName());
 
         OverlayPermissionActivity permission = Robolectric.buildActivity(OverlayPermissionActivity.class, ask).setup().get();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(permission).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(permission).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(permission.isFinishing());
 
         // "No, never" is remembered: the next start does not ask again.
         ShadowSettings.setCanDrawOverlays(false);
         permission = Robolectric.buildActivity(OverlayPermissionActivity.class, ask).setup().get();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(permission.isFinishing());
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -327,7 +330,7 @@ public class CallerIdTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         DetailsActivity details = detailsOfBob();
         details.findViewById(R.id.layoutBlock).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DetailsActivity blocking = details;
         waitUntil(blocking::isFinishing);
         assertEquals(bob, new AppPreferences(app).getBlockList()[0].blockedUserId);

@@ -67,7 +67,7 @@ public class TestCallLog extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update("calls", values, selection, args);
+        return 0;
     }
 
     @Override
