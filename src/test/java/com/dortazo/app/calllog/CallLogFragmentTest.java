@@ -12,6 +12,7 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dortazo.app.MainActivity;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -95,6 +97,12 @@ public class CallLogFragmentTest {
 
         waitUntil(() -> recent.getAdapter() != null && recent.getAdapter().getItemCount() == 1);
         assertEquals("Alice Contact", ((TextView) recent.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+        recent.getChildAt(0).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.latest_searched_numbers_view_profile));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof ProfileFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
 
         // Scrolling to the end loads the last 5 calls; a short page ends the paging.
         NestedScrollView scroll = (NestedScrollView) screen.findViewById(R.id.nestedScrollView);

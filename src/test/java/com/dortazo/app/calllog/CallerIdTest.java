@@ -103,22 +103,25 @@ public class CallerIdTest {
         return overlay == null ? null : ((TextView) overlay.findViewById(R.id.txtName)).getText().toString();
     }
 
-    private void ring(String number) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static Intent callState(String state) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
+    }
+
+    private void ring(String number) {
+        broadcast(callState(TelephonyManager.EXTRA_STATE_RINGING).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
     }
 
     private void dial(String number) {
-        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
-        ShadowLooper.idleMainLooper();
+        broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
     }
 
     private void hangUp() {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        ShadowLooper.idleMainLooper();
+        broadcast(callState(TelephonyManager.EXTRA_STATE_IDLE));
     }
 
     /**
@@ -268,6 +271,7 @@ public class CallerIdTest {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertEquals("Carl Cached", overlayName());
+        assertEquals(now - 11 * 3600000L, store.getMatchesByDialCodeAndNumber(1, 2025550177L).get(0).timestamp);
         hangUp();
 
         ring("2025550188");
