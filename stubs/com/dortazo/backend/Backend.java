@@ -321,7 +321,7 @@ class Backend {
 
     private Object lookup(User me, int dialCode, long number) {
         User user = byNumber(dialCode, number);
-        Map<String, Object> answer = user == null ? new LinkedHashMap<>() : match(user);
+        Map<String, Object> answer = user == null ? map("error", "No match") : match(user);
         answer.put("searchNotification", watchers.getOrDefault(key(dialCode, number), Collections.emptySet()).contains(me.id));
         return answer;
     }

@@ -1,0 +1,125 @@
+package com.dortazo.app.search;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dortazo.app.MainActivity;
+import com.dortazo.app.R;
+import com.dortazo.app.TestBackend;
+import com.dortazo.app.callbacks.ThreadExecutor;
+import com.dortazo.app.database.LocalDataStore;
+import com.dortazo.app.helpers.AppPreferences;
+import com.dortazo.app.helpers.AuthHelper;
+import com.dortazo.app.http.ApiService;
+import com.dortazo.app.http.RetrofitClient;
+import com.dortazo.app.http.models.response.DigitsVerifyResponse;
+import com.dortazo.app.models.UserProfile;
+import com.dortazo.backend.BackendServer;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Alice is signed in on MainActivity; Bob Stone (2025550102) is another user of the backend stand-in. The search
+ * history starts empty (the app's database outlives a test).
+ */
+abstract class SearchScreens {
+
+    BackendServer server;
+    DigitsVerifyResponse bob;
+    MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = TestBackend.start();
+        bob = TestBackend.signUp("2025550102", "Bob Stone");
+        TestBackend.logIn("2025550101", "Alice Reed");
+        LocalDataStore.getInstance(RuntimeEnvironment.getApplication()).clearHistory();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void stop() {
+        TestBackend.stop(server);
+    }
+
+    static ApiService api(String token) {
+        return RetrofitClient.createService(RuntimeEnvironment.getApplication(), ApiService.class, token, null, new ThreadExecutor());
+    }
+
+    /**
+     * Stores the signed-in user as Pro, as the app does after a verified purchase.
+     */
+    static void makePro() {
+        UserProfile user = AuthHelper.getCurrentUser(RuntimeEnvironment.getApplication());
+        user.isPro = true;
+        new AppPreferences(RuntimeEnvironment.getApplication()).setUserJson(new Gson().toJson(user));
+    }
+
+    Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+    }
+
+    Fragment openSearch(String query) {
+        activity.getSupportFragmentManager().findFragmentByTag("Main").getView().findViewById(R.id.layoutSearch).performClick();
+        idle();
+        Fragment search = top();
+        ((EditText) search.getView().findViewById(R.id.txtSearch)).setText(query);
+        return search;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The row of the list (laid out) that shows the text, or null.
+     */
+    static View row(View list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView recycler = (RecyclerView) list;
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (shows(recycler.getChildAt(i), text))
+                return recycler.getChildAt(i);
+        }
+        return null;
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /**
+     * Runs the main looper (and its clock) until the condition gives a value, at most 5 seconds.
+     */
+    static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        T value;
+        while ((value = condition.call()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return value;
+    }
+}
