@@ -14,16 +14,13 @@ import android.telephony.PhoneNumberUtils;
 
 import org.robolectric.Robolectric;
 
+import java.util.stream.Stream;
+
 /**
  * Stands in for the device's contacts provider (Robolectric has none): contacts and their name, phone and e-mail
  * rows in SQLite, answering the Contacts, Data, Phone and PhoneLookup URIs with the columns ContactQueries reads.
  */
 public class DeviceContacts extends ContentProvider {
-
-    private static final String DATA = "(select d._id, d.contact_id, d.mimetype, d.data1, c.display_name, c.starred,"
-            + " c.lookup, c.in_visible_group, null as photo_uri, null as data2, null as data3, null as data4, null as data5,"
-            + " null as data6, null as data7, null as data8, null as data9, null as data10, null as data11, null as data12,"
-            + " null as data13, null as data14, null as data15 from data d join contacts c on c._id = d.contact_id)";
 
     private SQLiteDatabase db;
 
@@ -35,7 +32,11 @@ public class DeviceContacts extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("create table contacts(_id integer primary key, display_name text, starred integer default 0, lookup text, in_visible_group integer default 1)");
-        db.execSQL("create table data(_id integer primary key, contact_id integer, mimetype text, data1 text)");
+        StringBuilder more = new StringBuilder();
+        for (int i = 2; i <= 15; i++)
+            more.append(", data").append(i);
+        db.execSQL("create table rows(_id integer primary key, contact_id integer, mimetype text, data1 text, photo_uri" + more + ")");
+        db.execSQL("create view data as select r.*, display_name, starred, lookup, in_visible_group from rows r join contacts c on c._id = r.contact_id");
         return true;
     }
 
@@ -56,7 +57,7 @@ public class DeviceContacts extends ContentProvider {
         row.put("contact_id", contactId);
         row.put("mimetype", mimeType);
         row.put("data1", value);
-        db.insert("data", null, row);
+        db.insert("rows", null, row);
     }
 
     @Override
@@ -64,7 +65,7 @@ public class DeviceContacts extends ContentProvider {
         String path = uri.getPath();
         if (path.startsWith("/phone_lookup/")) {
             MatrixCursor found = new MatrixCursor(new String[]{ContactsContract.PhoneLookup._ID});
-            Cursor phones = db.rawQuery("select contact_id, data1 from data where mimetype = ?", new String[]{Phone.CONTENT_ITEM_TYPE});
+            Cursor phones = db.rawQuery("select contact_id, data1 from rows where mimetype = ?", new String[]{Phone.CONTENT_ITEM_TYPE});
             while (phones.moveToNext()) {
                 if (PhoneNumberUtils.compare(phones.getString(1), uri.getLastPathSegment()))
                     found.addRow(new Object[]{phones.getLong(0)});
@@ -72,9 +73,11 @@ public class DeviceContacts extends ContentProvider {
             phones.close();
             return found;
         }
-        String table = path.equals("/contacts") ? "contacts" : DATA;
-        if (path.equals("/data/phones"))
-            selection = "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'" + (selection == null ? "" : " and (" + selection + ")");
+        String table = path.equals("/contacts") ? "contacts" : "data";
+        if (path.equals("/data/phones")) {
+            selection = "mimetype = ?" + (selection == null ? "" : " and (" + selection + ")");
+            args = Stream.concat(Stream.of(Phone.CONTENT_ITEM_TYPE), Stream.of(args == null ? new String[0] : args)).toArray(String[]::new);
+        }
         return db.rawQuery("select " + String.join(",", projection) + " from " + table
                 + (selection == null ? "" : " where " + selection) + (sort == null ? "" : " order by " + sort), args);
     }

@@ -1,6 +1,10 @@
 package com.dortazo.app.search;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +25,9 @@ import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.models.UserProfile;
 import com.dortazo.backend.BackendServer;
 import com.google.gson.Gson;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +75,37 @@ abstract class SearchScreens {
         UserProfile user = AuthHelper.getCurrentUser(RuntimeEnvironment.getApplication());
         user.isPro = true;
         new AppPreferences(RuntimeEnvironment.getApplication()).setUserJson(new Gson().toJson(user));
+    }
+
+    /**
+     * Bob edits his profile on the stand-in (null leaves a field as it is).
+     */
+    void editBob(String job, String email, String gender, String birthdate, byte[] image) throws Exception {
+        api(bob.token).updateUser(part(String.valueOf(bob.user.id)), part(bob.userCode), part("Bob Stone"), part(job), part(email),
+                null, part(gender), part(birthdate), image == null ? null : RequestBody.create(MediaType.parse("image/jpeg"), image)).execute();
+    }
+
+    private static RequestBody part(String value) {
+        return value == null ? null : RequestBody.create(MediaType.parse("text/plain"), value);
+    }
+
+    /**
+     * An app on the device that handles the action for the URI scheme or MIME type.
+     */
+    void handles(String action, String schemeOrType) throws Exception {
+        ComponentName app = new ComponentName("com.example.handler", "com.example.handler.A" + action.hashCode());
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (schemeOrType.contains("/"))
+            filter.addDataType(schemeOrType);
+        else
+            filter.addDataScheme(schemeOrType);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    String title() {
+        return ((CollapsingToolbarLayout) top().getView().findViewById(R.id.collapsing_toolbar)).getTitle().toString();
     }
 
     Fragment top() {

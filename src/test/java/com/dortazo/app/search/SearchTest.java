@@ -2,13 +2,10 @@ package com.dortazo.app.search;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
-import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -32,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,10 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends SearchScreens {
-
-    private String profileTitle() {
-        return ((CollapsingToolbarLayout) top().getView().findViewById(R.id.collapsing_toolbar)).getTitle().toString();
-    }
 
     @Test
     public void numberLookupListsTheMatchAndOpensItsProfile() throws Exception {
@@ -59,14 +49,12 @@ public class SearchTest extends SearchScreens {
         row.performClick();
         idle();
         assertTrue(top() instanceof ProfileFragment);
-        assertEquals("Bob Stone", profileTitle());
+        assertEquals("Bob Stone", title());
     }
 
     @Test
     public void nameAndEmailSearchFindUsersAndUnknownOnesFindNothing() throws Exception {
-        MediaType text = MediaType.parse("text/plain");
-        api(bob.token).updateUser(RequestBody.create(text, String.valueOf(bob.user.id)), RequestBody.create(text, bob.userCode),
-                RequestBody.create(text, "Bob Stone"), null, RequestBody.create(text, "bob@example.com"), null, null, null, null).execute();
+        editBob(null, "bob@example.com", null, null, null);
         Fragment search = openSearch("stone");
         View results = search.getView().findViewById(R.id.lvMainSearch);
         assertNotNull(waitFor(() -> row(results, "Bob Stone")));
@@ -93,7 +81,7 @@ public class SearchTest extends SearchScreens {
 
         row.performClick();
         idle();
-        assertEquals("Carol Jones", profileTitle());
+        assertEquals("Carol Jones", title());
         ContactProfile saved = LocalDataStore.getInstance(activity).getHistory().get(0);
         assertEquals(0, saved.type);
         assertEquals("Carol Jones", saved.name);
@@ -140,11 +128,7 @@ public class SearchTest extends SearchScreens {
     @Test
     public void dialPadTypesCallsAndAddsTheNumberAsAContact() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        ComponentName phone = new ComponentName("com.android.phone", "com.android.phone.Call");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(phone);
-        IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
-        calls.addDataScheme("tel");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(phone, calls);
+        handles(Intent.ACTION_CALL, "tel");
 
         activity.findViewById(R.id.btnDialPad).performClick();
         idle();
@@ -187,7 +171,7 @@ public class SearchTest extends SearchScreens {
         entry.performClick();
         idle();
         assertTrue(top() instanceof ProfileFragment);
-        assertNotNull(waitFor(() -> "Bob Stone".equals(profileTitle()) ? top() : null));
+        assertNotNull(waitFor(() -> "Bob Stone".equals(title()) ? top() : null));
         activity.getSupportFragmentManager().popBackStack();
         idle();
 

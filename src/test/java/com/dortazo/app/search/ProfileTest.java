@@ -1,0 +1,190 @@
+package com.dortazo.app.search;
+
+import android.Manifest;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dortazo.app.R;
+import com.dortazo.app.TestBackend;
+import com.dortazo.app.fragments.BuyProFragment;
+import com.dortazo.app.fragments.CallLogFragment;
+import com.dortazo.app.fragments.ImageViewFragment;
+import com.dortazo.app.fragments.MutualContactsFragment;
+import com.dortazo.app.fragments.NoResultsFragment;
+import com.dortazo.app.fragments.PossibleNumbersFragment;
+import com.dortazo.app.fragments.ProfileFragment;
+import com.dortazo.app.helpers.AuthHelper;
+import com.dortazo.app.helpers.ContactQueries;
+import com.dortazo.app.helpers.ContactUtils;
+import com.dortazo.app.http.models.response.DigitsVerifyResponse;
+import com.dortazo.app.models.DialNumber;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest extends SearchScreens {
+
+    private View openProfile(String query, String name) throws Exception {
+        Fragment search = openSearch(query);
+        waitFor(() -> row(search.getView().findViewById(R.id.lvMainSearch), name)).performClick();
+        idle();
+        return top().getView();
+    }
+
+    @Test
+    public void userProfileShowsDetailsNumbersEmailAndFullPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        handles(Intent.ACTION_CALL, "tel");
+        editBob("Carpenter", "bob@example.com", "0", "03151990", new byte[]{1, 2, 3});
+
+        View profile = openProfile("2025550102", "Bob Stone");
+        assertEquals("Bob Stone", title());
+        assertEquals("Carpenter", ((TextView) profile.findViewById(R.id.txtWork)).getText().toString());
+        assertEquals(activity.getString(R.string.male), ((TextView) profile.findViewById(R.id.txtSex)).getText().toString());
+        assertEquals("15 March 1990", ((TextView) profile.findViewById(R.id.txtBirthdate)).getText().toString());
+
+        View number = row(profile.findViewById(R.id.lvPhoneNumbers), "+12025550102");
+        number.findViewById(R.id.btnCall).performClick();
+        assertEquals("tel:+12025550102", shadowOf(activity).getNextStartedActivity().getDataString());
+        number.findViewById(R.id.btnMessage).performClick();
+        assertEquals("sms:+12025550102", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        row(profile.findViewById(R.id.lvEmails), "bob@example.com").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Intent email = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertArrayEquals(new String[]{"bob@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        ((Toolbar) profile.findViewById(R.id.vpToolbar)).getMenu().performIdentifierAction(R.id.profile_save, 0);
+        Intent save = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, save.getAction());
+        assertEquals("Bob Stone", save.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertEquals("+12025550102", save.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+        profile.findViewById(R.id.imgUser).performClick();
+        idle();
+        assertTrue(top() instanceof ImageViewFragment);
+        assertEquals("Bob Stone", ((Toolbar) top().getView().findViewById(R.id.image_view_toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void proFeaturesSendOthersToBuyPro() throws Exception {
+        View profile = openProfile("2025550102", "Bob Stone");
+        View mutual = profile.findViewById(R.id.layoutMutualContactsView);
+        assertNotNull(waitFor(() -> mutual.hasOnClickListeners() ? mutual : null));
+        for (int section : new int[]{R.id.layoutMutualContactsView, R.id.layoutPossibleNumbers}) {
+            profile.findViewById(section).performClick();
+            idle();
+            assertTrue(top() instanceof BuyProFragment);
+            activity.getSupportFragmentManager().popBackStack();
+            idle();
+        }
+    }
+
+    @Test
+    public void proUserOpensMutualContactsAndPossibleNumbers() throws Exception {
+        makePro();
+        DigitsVerifyResponse carol = TestBackend.signUp("2025550103", "Carol Jones");
+        TestBackend.signUp("2025550104", "Bob Stone");
+        for (String token : new String[]{bob.token, AuthHelper.getAuthToken(activity)})
+            api(token).uploadMultiContacts(Collections.singletonList(new DialNumber(1, 2025550103L))).execute();
+
+        View profile = openProfile("2025550102", "Bob Stone");
+        TextView mutualCount = profile.findViewById(R.id.txtMutualContactsCount);
+        TextView possibleCount = profile.findViewById(R.id.txtPossibleNumbersCount);
+        assertNotNull(waitFor(() -> mutualCount.getText().toString().startsWith("1 ") && possibleCount.getText().toString().startsWith("1 ") ? profile : null));
+
+        profile.findViewById(R.id.layoutMutualContactsView).performClick();
+        idle();
+        assertTrue(top() instanceof MutualContactsFragment);
+        row(top().getView().findViewById(R.id.lvMutualContacts), "12025550103").performClick();
+        idle();
+        assertNotNull(waitFor(() -> "Carol Jones".equals(title()) ? profile : null));
+        assertEquals(carol.user.id, ((ProfileFragment) top()).getArguments().getLong("userId"));
+        activity.getSupportFragmentManager().popBackStack("MutualContacts", 1);
+        idle();
+
+        profile.findViewById(R.id.layoutPossibleNumbers).performClick();
+        idle();
+        assertTrue(top() instanceof PossibleNumbersFragment);
+        row(top().getView().findViewById(R.id.lvPossibleNumbers), "12025550104").performClick();
+        idle();
+        assertNotNull(waitFor(() -> row(top().getView().findViewById(R.id.lvPhoneNumbers), "+12025550104")));
+        assertEquals("Bob Stone", title());
+    }
+
+    @Test
+    public void contactProfileIsFavouritedSharedAsVcardAndEdited() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        long id = DeviceContacts.install().add("Carol Jones", "2025550199", "carol@example.com");
+        handles(Intent.ACTION_SEND, "text/x-vcard");
+        View profile = openProfile("Carol", "Carol Jones");
+        assertEquals("Carol Jones", title());
+        assertNotNull(row(profile.findViewById(R.id.lvEmails), "carol@example.com"));
+        Toolbar toolbar = profile.findViewById(R.id.vpToolbar);
+
+        assertTrue(toolbar.getMenu().findItem(R.id.addToFavourite).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.addToFavourite, 0);
+        assertTrue(ContactQueries.isStarredContact(activity, id));
+
+        toolbar.getMenu().performIdentifierAction(R.id.proflie_share, 0);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("text/x-vcard", share.getType());
+        assertEquals(ContactsContract.Contacts.CONTENT_VCARD_URI + "/lookup-Carol-Jones", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        toolbar.getMenu().performIdentifierAction(R.id.profile_save, 0);
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI + "/" + id, edit.getDataString());
+    }
+
+    @Test
+    public void unknownNumberOffersLetMeKnowToProUsersAndBlocking() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        String alice = AuthHelper.getAuthToken(activity);
+        CallLogFragment callLog = (CallLogFragment) activity.getSupportFragmentManager().findFragmentByTag("Main");
+        callLog.onPhoneNumberSelected(ContactUtils.parseNumberWithDialCode(activity, "2025550177"));
+        View screen = waitFor(() -> top() instanceof NoResultsFragment ? top().getView() : null);
+        assertEquals("+12025550177", ((TextView) screen.findViewById(R.id.txtNumber)).getText().toString());
+
+        screen.findViewById(R.id.btnLetMeKnow).performClick();
+        idle();
+        assertTrue(top() instanceof BuyProFragment);
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+
+        makePro();
+        screen = top().getView();
+        TextView letMeKnow = screen.findViewById(R.id.btnLetMeKnow);
+        for (boolean watching : new boolean[]{true, false}) {
+            letMeKnow.performClick();
+            assertNotNull(waitFor(() -> (letMeKnow.getCompoundDrawablesRelative()[0] != null) == watching ? letMeKnow : null));
+            assertEquals(watching, api(alice).lookupContact(1, 2025550177L, "1", 1).execute().body().Data.searchNotification);
+        }
+
+        TextView block = screen.findViewById(R.id.btnBlock);
+        for (boolean blocked : new boolean[]{true, false}) {
+            block.performClick();
+            String label = activity.getString(blocked ? R.string.unblockNumber : R.string.blockNumber);
+            assertNotNull(waitFor(() -> label.equals(block.getText().toString()) ? block : null));
+            assertEquals(blocked ? 1 : 0, api(alice).getBlockedUsers().execute().body().Data.blockList.size());
+            assertEquals(blocked, ContactUtils.isNumberBlocked(activity, 1, 2025550177L));
+        }
+    }
+}
