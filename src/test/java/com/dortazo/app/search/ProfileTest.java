@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
+import com.dortazo.app.database.LocalDataStore;
 import com.dortazo.app.fragments.BuyProFragment;
 import com.dortazo.app.fragments.CallLogFragment;
 import com.dortazo.app.fragments.ImageViewFragment;
@@ -155,10 +156,16 @@ public class ProfileTest extends SearchScreens {
     }
 
     @Test
-    public void unknownNumberOffersLetMeKnowToProUsersAndBlocking() throws Exception {
+    public void callLogNumberSearchStoresTheMatchOrOffersLetMeKnowAndBlocking() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         String alice = AuthHelper.getAuthToken(activity);
         CallLogFragment callLog = (CallLogFragment) activity.getSupportFragmentManager().findFragmentByTag("Main");
+        callLog.onPhoneNumberSelected(ContactUtils.parseNumberWithDialCode(activity, "2025550102"));
+        assertNotNull(waitFor(() -> top() instanceof ProfileFragment && "Bob Stone".equals(title()) ? top() : null));
+        assertEquals("Bob Stone", LocalDataStore.getInstance(activity).getMatchesByDialCodeAndNumber(1, 2025550102L).get(0).name);
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+
         callLog.onPhoneNumberSelected(ContactUtils.parseNumberWithDialCode(activity, "2025550177"));
         View screen = waitFor(() -> top() instanceof NoResultsFragment ? top().getView() : null);
         assertEquals("+12025550177", ((TextView) screen.findViewById(R.id.txtNumber)).getText().toString());
