@@ -1,0 +1,180 @@
+package com.dortazo.app.friends;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dortazo.app.MainActivity;
+import com.dortazo.app.R;
+import com.dortazo.app.TestBackend;
+import com.dortazo.app.callbacks.ThreadExecutor;
+import com.dortazo.app.fragments.NotificationsFragment;
+import com.dortazo.app.fragments.ProfileFragment;
+import com.dortazo.app.fragments.SentRequestsFragment;
+import com.dortazo.app.http.ApiService;
+import com.dortazo.app.http.RetrofitClient;
+import com.dortazo.app.http.models.response.DigitsVerifyResponse;
+import com.dortazo.app.models.FriendRequest;
+import com.dortazo.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendRequestsTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.stop(server);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static ApiService as(String token) {
+        return RetrofitClient.createService(RuntimeEnvironment.getApplication(), ApiService.class, token, null, new ThreadExecutor());
+    }
+
+    static List<FriendRequest> requests(String token, int type) throws IOException {
+        return as(token).getRequests(type, 1).execute().body().Data.requests;
+    }
+
+    static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+    }
+
+    static MainActivity openProfile(long userId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("forwardAction", "UserProfile").putExtra("userId", userId);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static void drawer(MainActivity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View row(RecyclerView list, int position) throws InterruptedException {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void sendAndCancelRequestsFromAProfileAndFromThePagedSentList() throws Exception {
+        String me = TestBackend.logIn("2025550101", "Alice Smith").token;
+        DigitsVerifyResponse bob = TestBackend.signUp("2025550102", "Bob Jones");
+        for (int i = 0; i < 21; i++) {
+            as(me).sendRequest(0, TestBackend.signUp("20255502" + (10 + i), "User " + i).user.id).execute();
+        }
+        MainActivity activity = openProfile(bob.user.id);
+        Fragment profile = top(activity);
+        assertTrue(profile instanceof ProfileFragment);
+        Button request = (Button) profile.getView().findViewById(R.id.btnRequest);
+        waitFor(() -> "Bob Jones".equals(String.valueOf(((CollapsingToolbarLayout) profile.getView().findViewById(R.id.collapsing_toolbar)).getTitle())));
+
+        request.performClick();
+        waitFor(() -> request.getText().toString().equals(activity.getString(R.string.cancelRequest)));
+        assertEquals("Alice Smith", requests(bob.token, 0).get(0).userName);
+        request.performClick();
+        waitFor(() -> request.getText().toString().equals(activity.getString(R.string.requestContactDetails)));
+        assertTrue(requests(bob.token, 0).isEmpty());
+        request.performClick();
+        waitFor(() -> request.getText().toString().equals(activity.getString(R.string.cancelRequest)));
+
+        drawer(activity, R.id.nav_notifications);
+        top(activity).getView().findViewById(R.id.send_requests).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment sent = top(activity);
+        assertTrue(sent instanceof SentRequestsFragment);
+        RecyclerView list = (RecyclerView) sent.getView().findViewById(R.id.lvRequests);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        assertEquals("Bob Jones", ((TextView) row(list, 0).findViewById(R.id.txtName)).getText().toString());
+        list.scrollToPosition(19);
+        list.scrollBy(0, 100);
+        waitFor(() -> list.getAdapter().getItemCount() == 22);
+
+        list.scrollToPosition(0);
+        row(list, 0).findViewById(R.id.btnDelete).performClick();
+        confirm();
+        waitFor(() -> list.getAdapter().getItemCount() == 21);
+        assertTrue(requests(bob.token, 0).isEmpty());
+        assertEquals(21, requests(me, 1).size() + as(me).getRequests(1, 2).execute().body().Data.requests.size());
+    }
+
+    @Test
+    public void acceptAndDeclineReceivedRequestsInNotifications() throws Exception {
+        DigitsVerifyResponse alice = TestBackend.logIn("2025550101", "Alice Smith");
+        String me = alice.token;
+        DigitsVerifyResponse bob = TestBackend.signUp("2025550102", "Bob Jones");
+        DigitsVerifyResponse carol = TestBackend.signUp("2025550103", "Carol King");
+        DigitsVerifyResponse dave = TestBackend.signUp("2025550104", "Dave Brown");
+        for (DigitsVerifyResponse user : new DigitsVerifyResponse[]{dave, carol, bob}) {
+            as(user.token).sendRequest(0, alice.user.id).execute();
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(activity, R.id.nav_notifications);
+        Fragment notifications = top(activity);
+        assertTrue(notifications instanceof NotificationsFragment);
+        RecyclerView list = (RecyclerView) notifications.getView().findViewById(R.id.lvRequests);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        assertEquals("Bob Jones", ((TextView) row(list, 0).findViewById(R.id.request_user_name)).getText().toString());
+
+        row(list, 0).findViewById(R.id.btnAcceptLayout).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(bob.user.id, as(me).getFriends().execute().body().Data.friends.get(0).userId);
+        assertTrue(requests(bob.token, 1).isEmpty());
+
+        row(list, 0).findViewById(R.id.btnCancel).performClick();
+        confirm();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(requests(carol.token, 1).isEmpty());
+
+        // Dave withdraws his request before it is accepted: the server answers with an error and the row stays.
+        as(dave.token).deleteRequest(requests(dave.token, 1).get(0).id).execute();
+        row(list, 0).findViewById(R.id.btnAcceptLayout).performClick();
+        waitFor(() -> View.GONE == notifications.getView().findViewById(R.id.progressRequests).getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, as(me).getFriends().execute().body().Data.friends.size());
+    }
+}
