@@ -47,8 +47,23 @@ public class ChatsFragment extends Fragment implements ScreenCallbacks, Completi
     public static boolean needsRefresh;
     public static boolean editMode;
     private MainPagerAdapter2 pagerAdapter;
-    private RadioGroup.OnCheckedChangeListener modeChangeListener;
-    private ViewPager.OnPageChangeListener pageChangeListener;
+    private RadioGroup.OnCheckedChangeListener modeChangeListener = new RadioGroup.OnCheckedChangeListener()
+    {
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId)
+        {
+            viewPager.setCurrentItem(checkedId == R.id.contacts_mode ? 1 : 0);
+        }
+    };
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener()
+    {
+        @Override
+        public void onPageSelected(int position)
+        {
+            (position == 1 ? contactsModeButton : conversationModeButton).setChecked(true);
+            ActivityCompat.invalidateOptionsMenu(getActivity());
+        }
+    };
     private Toolbar toolbar;
 
     @Override

@@ -1,11 +1,7 @@
 package com.dortazo.app.friends;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,12 +11,9 @@ import android.widget.TextView;
 import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
-import com.dortazo.app.callbacks.ThreadExecutor;
 import com.dortazo.app.fragments.NotificationsFragment;
 import com.dortazo.app.fragments.ProfileFragment;
 import com.dortazo.app.fragments.SentRequestsFragment;
-import com.dortazo.app.http.ApiService;
-import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.models.FriendRequest;
 import com.dortazo.backend.BackendServer;
@@ -31,13 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.dortazo.app.friends.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,47 +48,8 @@ public class FriendRequestsTest {
         TestBackend.stop(server);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static ApiService as(String token) {
-        return RetrofitClient.createService(RuntimeEnvironment.getApplication(), ApiService.class, token, null, new ThreadExecutor());
-    }
-
     static List<FriendRequest> requests(String token, int type) throws IOException {
         return as(token).getRequests(type, 1).execute().body().Data.requests;
-    }
-
-    static Fragment top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
-    }
-
-    static MainActivity openProfile(long userId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("forwardAction", "UserProfile").putExtra("userId", userId);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    static void drawer(MainActivity activity, int item) {
-        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View row(RecyclerView list, int position) throws InterruptedException {
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

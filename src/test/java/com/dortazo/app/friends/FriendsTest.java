@@ -1,0 +1,113 @@
+package com.dortazo.app.friends;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.dortazo.app.MainActivity;
+import com.dortazo.app.R;
+import com.dortazo.app.TestBackend;
+import com.dortazo.app.fragments.ChatsFragment;
+import com.dortazo.app.fragments.FriendsFragment;
+import com.dortazo.app.http.models.response.DigitsVerifyResponse;
+import com.dortazo.app.search.DeviceContacts;
+import com.dortazo.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.dortazo.app.friends.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.stop(server);
+    }
+
+    private static String name(RecyclerView list, int position) throws InterruptedException {
+        return ((TextView) row(list, position).findViewById(R.id.txtName)).getText().toString();
+    }
+
+    @Test
+    public void friendsAmongTheContactsFromTheDrawerThePagerAndTheChatButtonAndInvitingAContact() throws Exception {
+        DigitsVerifyResponse alice = TestBackend.logIn("2025550101", "Alice Smith");
+        DigitsVerifyResponse bob = TestBackend.signUp("2025550102", "Bob Jones");
+        as(bob.token).sendRequest(0, alice.user.id).execute();
+        as(alice.token).updateRequest(as(alice.token).getRequests(0, 1).execute().body().Data.requests.get(0).id, 1).execute();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceContacts contacts = DeviceContacts.install();
+        contacts.add("Bobby", "+1 202-555-0102", null);
+        for (int i = 10; i < 35; i++) {
+            contacts.add("Contact " + i, "+1 202-555-03" + i, null);
+        }
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(activity, R.id.nav_friends);
+        Fragment friends = top(activity);
+        assertTrue(friends instanceof FriendsFragment);
+        RecyclerView friendList = (RecyclerView) friends.getView().findViewById(R.id.lvFriends);
+        waitFor(() -> friendList.getAdapter().getItemCount() == 1);
+        assertEquals("Bobby", name(friendList, 0));
+        assertEquals("12025550102", ((TextView) row(friendList, 0).findViewById(R.id.txtNumber)).getText().toString());
+
+        RecyclerView contactList = (RecyclerView) friends.getView().findViewById(R.id.lvContacts);
+        waitFor(() -> contactList.getAdapter() != null && contactList.getAdapter().getItemCount() == 20);
+        NestedScrollView scroll = (NestedScrollView) friends.getView().findViewById(R.id.nestedScrollView);
+        waitFor(() -> scroll.getChildAt(0).getHeight() > scroll.getHeight());
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        waitFor(() -> contactList.getAdapter().getItemCount() == 26);
+        assertEquals("Contact 34", name(contactList, 25));
+
+        row(contactList, 1).findViewById(R.id.btnInvite).performClick();
+        Intent invite = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, invite.getAction());
+        assertEquals("Alice Smith invited you to try this app. Download it to see who is calling.", invite.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.findViewById(R.id.btnChats).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatsFragment chats = (ChatsFragment) top(activity);
+        ViewPager pager = (ViewPager) chats.getView().findViewById(R.id.layout_list);
+        waitFor(() -> pager.getAdapter() != null);
+        chats.getView().findViewById(R.id.contacts_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        assertTrue(page instanceof FriendsFragment);
+        RecyclerView pageList = (RecyclerView) page.getView().findViewById(R.id.lvFriends);
+        waitFor(() -> pageList.getAdapter().getItemCount() == 1);
+        assertEquals("Bobby", name(pageList, 0));
+
+        chats.getView().findViewById(R.id.conversation_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment chatList = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        chatList.getView().findViewById(R.id.btnAddChat).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Friends") instanceof FriendsFragment);
+    }
+}
