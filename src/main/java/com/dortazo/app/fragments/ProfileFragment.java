@@ -1968,7 +1968,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                     for (int i = 0; i < blockedUsers.length; i++) {
                         // Only the first entry matching either the user id or the dialCode and
                         // number pair is removed; the loop then stops.
-                        if (blockedUsers[i].blockedUserId == userId || (blockedUsers[i].dialCode == dialCode && blockedUsers[i].number == number)) {
+                        if ((userId > 0 && blockedUsers[i].blockedUserId == userId) || (blockedUsers[i].dialCode == dialCode && blockedUsers[i].number == number)) {
                             // Arrays.asList returns a fixed-size list whose remove throws
                             // UnsupportedOperationException. Copying it into a LinkedList is what
                             // allows an entry to be removed.

@@ -1,7 +1,6 @@
 package com.dortazo.app.friends;
 
 import android.os.Looper;
-import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -63,7 +62,7 @@ public class FriendRequestsTest {
         Fragment profile = top(activity);
         assertTrue(profile instanceof ProfileFragment);
         Button request = (Button) profile.getView().findViewById(R.id.btnRequest);
-        waitFor(() -> "Bob Jones".equals(String.valueOf(((CollapsingToolbarLayout) profile.getView().findViewById(R.id.collapsing_toolbar)).getTitle())));
+        waitForTitle(profile, "Bob Jones");
 
         request.performClick();
         waitFor(() -> request.getText().toString().equals(activity.getString(R.string.cancelRequest)));

@@ -3,6 +3,7 @@ package com.dortazo.app.friends;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -51,6 +52,10 @@ class Screens {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    static void waitForTitle(Fragment profile, String title) throws InterruptedException {
+        waitFor(() -> title.equals(String.valueOf(((CollapsingToolbarLayout) profile.getView().findViewById(R.id.collapsing_toolbar)).getTitle())));
     }
 
     static void drawer(MainActivity activity, int item) {
