@@ -13,7 +13,6 @@ import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.fragments.BlockedContactsFragment;
-import com.dortazo.app.fragments.FriendsFragment;
 import com.dortazo.app.fragments.ProfileFragment;
 import com.dortazo.app.helpers.ContactUtils;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
@@ -36,7 +35,6 @@ import java.util.List;
 import static com.dortazo.app.friends.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +79,7 @@ public class BlockingTest {
     public void blockAUserFromTheProfileSeeThemMarkedAndUnblockThemFromTheBlockList() throws Exception {
         DigitsVerifyResponse alice = TestBackend.logIn("2025550101", "Alice Smith");
         DigitsVerifyResponse bob = TestBackend.signUp("2025550102", "Bob Jones");
-        as(bob.token).sendRequest(0, alice.user.id).execute();
-        as(alice.token).updateRequest(as(alice.token).getRequests(0, 1).execute().body().Data.requests.get(0).id, 1).execute();
+        befriend(alice, bob);
 
         MainActivity activity = openProfile(bob.user.id);
         Fragment profile = top(activity);

@@ -56,8 +56,7 @@ public class FriendsTest {
     public void friendsAmongTheContactsFromTheDrawerThePagerAndTheChatButtonAndInvitingAContact() throws Exception {
         DigitsVerifyResponse alice = TestBackend.logIn("2025550101", "Alice Smith");
         DigitsVerifyResponse bob = TestBackend.signUp("2025550102", "Bob Jones");
-        as(bob.token).sendRequest(0, alice.user.id).execute();
-        as(alice.token).updateRequest(as(alice.token).getRequests(0, 1).execute().body().Data.requests.get(0).id, 1).execute();
+        befriend(alice, bob);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         DeviceContacts contacts = DeviceContacts.install();
         contacts.add("Bobby", "+1 202-555-0102", null);

@@ -14,11 +14,13 @@ import com.dortazo.app.R;
 import com.dortazo.app.callbacks.ThreadExecutor;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
+import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -40,6 +42,11 @@ class Screens {
 
     static ApiService as(String token) {
         return RetrofitClient.createService(RuntimeEnvironment.getApplication(), ApiService.class, token, null, new ThreadExecutor());
+    }
+
+    static void befriend(DigitsVerifyResponse me, DigitsVerifyResponse other) throws IOException {
+        as(other.token).sendRequest(0, me.user.id).execute();
+        as(me.token).updateRequest(as(me.token).getRequests(0, 1).execute().body().Data.requests.get(0).id, 1).execute();
     }
 
     static Fragment top(MainActivity activity) {
