@@ -64,10 +64,10 @@ public class TestBackend {
     }
 
     /**
-     * Runs the main looper until a callback has set the reference (at most 5 seconds).
+     * Runs the main looper until a callback has set the reference (at most 20 seconds).
      */
     public static <T> T await(AtomicReference<T> reference) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (reference.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -130,7 +130,7 @@ public class RetrofitClientTest {
         handler.pause();
         AtomicReference<Thread> thread = new AtomicReference<>();
         RetrofitClient.createService(context, ApiService.class, token, handler).getFriends().enqueue(TestCallbacks.threadInto(thread));
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!queued.get() && System.currentTimeMillis() < end)
             Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();

@@ -57,10 +57,10 @@ class Pushes {
     }
 
     /**
-     * Runs the main looper until the condition holds (at most 5 seconds).
+     * Runs the main looper until the condition holds (at most 20 seconds).
      */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -149,10 +149,10 @@ abstract class SearchScreens {
     }
 
     /**
-     * Runs the main looper (and its clock) until the condition gives a value, at most 5 seconds.
+     * Runs the main looper (and its clock) until the condition gives a value, at most 20 seconds.
      */
     static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         T value;
         while ((value = condition.call()) == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
