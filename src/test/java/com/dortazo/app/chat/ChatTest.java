@@ -8,7 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.callbacks.ThreadExecutor;
-import com.dortazo.app.database.DatabaseHelper;
 import com.dortazo.app.database.LocalDataStore;
 import com.dortazo.app.fragments.ChatFragment;
 import com.dortazo.app.fragments.ChatsFragment;
@@ -51,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,7 +71,6 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetStore();
         server = TestBackend.start();
         alice = TestBackend.logIn("2025550101", "Alice");
         bob = TestBackend.signUp("2025550102", "Bob");
@@ -87,20 +83,6 @@ public class ChatTest {
             controller.pause().stop().destroy();
         }
         TestBackend.stop(server);
-        forgetStore();
-    }
-
-    /**
-     * The store's singletons would otherwise keep one test's database for the next.
-     */
-    private static void forgetStore() {
-        SQLiteDatabase database = ReflectionHelpers.getStaticField(LocalDataStore.class, "database");
-        if (database != null) {
-            database.close();
-        }
-        ReflectionHelpers.setStaticField(LocalDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(LocalDataStore.class, "database", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     }
 
     @Test

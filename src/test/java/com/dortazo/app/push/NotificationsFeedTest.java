@@ -42,7 +42,6 @@ public class NotificationsFeedTest {
 
     @Before
     public void setUp() {
-        Pushes.reset();
         server = TestBackend.start();
     }
 

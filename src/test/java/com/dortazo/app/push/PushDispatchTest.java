@@ -54,7 +54,6 @@ public class PushDispatchTest {
 
     @Before
     public void setUp() throws Exception {
-        Pushes.reset();
         server = TestBackend.start();
         me = TestBackend.logIn("2025550101", "Bea");
         context = RuntimeEnvironment.getApplication();

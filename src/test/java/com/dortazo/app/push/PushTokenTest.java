@@ -33,7 +33,6 @@ public class PushTokenTest {
 
     @Before
     public void setUp() {
-        Pushes.reset();
         server = TestBackend.start();
     }
 

@@ -9,8 +9,6 @@ import android.support.v4.app.Fragment;
 
 import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
-import com.dortazo.app.database.DatabaseHelper;
-import com.dortazo.app.gcm.ChatListenerRegistry;
 import com.dortazo.app.gcm.GsmListenerService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -24,19 +22,11 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push messages as the messaging service receives them, and the static state that outlives a test.
+ * Push messages as the messaging service receives them.
  */
 class Pushes {
 
     private static long date = System.currentTimeMillis();
-
-    static void reset() {
-        MainActivity.instance = null;
-        MainActivity.isVisible = false;
-        ChatListenerRegistry.getActiveListeners().clear();
-        DatabaseHelper helper = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-        helper.onCreate(helper.getWritableDatabase());
-    }
 
     static void push(String command, String content) {
         Map<String, String> data = new HashMap<>();

@@ -33,7 +33,6 @@ public class UpdateAppTest {
 
     @Before
     public void setUp() throws Exception {
-        Pushes.reset();
         server = TestBackend.start();
         TestBackend.logIn("2025550101", "Bea");
     }
