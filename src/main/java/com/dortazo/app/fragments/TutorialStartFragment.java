@@ -406,8 +406,8 @@ public class TutorialStartFragment extends BaseFragment implements ViewPager.OnP
     }
 
     /**
-     * Only REQUEST_CODE_READ_PHONE_STATE is acted on. An empty grantResults, as on an interrupted
-     * request, does nothing.
+     * REQUEST_CODE_READ_PHONE_STATE starts the login; another code resumes the step parked under it
+     * once granted. An empty grantResults, as on an interrupted request, does nothing.
      */
     @Override
     @TargetApi(23)
@@ -426,6 +426,10 @@ public class TutorialStartFragment extends BaseFragment implements ViewPager.OnP
                 break;
 
             default:
+                PermissionCallback callback = pendingCallbacks.remove(requestCode);
+                if (callback != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    callback.proceed();
+                }
                 break;
         }
     }
