@@ -29,6 +29,10 @@ import com.dortazo.app.TestBackend;
 import com.dortazo.app.fragments.CallLogFragment;
 import com.dortazo.app.fragments.CreateProfileFragment;
 import com.dortazo.app.helpers.AuthHelper;
+import com.dortazo.app.gcm.GsmListenerService;
+import com.dortazo.app.http.ApiService;
+import com.dortazo.app.http.RetrofitClient;
+import com.dortazo.app.http.exceptions.ServerException;
 import com.dortazo.app.models.UserProfile;
 import com.dortazo.backend.BackendServer;
 import com.facebook.accountkit.AccessToken;
@@ -53,10 +57,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
+public class AccountTest {
 
     private BackendServer server;
 
@@ -126,6 +131,44 @@ public class SignUpTest {
                 answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED)[0]);
         assertEquals(Manifest.permission.RECEIVE_SMS, answerPermissions(activity, PackageManager.PERMISSION_GRANTED)[0]);
         assertEquals(AccountKitActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutPushReturnsToTheTutorialWithTheNotice() throws Exception {
+        TestBackend.logIn("2025550101", "Ana Lopez");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertTrue(top(activity) instanceof CallLogFragment);
+
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("command", "LOGOUT").putExtra("content", "{\"name\":\"Ana Lopez\"}");
+        Robolectric.buildService(GsmListenerService.class, push).create().startCommand(0, 1);
+        waitUntil(() -> top(activity) instanceof TutorialStartFragment);
+        assertNull(new AppPreferences(activity).getToken());
+        assertEquals(activity.getString(R.string.loggedOutDifferentDevice),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void deactivateFromAboutDeletesTheAccount() throws Exception {
+        String token = TestBackend.logIn("2025550101", "Ana Lopez").token;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        idle();
+        top(activity).getView().findViewById(R.id.prefrences_about_linear_layout).performClick();
+        idle();
+        top(activity).getView().findViewById(R.id.deactivation_card_view).performClick();
+        idle();
+        top(activity).getView().findViewById(R.id.deactivation_ok).performClick();
+        waitUntil(() -> top(activity) instanceof TutorialStartFragment);
+
+        assertNull(new AppPreferences(activity).getToken());
+        try {
+            RetrofitClient.createService(activity, ApiService.class, token).getFriends().execute();
+            fail("the stand-in still knows the token");
+        } catch (ServerException expected) {
+        }
     }
 
     /**
