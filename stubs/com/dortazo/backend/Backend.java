@@ -121,6 +121,10 @@ class Backend {
         return images.get(name);
     }
 
+    synchronized String feedback() {
+        return gson.toJson(feedback);
+    }
+
     synchronized Object answer(String call, BackendServer.Input in) {
         if (call.equals("getAccountKitInfo") || call.equals("createProfile")) {
             String accessToken = in.header("AccessToken");

@@ -64,6 +64,13 @@ public class BackendServer {
         validPurchaseTokens.add(purchaseToken);
     }
 
+    /**
+     * For tests: the feedback received, as JSON.
+     */
+    public String getFeedback() {
+        return backend.feedback();
+    }
+
     public String getUrl() {
         InetSocketAddress address = server.getAddress();
         return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort() + "/";

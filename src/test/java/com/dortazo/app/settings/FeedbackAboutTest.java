@@ -1,0 +1,88 @@
+package com.dortazo.app.settings;
+
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dortazo.app.MainActivity;
+import com.dortazo.app.R;
+import com.dortazo.app.TestBackend;
+import com.dortazo.app.fragments.PreferencesFragment;
+import com.dortazo.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackAboutTest {
+
+    private BackendServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+        TestBackend.logIn("2025550101", "Ana Lopez");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.stop(server);
+    }
+
+    @Test
+    public void feedbackIsSentWithTheAppVersionAndRefusedWhenEmpty() throws Exception {
+        top().getView().findViewById(R.id.prefrences_send_feedback_layout).performClick();
+        idle();
+        ((EditText) top().getView().findViewById(R.id.txtEmail)).setText("ana@example.com");
+        EditText message = (EditText) top().getView().findViewById(R.id.txtMessage);
+        top().getView().findViewById(R.id.btnSend).performClick();
+        assertEquals(activity.getString(R.string.mustWriteFeedback), message.getError().toString());
+        assertEquals("[]", server.getFeedback());
+
+        message.setText("Slow app");
+        top().getView().findViewById(R.id.btnSend).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (!(top() instanceof PreferencesFragment) && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(top() instanceof PreferencesFragment);
+        assertEquals(activity.getString(R.string.FeedbackSentSuccessfully), ShadowToast.getTextOfLatestToast());
+        String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        assertTrue(server.getFeedback(), server.getFeedback().contains("\"email\":\"ana@example.com\",\"version\":\"" + version + "\""));
+        assertTrue(server.getFeedback().contains("Slow app"));
+    }
+
+    @Test
+    public void aboutShowsTheAppVersion() throws Exception {
+        top().getView().findViewById(R.id.prefrences_about_linear_layout).performClick();
+        idle();
+        String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        assertEquals(activity.getString(R.string.appVersion, version),
+                ((TextView) top().getView().findViewById(R.id.application_version)).getText().toString());
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
