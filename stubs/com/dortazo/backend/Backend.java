@@ -112,6 +112,7 @@ class Backend {
     private final List<Notification> notifications = new ArrayList<>();
     private final List<Feedback> feedback = new ArrayList<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    private final Map<String, Map<String, Object>> facebookAccounts = new HashMap<>();
 
     Backend(String url) {
         this.url = url;
@@ -119,6 +120,32 @@ class Backend {
 
     synchronized byte[] image(String name) {
         return images.get(name);
+    }
+
+    /**
+     * A Facebook account that the social-login token stands for; its photo is served with the others.
+     */
+    synchronized void addFacebookAccount(String accessToken, Map<String, Object> fields, byte[] picture) {
+        Map<String, Object> account = new HashMap<>(fields);
+        String name = "fb" + nextId++;
+        images.put(name, picture);
+        account.put("picture", map("data", map("url", url + "images/" + name, "is_silhouette", false)));
+        facebookAccounts.put(accessToken, account);
+    }
+
+    /**
+     * Facebook's Graph "me": the asked fields of the token's account, null for an unknown token.
+     */
+    synchronized Map<String, Object> graphMe(BackendServer.Input in) {
+        Map<String, Object> account = facebookAccounts.get(in.text("access_token"));
+        if (account == null)
+            return null;
+        Map<String, Object> answer = new LinkedHashMap<>();
+        for (String field : in.text("fields").split(",")) {
+            if (account.containsKey(field.trim()))
+                answer.put(field.trim(), account.get(field.trim()));
+        }
+        return answer;
     }
 
     synchronized String feedback() {

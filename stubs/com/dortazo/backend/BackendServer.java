@@ -26,7 +26,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Stands in for the app's own backend (the server behind ApiService), which can't be had: a small
  * in-memory HTTP server on the loopback address that answers each ApiService call (path = the
  * method's name) from what it holds, in the {"Data": {...}} envelope. Used by tests (start) and from
- * the command line (main, port from args[0], default 8080).
+ * the command line (main, port from args[0], default 8080). Under graph/ it also stands in for Facebook's
+ * Graph API ("me"), which tests reach through the social-login SDK.
  */
 public class BackendServer {
 
@@ -65,6 +66,13 @@ public class BackendServer {
     }
 
     /**
+     * For tests: a Facebook account (Graph field names and values) for the social-login access token.
+     */
+    public void addFacebookAccount(String accessToken, Map<String, Object> fields, byte[] picture) {
+        backend.addFacebookAccount(accessToken, fields, picture);
+    }
+
+    /**
      * For tests: the feedback received, as JSON.
      */
     public String getFeedback() {
@@ -84,6 +92,12 @@ public class BackendServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
+            if (path.startsWith("/graph/")) {
+                Map<String, Object> me = name.equals("me") ? backend.graphMe(new Input(exchange)) : null;
+                Object answer = me != null ? me : Collections.singletonMap("error", Collections.singletonMap("message", "Unknown path or token"));
+                send(exchange, me != null ? 200 : 400, gson.toJson(answer).getBytes(UTF_8), "application/json; charset=utf-8");
+                return;
+            }
             if (path.contains("/images/")) {
                 byte[] image = backend.image(name);
                 send(exchange, image == null ? 404 : 200, image, "application/octet-stream");

@@ -681,7 +681,7 @@ public class EditProfileFragment extends BaseFragment {
                                             user.image = imageUrl;
                                             user.name = name;
                                             user.email = email;
-                                            user.birthdate = birthday;
+                                            user.birthdate = birthday.replace("/", "");
                                             // Any gender other than "female" maps to 0, the male
                                             // value.
                                             user.gender = "female".equals(gender) ? 1 : 0;

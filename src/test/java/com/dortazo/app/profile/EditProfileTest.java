@@ -1,0 +1,246 @@
+package com.dortazo.app.profile;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.widget.ImageView;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.dortazo.app.ImageCropperActivity;
+import com.dortazo.app.MainActivity;
+import com.dortazo.app.R;
+import com.dortazo.app.TestBackend;
+import com.dortazo.app.fragments.EditProfileFragment;
+import com.dortazo.app.helpers.AuthHelper;
+import com.dortazo.app.http.ApiService;
+import com.dortazo.app.http.RetrofitClient;
+import com.dortazo.app.models.UserProfile;
+import com.dortazo.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditProfileTest {
+
+    private BackendServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+        TestBackend.logIn("2025550101", "Ana Lopez");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((NavigationView) activity.findViewById(R.id.navigation)).getHeaderView(0).performClick();
+        idle();
+        assertTrue(top() instanceof EditProfileFragment);
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // The overlay permission screen that a signed-in start opens.
+        }
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.stop(server);
+    }
+
+    @Test
+    public void savedProfileReachesTheStandInAndTheDrawer() throws Exception {
+        text(R.id.txtName).setText("Ana Maria Lopez");
+        text(R.id.txtJobTitle).setText("Pilot");
+        text(R.id.txtEmail).setText("ana@example.com");
+        ((RadioButton) top().getView().findViewById(R.id.rbFemale)).setChecked(true);
+
+        top().getView().findViewById(R.id.imgProfile).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = new File(activity.getCacheDir(), "photo.jpg");
+        writePhoto(photo);
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = waitForStart();
+        ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop).setup().get();
+        idle();
+        cropper.findViewById(R.id.btnSave).performClick();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_edit_profile_save);
+        waitUntil(() -> !(top() instanceof EditProfileFragment));
+
+        UserProfile saved = RetrofitClient.createService(activity, ApiService.class, AuthHelper.getAuthToken(activity))
+                .getUser(AuthHelper.getCurrentUser(activity).id, 0, 0).execute().body().Data.user;
+        assertEquals("Ana Maria Lopez", saved.name);
+        assertEquals("Pilot", saved.job);
+        assertEquals("ana@example.com", saved.email);
+        assertEquals(1, saved.gender);
+        assertNotNull(saved.image);
+        View header = ((NavigationView) activity.findViewById(R.id.navigation)).getHeaderView(0);
+        assertEquals("Ana Maria Lopez", ((TextView) header.findViewById(R.id.txtHeaderName)).getText().toString());
+        assertEquals(80, ((ProgressBar) header.findViewById(R.id.profileProgress)).getProgress());
+        ImageView headerPhoto = (ImageView) header.findViewById(R.id.imgHeaderUser);
+        waitUntil(() -> headerPhoto.getDrawable() instanceof BitmapDrawable
+                && shadowOf(headerPhoto.getDrawable()).getCreatedFromResId() != R.drawable.anonymous_with_shadow);
+    }
+
+    @Test
+    public void invalidEmailIsRefused() throws Exception {
+        text(R.id.txtEmail).setText("ana@");
+        shadowOf(activity).clickMenuItem(R.id.menu_edit_profile_save);
+        idle();
+
+        assertTrue(top() instanceof EditProfileFragment);
+        ViewGroup notices = activity.getNotificationsContainer();
+        assertEquals(1, notices.getChildCount());
+        assertTrue(shownText(notices.getChildAt(0)).contains("Invalid email"));
+        assertNull(AuthHelper.getCurrentUser(activity).email);
+    }
+
+    @Test
+    public void facebookImportFillsTheFieldsAndLoadsThePhoto() throws Exception {
+        Map<String, Object> account = new HashMap<>();
+        account.put("id", "10001");
+        account.put("name", "Ana Garcia");
+        account.put("email", "ana.garcia@example.com");
+        account.put("gender", "female");
+        account.put("birthday", "03/15/1985");
+        server.addFacebookAccount("fb-token", account, photoBytes());
+        routeGraphToTheStandIn();
+
+        top().getView().findViewById(R.id.btnConnectToFacebook).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Parcelable request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token", FacebookSdk.getApplicationId(), "10001",
+                Arrays.asList("public_profile", "email", "user_friends"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Method result = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        result.setAccessible(true);
+        Bundle extras = new Bundle();
+        extras.putParcelable("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token));
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtras(extras));
+
+        waitUntil(() -> text(R.id.txtName).getText().toString().equals("Ana Garcia"));
+        assertEquals("ana.garcia@example.com", text(R.id.txtEmail).getText().toString());
+        assertTrue(((RadioButton) top().getView().findViewById(R.id.rbFemale)).isChecked());
+        assertEquals("15, March 1985", text(R.id.btnBirthdate).getText().toString());
+        ImageView photo = (ImageView) top().getView().findViewById(R.id.imgProfile);
+        waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable
+                && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.anonymous_with_shadow);
+    }
+
+    /**
+     * The social-login SDK reaches Facebook's Graph over https; here it reaches the stand-in's graph/ instead.
+     */
+    private static void routeGraphToTheStandIn() {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (!url.getHost().startsWith("graph."))
+                        throw new IOException("No network for " + url.getHost());
+                    try {
+                        URLStreamHandler android = (URLStreamHandler) Class.forName("com.android.okhttp.HttpHandler").getConstructor().newInstance();
+                        return new URL(null, System.getProperty("backend.url") + "graph" + url.getFile(), android).openConnection();
+                    } catch (ReflectiveOperationException e) {
+                        throw new IOException(e);
+                    }
+                }
+            });
+        } catch (Error alreadySet) {
+            // Set once for the JVM; it reads the stand-in's address at each connection.
+        }
+    }
+
+    private static String shownText(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString();
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                text.append(shownText(((ViewGroup) view).getChildAt(i))).append('\n');
+        }
+        return text.toString();
+    }
+
+    private EditText text(int id) {
+        return (EditText) top().getView().findViewById(id);
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+    }
+
+    private static void writePhoto(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(photoBytes());
+        }
+    }
+
+    private static byte[] photoBytes() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(640, 642, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private Intent waitForStart() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(activity).peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
