@@ -5,22 +5,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
-import android.content.pm.PackageManager;
-import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import com.dortazo.app.fragments.TutorialStartFragment;
-import com.dortazo.app.helpers.AppPreferences;
-import com.facebook.accountkit.ui.AccountKitActivity;
 
 import com.dortazo.app.ImageCropperActivity;
 import com.dortazo.app.MainActivity;
@@ -28,16 +25,19 @@ import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.fragments.CallLogFragment;
 import com.dortazo.app.fragments.CreateProfileFragment;
-import com.dortazo.app.helpers.AuthHelper;
+import com.dortazo.app.fragments.TutorialStartFragment;
 import com.dortazo.app.gcm.GsmListenerService;
+import com.dortazo.app.helpers.AppPreferences;
+import com.dortazo.app.helpers.AuthHelper;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.exceptions.ServerException;
 import com.dortazo.app.models.UserProfile;
 import com.dortazo.backend.BackendServer;
 import com.facebook.accountkit.AccessToken;
-import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.AccountKitError;
+import com.facebook.accountkit.AccountKitLoginResult;
+import com.facebook.accountkit.ui.AccountKitActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,10 +88,7 @@ public class AccountTest {
         idle();
         loginWithPhone(activity, "phone-login:2025550101");
 
-        Fragment create = top(activity);
-        assertTrue(create instanceof CreateProfileFragment);
-        ((EditText) create.getView().findViewById(R.id.txtNameFirst)).setText("Ana");
-        ((EditText) create.getView().findViewById(R.id.txtNamelast)).setText("Lopez");
+        Fragment create = createProfileForm(activity);
 
         create.getView().findViewById(R.id.imgUser).performClick();
         AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -171,33 +168,14 @@ public class AccountTest {
         }
     }
 
-    /**
-     * Answers the permission request the activity started, as the system's permission screen does.
-     */
-    static String[] answerPermissions(Activity activity, int... answers) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[names.length];
-        for (int i = 0; i < names.length; i++) {
-            results[i] = answers[Math.min(i, answers.length - 1)];
-            if (results[i] == PackageManager.PERMISSION_GRANTED)
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
-        }
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-        return names;
-    }
-
     @Test
     public void refusedOrUnpermittedSignUpStaysOnTheForm() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        // An empty phone-login token: the stand-in refuses it (HTTP 401) as the backend does a token it can't verify.
         loginWithPhone(activity, "");
-        Fragment create = top(activity);
-        ((EditText) create.getView().findViewById(R.id.txtNameFirst)).setText("Ana");
-        ((EditText) create.getView().findViewById(R.id.txtNamelast)).setText("Lopez");
+        Fragment create = createProfileForm(activity);
 
         create.getView().findViewById(R.id.save_profile_in_create).performClick();
         answerPermissions(activity, PackageManager.PERMISSION_DENIED);
@@ -217,9 +195,7 @@ public class AccountTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         loginWithPhone(activity, "phone-login:2025550101");
-        Fragment create = top(activity);
-        ((EditText) create.getView().findViewById(R.id.txtNameFirst)).setText("Ana");
-        ((EditText) create.getView().findViewById(R.id.txtNamelast)).setText("Lopez");
+        Fragment create = createProfileForm(activity);
         create.getView().findViewById(R.id.save_profile_in_create).performClick();
         waitUntil(() -> top(activity) instanceof CallLogFragment);
 
@@ -230,7 +206,25 @@ public class AccountTest {
                 shadowOf(((ImageView) header.findViewById(R.id.imgHeaderUser)).getDrawable()).getCreatedFromResId());
     }
 
-    static void loginWithPhone(MainActivity activity, String token) throws Exception {
+    /**
+     * Answers the permission request the activity started, as the system's permission screen does.
+     */
+    private static String[] answerPermissions(Activity activity, int... answers) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = answers[Math.min(i, answers.length - 1)];
+            if (results[i] == PackageManager.PERMISSION_GRANTED)
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return names;
+    }
+
+    private static void loginWithPhone(MainActivity activity, String token) throws Exception {
         top(activity).getView().findViewById(R.id.btnStart).performClick();
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         Constructor<?> result = Class.forName("com.facebook.accountkit.ui.AccountKitLoginResultImpl").getConstructor(
@@ -243,16 +237,24 @@ public class AccountTest {
         idle();
     }
 
-    static String snackbarText(Activity activity) {
+    private static Fragment createProfileForm(MainActivity activity) {
+        Fragment create = top(activity);
+        assertTrue(create instanceof CreateProfileFragment);
+        ((EditText) create.getView().findViewById(R.id.txtNameFirst)).setText("Ana");
+        ((EditText) create.getView().findViewById(R.id.txtNamelast)).setText("Lopez");
+        return create;
+    }
+
+    private static String snackbarText(Activity activity) {
         TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }
 
-    static Fragment top(MainActivity activity) {
+    private static Fragment top(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
     }
 
-    static File photo() throws Exception {
+    private static File photo() throws Exception {
         File file = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());
         Bitmap bitmap = Bitmap.createBitmap(640, 642, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
@@ -262,19 +264,18 @@ public class AccountTest {
         return file;
     }
 
-    static Intent waitForStart(Activity activity) throws InterruptedException {
+    private static Intent waitForStart(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             idle();
-            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            if (next != null)
-                return next.intent;
+            if (shadowOf(activity).peekNextStartedActivityForResult() != null)
+                return shadowOf(activity).getNextStartedActivityForResult().intent;
             Thread.sleep(10);
         }
         return null;
     }
 
-    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
@@ -283,7 +284,7 @@ public class AccountTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static void idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

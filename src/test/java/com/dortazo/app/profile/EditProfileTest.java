@@ -169,7 +169,8 @@ public class EditProfileTest {
     }
 
     /**
-     * The social-login SDK reaches Facebook's Graph over https; here it reaches the stand-in's graph/ instead.
+     * The social-login SDK reaches Facebook's Graph over https; here it reaches the stand-in's graph/ instead,
+     * through Android's own HTTP stack (the JDK's refuses the SDK's chunked GET).
      */
     private static void routeGraphToTheStandIn() {
         try {
