@@ -12,6 +12,8 @@ import com.facebook.internal.FacebookInitProvider;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import com.facebook.FacebookSdk;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
