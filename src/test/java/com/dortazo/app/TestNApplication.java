@@ -8,6 +8,7 @@ import com.dortazo.app.database.DatabaseHelper;
 import com.dortazo.app.database.LocalDataStore;
 import com.dortazo.app.gcm.ChatListenerRegistry;
 
+import com.facebook.AccessToken;
 import com.facebook.internal.FacebookInitProvider;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,7 @@ public class TestNApplication extends NApplication {
         ProviderInfo facebookInit = new ProviderInfo();
         facebookInit.authority = getPackageName() + ".FacebookInitProvider";
         new FacebookInitProvider().attachInfo(this, facebookInit);
+        AccessToken.setCurrentAccessToken(null);
         super.onCreate();
     }
 }

@@ -85,6 +85,7 @@ public class EditProfileTest {
     @After
     public void tearDown() {
         TestBackend.stop(server);
+        System.clearProperty("graph.url");
     }
 
     @Test
@@ -169,26 +170,29 @@ public class EditProfileTest {
     }
 
     /**
-     * The social-login SDK reaches Facebook's Graph over https; here it reaches the stand-in's graph/ instead,
-     * through Android's own HTTP stack (the JDK's refuses the SDK's chunked GET).
+     * The social-login SDK reaches Facebook's Graph over https; in this test it reaches the stand-in's graph/
+     * instead, through Android's own HTTP stack (the JDK's refuses the SDK's chunked GET). Elsewhere https stays
+     * without a network.
      */
     private static void routeGraphToTheStandIn() {
+        System.setProperty("graph.url", System.getProperty("backend.url") + "graph");
         try {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
-                    if (!url.getHost().startsWith("graph."))
+                    String graph = System.getProperty("graph.url");
+                    if (graph == null || !url.getHost().startsWith("graph."))
                         throw new IOException("No network for " + url.getHost());
                     try {
                         URLStreamHandler android = (URLStreamHandler) Class.forName("com.android.okhttp.HttpHandler").getConstructor().newInstance();
-                        return new URL(null, System.getProperty("backend.url") + "graph" + url.getFile(), android).openConnection();
+                        return new URL(null, graph + url.getFile(), android).openConnection();
                     } catch (ReflectiveOperationException e) {
                         throw new IOException(e);
                     }
                 }
             });
         } catch (Error alreadySet) {
-            // Set once for the JVM; it reads the stand-in's address at each connection.
+            // Set once for the JVM; it reads graph.url at each connection.
         }
     }
 
