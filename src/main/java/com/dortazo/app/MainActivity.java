@@ -280,7 +280,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 push(ProfileFragment.newInstance(userId), "Profile");
                 break;
             case "LetMeKnow":
-                push(userId > 0 ? ProfileFragment.newInstance(userId) : NotificationsFragment.newInstance(), "Profile");
+                if (userId > 0) {
+                    push(ProfileFragment.newInstance(userId), "Profile");
+                } else {
+                    push(NotificationsFragment.newInstance(), "Requests");
+                }
                 break;
             case "ChatMessage":
             case "Chat":
