@@ -15,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,11 +69,23 @@ public class TestBackend {
      * Runs the main looper until a callback has set the reference (at most 20 seconds).
      */
     public static <T> T await(AtomicReference<T> reference) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (reference.get() == null && System.currentTimeMillis() < end) {
+        waitFor(() -> reference.get() != null);
+        return reference.get();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (at most 20 seconds) and asserts that it does.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, 20000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return reference.get();
+        assertTrue(condition.getAsBoolean());
     }
 }

@@ -103,7 +103,7 @@ public class AccountTest {
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
         create.getView().findViewById(R.id.save_profile_in_create).performClick();
-        waitUntil(() -> top(activity) instanceof CallLogFragment);
+        TestBackend.waitFor(() -> top(activity) instanceof CallLogFragment, 5000);
 
         UserProfile user = AuthHelper.getCurrentUser(activity);
         assertEquals("Ana Lopez", user.name);
@@ -140,7 +140,7 @@ public class AccountTest {
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .putExtra("command", "LOGOUT").putExtra("content", "{\"name\":\"Ana Lopez\"}");
         Robolectric.buildService(GsmListenerService.class, push).create().startCommand(0, 1);
-        waitUntil(() -> top(activity) instanceof TutorialStartFragment);
+        TestBackend.waitFor(() -> top(activity) instanceof TutorialStartFragment, 5000);
         assertNull(new AppPreferences(activity).getToken());
         assertEquals(activity.getString(R.string.loggedOutDifferentDevice),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -158,7 +158,7 @@ public class AccountTest {
         top(activity).getView().findViewById(R.id.deactivation_card_view).performClick();
         idle();
         top(activity).getView().findViewById(R.id.deactivation_ok).performClick();
-        waitUntil(() -> top(activity) instanceof TutorialStartFragment);
+        TestBackend.waitFor(() -> top(activity) instanceof TutorialStartFragment, 5000);
 
         assertNull(new AppPreferences(activity).getToken());
         try {
@@ -184,7 +184,7 @@ public class AccountTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         create.getView().findViewById(R.id.save_profile_in_create).performClick();
-        waitUntil(() -> snackbarText(activity) != null);
+        TestBackend.waitFor(() -> snackbarText(activity) != null, 5000);
         assertEquals(activity.getString(R.string.errorSavingProfile), snackbarText(activity));
         assertTrue(top(activity) instanceof CreateProfileFragment);
         assertNull(new AppPreferences(activity).getToken());
@@ -197,7 +197,7 @@ public class AccountTest {
         loginWithPhone(activity, "phone-login:2025550101");
         Fragment create = createProfileForm(activity);
         create.getView().findViewById(R.id.save_profile_in_create).performClick();
-        waitUntil(() -> top(activity) instanceof CallLogFragment);
+        TestBackend.waitFor(() -> top(activity) instanceof CallLogFragment, 5000);
 
         assertNull(AuthHelper.getCurrentUser(activity).image);
         View header = ((NavigationView) activity.findViewById(R.id.navigation)).getHeaderView(0);
@@ -273,15 +273,6 @@ public class AccountTest {
             Thread.sleep(10);
         }
         return null;
-    }
-
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void idle() {

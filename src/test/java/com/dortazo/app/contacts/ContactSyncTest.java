@@ -16,6 +16,7 @@ import android.os.Process;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
+import com.dortazo.app.DeviceContacts;
 import com.dortazo.app.MainActivity;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.helpers.AppPreferences;
@@ -68,7 +69,7 @@ public class ContactSyncTest {
     private AppPreferences preferences;
     private DigitsVerifyResponse me;
     private DigitsVerifyResponse other;
-    private TestContactsProvider contacts;
+    private DeviceContacts contacts;
     private Account account;
 
     @Before
@@ -84,7 +85,7 @@ public class ContactSyncTest {
         me = TestBackend.logIn("2025550101", "Me");
         other = TestBackend.signUp("2025550109", "Other");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        contacts = TestContactsProvider.install();
+        contacts = DeviceContacts.install();
     }
 
     @After
@@ -136,9 +137,9 @@ public class ContactSyncTest {
 
         // The first run has read the contacts and is held before it goes on.
         Semaphore held = new Semaphore(0);
-        TestContactsProvider.hold = held;
+        DeviceContacts.hold = held;
         sync();
-        for (int i = 0; i < 500 && TestContactsProvider.hold != null; i++) {
+        for (int i = 0; i < 500 && DeviceContacts.hold != null; i++) {
             Thread.sleep(10);
         }
         List<Thread> first = syncThreads();

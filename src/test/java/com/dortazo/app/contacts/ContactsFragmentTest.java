@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dortazo.app.DeviceContacts;
 import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
@@ -63,7 +64,7 @@ public class ContactsFragmentTest {
         TestBackend.logIn("2025550101", "Me");
         DigitsVerifyResponse zoe = TestBackend.signUp("2025550102", "Zoe Friend");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        TestContactsProvider contacts = TestContactsProvider.install();
+        DeviceContacts contacts = DeviceContacts.install();
         contacts.add("Anna Star", true, "+1 202-555-0150");
         for (int i = 0; i < 24; i++) {
             contacts.add(String.format("Contact %02d", i), false, "202555" + (1000 + i));

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.util.List;
 
+import static com.dortazo.app.TestBackend.waitFor;
 import static com.dortazo.app.friends.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.util.List;
 
+import static com.dortazo.app.TestBackend.waitFor;
 import static com.dortazo.app.friends.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

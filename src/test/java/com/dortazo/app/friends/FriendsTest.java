@@ -10,13 +10,13 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.dortazo.app.DeviceContacts;
 import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.fragments.ChatsFragment;
 import com.dortazo.app.fragments.FriendsFragment;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
-import com.dortazo.app.search.DeviceContacts;
 import com.dortazo.backend.BackendServer;
 
 import org.junit.After;
@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.dortazo.app.TestBackend.waitFor;
 import static com.dortazo.app.friends.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -108,7 +108,7 @@ public class EditProfileTest {
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
         shadowOf(activity).clickMenuItem(R.id.menu_edit_profile_save);
-        waitUntil(() -> !(top() instanceof EditProfileFragment));
+        TestBackend.waitFor(() -> !(top() instanceof EditProfileFragment), 5000);
 
         UserProfile saved = RetrofitClient.createService(activity, ApiService.class, AuthHelper.getAuthToken(activity))
                 .getUser(AuthHelper.getCurrentUser(activity).id, 0, 0).execute().body().Data.user;
@@ -121,8 +121,8 @@ public class EditProfileTest {
         assertEquals("Ana Maria Lopez", ((TextView) header.findViewById(R.id.txtHeaderName)).getText().toString());
         assertEquals(80, ((ProgressBar) header.findViewById(R.id.profileProgress)).getProgress());
         ImageView headerPhoto = (ImageView) header.findViewById(R.id.imgHeaderUser);
-        waitUntil(() -> headerPhoto.getDrawable() instanceof BitmapDrawable
-                && shadowOf(headerPhoto.getDrawable()).getCreatedFromResId() != R.drawable.anonymous_with_shadow);
+        TestBackend.waitFor(() -> headerPhoto.getDrawable() instanceof BitmapDrawable
+                && shadowOf(headerPhoto.getDrawable()).getCreatedFromResId() != R.drawable.anonymous_with_shadow, 5000);
     }
 
     @Test
@@ -160,13 +160,13 @@ public class EditProfileTest {
         extras.putParcelable("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token));
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtras(extras));
 
-        waitUntil(() -> text(R.id.txtName).getText().toString().equals("Ana Garcia"));
+        TestBackend.waitFor(() -> text(R.id.txtName).getText().toString().equals("Ana Garcia"), 5000);
         assertEquals("ana.garcia@example.com", text(R.id.txtEmail).getText().toString());
         assertTrue(((RadioButton) top().getView().findViewById(R.id.rbFemale)).isChecked());
         assertEquals("15, March 1985", text(R.id.btnBirthdate).getText().toString());
         ImageView photo = (ImageView) top().getView().findViewById(R.id.imgProfile);
-        waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable
-                && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.anonymous_with_shadow);
+        TestBackend.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.anonymous_with_shadow, 5000);
     }
 
     /**
@@ -234,15 +234,6 @@ public class EditProfileTest {
             Thread.sleep(10);
         }
         return shadowOf(activity).getNextStartedActivityForResult().intent;
-    }
-
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void idle() {

@@ -67,7 +67,7 @@ public class NotificationsFeedTest {
         assertEquals(0, LocalDataStore.getInstance(context).getUnreadNotificationCount());
 
         RecyclerView requests = (RecyclerView) feed.getView().findViewById(R.id.lvRequests);
-        Pushes.until(() -> requests.getAdapter() != null);
+        TestBackend.waitFor(() -> requests.getAdapter() != null);
         assertEquals(1, requests.getAdapter().getItemCount());
         assertEquals("1 new requests", ((TextView) feed.getView().findViewById(R.id.txtRequestsNumber)).getText().toString());
 

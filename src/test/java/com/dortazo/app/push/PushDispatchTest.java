@@ -76,7 +76,7 @@ public class PushDispatchTest {
         assertEquals(1, LocalDataStore.getInstance(context).getUnreadNotificationCount());
         Notification n = shown(101);
         assertEquals("Ann sent you a contact request", text(n));
-        Pushes.until(() -> server.unacknowledged(me.token, 1) == 0);
+        TestBackend.waitFor(() -> server.unacknowledged(me.token, 1) == 0);
         assertEquals(0, server.unacknowledged(me.token, 1));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intentOf(n)).setup().get();

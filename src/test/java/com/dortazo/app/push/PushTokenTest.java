@@ -54,7 +54,7 @@ public class PushTokenTest {
         if (intent == null)
             return false;
         GsmInstanceIDListenerService service = Robolectric.buildService(GsmInstanceIDListenerService.class, intent).create().startCommand(0, 1).get();
-        Pushes.until(() -> shadowOf(service).isStoppedBySelf());
+        TestBackend.waitFor(() -> shadowOf(service).isStoppedBySelf());
         return true;
     }
 

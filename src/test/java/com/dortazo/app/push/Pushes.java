@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,17 +43,6 @@ class Pushes {
         date += 1000;
         return "{\"names\":[" + (name == null ? "" : "\"" + name + "\"") + "],\"others\":0,\"type\":" + type
                 + ",\"date\":" + date + ",\"userId\":" + userId + ",\"parameters\":" + parameters + "}";
-    }
-
-    /**
-     * Runs the main looper until the condition holds (at most 20 seconds).
-     */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     static Notification shown(int id) {

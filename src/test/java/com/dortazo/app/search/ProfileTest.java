@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dortazo.app.DeviceContacts;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.database.LocalDataStore;

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dortazo.app.DeviceContacts;
 import com.dortazo.app.R;
 import com.dortazo.app.database.LocalDataStore;
 import com.dortazo.app.fragments.ProfileFragment;

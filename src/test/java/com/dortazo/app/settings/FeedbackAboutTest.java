@@ -57,11 +57,7 @@ public class FeedbackAboutTest {
 
         message.setText("Slow app");
         top().getView().findViewById(R.id.btnSend).performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (!(top() instanceof PreferencesFragment) && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(10);
-        }
+        TestBackend.waitFor(() -> top() instanceof PreferencesFragment, 5000);
         assertTrue(top() instanceof PreferencesFragment);
         assertEquals(activity.getString(R.string.FeedbackSentSuccessfully), ShadowToast.getTextOfLatestToast());
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;

@@ -1,4 +1,4 @@
-package com.dortazo.app.search;
+package com.dortazo.app;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,13 +12,23 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 
+import com.dortazo.app.helpers.ContactQueries;
+
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
 
 /**
  * Stands in for the device's contacts provider (Robolectric has none): contacts and their name, phone and e-mail
  * rows in SQLite, answering the Contacts, Data, Phone and PhoneLookup URIs with the columns ContactQueries reads.
  */
 public class DeviceContacts extends ContentProvider {
+
+    /**
+     * When set, the next query reads its rows and then waits for a permit before it returns them.
+     */
+    public static volatile Semaphore hold;
 
     private static final String DATA = "(select d._id, d.contact_id, d.mimetype, d.data1, c.display_name, c.starred,"
             + " c.lookup, c.in_visible_group, null as photo_uri, null as data2, null as data3, null as data4, null as data5,"
@@ -27,7 +37,15 @@ public class DeviceContacts extends ContentProvider {
 
     private SQLiteDatabase db;
 
-    public static DeviceContacts install() {
+    /**
+     * Installs an empty provider; ContactQueries' caches, which live as long as the process, are read anew.
+     */
+    public static DeviceContacts install() throws ReflectiveOperationException {
+        for (String pending : new String[]{"visibleLoadPending", "starredLoadPending"}) {
+            Field field = ContactQueries.class.getDeclaredField(pending);
+            field.setAccessible(true);
+            field.setBoolean(null, true);
+        }
         return Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
@@ -40,15 +58,27 @@ public class DeviceContacts extends ContentProvider {
     }
 
     public long add(String name, String number, String email) {
+        long id = add(name, false, number);
+        if (email != null)
+            row(id, Email.CONTENT_ITEM_TYPE, email);
+        return id;
+    }
+
+    public long add(String name, boolean starred, String number) {
         ContentValues contact = new ContentValues();
         contact.put("display_name", name);
+        contact.put("starred", starred ? 1 : 0);
         contact.put("lookup", "lookup-" + name.replace(' ', '-'));
         long id = db.insert("contacts", null, contact);
         row(id, StructuredName.CONTENT_ITEM_TYPE, name);
         row(id, Phone.CONTENT_ITEM_TYPE, number);
-        if (email != null)
-            row(id, Email.CONTENT_ITEM_TYPE, email);
         return id;
+    }
+
+    public void changeNumber(String number, String newNumber) {
+        ContentValues row = new ContentValues();
+        row.put("data1", newNumber);
+        db.update("data", row, "data1 = ?", new String[]{number});
     }
 
     private void row(long contactId, String mimeType, String value) {
@@ -75,8 +105,14 @@ public class DeviceContacts extends ContentProvider {
         String table = path.equals("/contacts") ? "contacts" : DATA;
         if (path.equals("/data/phones"))
             selection = "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'" + (selection == null ? "" : " and (" + selection + ")");
-        return db.rawQuery("select " + String.join(",", projection) + " from " + table
+        Cursor cursor = db.rawQuery("select " + String.join(",", projection) + " from " + table
                 + (selection == null ? "" : " where " + selection) + (sort == null ? "" : " order by " + sort), args);
+        cursor.getCount();
+        Semaphore held = hold;
+        hold = null;
+        if (held != null)
+            held.acquireUninterruptibly();
+        return cursor;
     }
 
     @Override
