@@ -262,7 +262,7 @@ public class FriendsFragment extends Fragment implements
      */
     private void syncFriends() {
         final String token = AuthHelper.getAuthToken(getActivity());
-        ApiService service = RetrofitClient.createServiceWithHandler(getContext(), ApiService.class, token, handler);
+        ApiService service = RetrofitClient.createService(getContext(), ApiService.class, token, handler);
         refreshButton.setEnabled(false);
         // A 0→360 rotation repeated forever with a linear interpolator gives a steady spin. Both
         // callbacks end it.

@@ -54,10 +54,6 @@ public class RetrofitClient {
         return createService(context, serviceClass, token, null, handler);
     }
 
-    public static <S> S createServiceWithHandler(Context context, Class<S> serviceClass, String token, PausableHandler handler) {
-        return createService(context, serviceClass, token, null, handler);
-    }
-
     /**
      * Callbacks are posted on the handler, and wait while it is paused.
      */
