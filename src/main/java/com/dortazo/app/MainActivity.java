@@ -34,6 +34,7 @@ import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobService;
 import com.firebase.jobdispatcher.Lifetime;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.dortazo.app.callbacks.StateListener;
 import com.dortazo.app.database.LocalDataStore;
 import com.dortazo.app.fragments.BlockedContactsFragment;
@@ -270,8 +271,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         intent.removeExtra("forwardAction");
         long userId = intent.getLongExtra("userId", 0);
         switch (action) {
-            case "UserProfile":
             case "SearchContact":
+                searchNumber(intent.getIntExtra("dialCode", 0), intent.getLongExtra("number", 0));
+                break;
+            case "UserProfile":
                 push(intent.hasExtra("number")
                         ? ProfileFragment.newInstance(userId, intent.getIntExtra("dialCode", 0), intent.getLongExtra("number", 0))
                         : ProfileFragment.newInstance(userId), "Profile");
@@ -303,6 +306,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 DialogUtils.showMessage(this, intent.getStringExtra("title"), intent.getStringExtra("message"));
                 break;
         }
+    }
+
+    /**
+     * The call log looks the number up: a named match opens its profile, anything else the unknown-number screen.
+     */
+    private void searchNumber(int dialCode, long number) {
+        FragmentManager manager = getSupportFragmentManager();
+        manager.executePendingTransactions();
+        if (!(manager.findFragmentByTag("Main") instanceof CallLogFragment)) {
+            showRoot(CallLogFragment.newInstance(), "Main");
+            manager.executePendingTransactions();
+        }
+        ((CallLogFragment) manager.findFragmentByTag("Main")).onPhoneNumberSelected(
+                new Phonenumber.PhoneNumber().setCountryCode(dialCode).setNationalNumber(number));
     }
 
     private void showRoot(Fragment fragment, String tag) {

@@ -120,7 +120,7 @@ public class ContactsFragmentTest {
         CollapsingToolbarLayout toolbar = (CollapsingToolbarLayout) profile.getView().findViewById(R.id.collapsing_toolbar);
         assertEquals("Zoe Friend", toolbar.getTitle().toString());
         assertEquals(activity.getString(R.string.unblockSmall), blockText(profile));
-        controller.newIntent(new Intent().putExtra("forwardAction", "SearchContact")
+        controller.newIntent(new Intent().putExtra("forwardAction", "UserProfile")
                 .putExtra("dialCode", 1).putExtra("number", 2025550177L));
         idle();
         assertEquals(activity.getString(R.string.unblockSmall),

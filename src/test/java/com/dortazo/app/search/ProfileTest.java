@@ -8,12 +8,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dortazo.app.DetailsActivity;
 import com.dortazo.app.DeviceContacts;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.database.LocalDataStore;
 import com.dortazo.app.fragments.BuyProFragment;
-import com.dortazo.app.fragments.CallLogFragment;
 import com.dortazo.app.fragments.ImageViewFragment;
 import com.dortazo.app.fragments.MutualContactsFragment;
 import com.dortazo.app.fragments.NoResultsFragment;
@@ -24,13 +24,16 @@ import com.dortazo.app.helpers.ContactQueries;
 import com.dortazo.app.helpers.ContactUtils;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.models.DialNumber;
+import com.dortazo.app.models.Match;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -157,17 +160,16 @@ public class ProfileTest extends SearchScreens {
     }
 
     @Test
-    public void callLogNumberSearchStoresTheMatchOrOffersLetMeKnowAndBlocking() throws Exception {
+    public void detailsSheetContactSearchStoresTheMatchOrOffersLetMeKnowAndBlocking() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         String alice = AuthHelper.getAuthToken(activity);
-        CallLogFragment callLog = (CallLogFragment) activity.getSupportFragmentManager().findFragmentByTag("Main");
-        callLog.onPhoneNumberSelected(ContactUtils.parseNumberWithDialCode(activity, "2025550102"));
+        searchFromDetailsSheet("+12025550102");
         assertNotNull(waitFor(() -> top() instanceof ProfileFragment && "Bob Stone".equals(title()) ? top() : null));
         assertEquals("Bob Stone", LocalDataStore.getInstance(activity).getMatchesByDialCodeAndNumber(1, 2025550102L).get(0).name);
         activity.getSupportFragmentManager().popBackStack();
         idle();
 
-        callLog.onPhoneNumberSelected(ContactUtils.parseNumberWithDialCode(activity, "2025550177"));
+        searchFromDetailsSheet("+12025550177");
         View screen = waitFor(() -> top() instanceof NoResultsFragment ? top().getView() : null);
         assertEquals("+12025550177", ((TextView) screen.findViewById(R.id.txtNumber)).getText().toString());
 
@@ -194,5 +196,18 @@ public class ProfileTest extends SearchScreens {
             assertEquals(blocked ? 1 : 0, api(alice).getBlockedUsers().execute().body().Data.blockList.size());
             assertEquals(blocked, ContactUtils.isNumberBlocked(activity, 1, 2025550177L));
         }
+    }
+
+    /**
+     * The caller details sheet of an unnamed match: tapping its photo hands the number to MainActivity's search.
+     */
+    private void searchFromDetailsSheet(String number) {
+        Match match = new Match();
+        match.number = number;
+        Intent intent = new Intent(activity, DetailsActivity.class)
+                .putParcelableArrayListExtra("matches", new ArrayList<>(Collections.singletonList(match)));
+        DetailsActivity sheet = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        sheet.findViewById(R.id.imgContact).performClick();
+        controller.newIntent(shadowOf(sheet).getNextStartedActivity());
     }
 }

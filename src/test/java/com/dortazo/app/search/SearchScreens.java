@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -48,6 +49,7 @@ abstract class SearchScreens {
     BackendServer server;
     DigitsVerifyResponse bob;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -55,7 +57,8 @@ abstract class SearchScreens {
         bob = TestBackend.signUp("2025550102", "Bob Stone");
         TestBackend.logIn("2025550101", "Alice Reed");
         LocalDataStore.getInstance(RuntimeEnvironment.getApplication()).clearHistory();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
