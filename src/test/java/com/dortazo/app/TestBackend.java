@@ -10,6 +10,7 @@ import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.backend.BackendServer;
 import com.google.gson.Gson;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -24,9 +25,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the backend stand-in on a free port and points RetrofitClient at it ("backend.url").
+ * Starts the backend stand-in on a free port and points RetrofitClient at it ("backend.url"); as a rule, around
+ * each test.
  */
-public class TestBackend {
+public class TestBackend extends ExternalResource {
+
+    public BackendServer server;
+
+    @Override
+    protected void before() {
+        server = start();
+    }
+
+    @Override
+    protected void after() {
+        if (server != null) {
+            stop(server);
+        }
+    }
 
     public static BackendServer start() {
         BackendServer server = BackendServer.start(0);

@@ -33,14 +33,13 @@ import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.exceptions.ServerException;
 import com.dortazo.app.models.UserProfile;
-import com.dortazo.backend.BackendServer;
 import com.facebook.accountkit.AccessToken;
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.ui.AccountKitActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,11 +62,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     @Before
     public void setUp() {
-        server = TestBackend.start();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -75,11 +74,6 @@ public class AccountTest {
         shadowOf(telephony).setLine1Number("2025550101");
         shadowOf(telephony).setSimCountryIso("us");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c0de");
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
     }
 
     @Test

@@ -19,10 +19,9 @@ import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.fragments.ProfileFragment;
-import com.dortazo.backend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +40,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallLogFragmentTest {
 
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private TestCallLog callLog;
     private long now = System.currentTimeMillis();
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         TestBackend.signUp("2025550111", "Bob Backend");
         TestBackend.logIn("2025550101", "Me Myself");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE);
         callLog = TestCallLog.install();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            TestBackend.stop(server);
-        }
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -111,8 +103,8 @@ public class CallLogFragmentTest {
         waitUntil(() -> calls.getAdapter().getItemCount() == 25);
 
         // Opened again with the backend down, the call log names the caller from the local match cache.
-        TestBackend.stop(server);
-        server = null;
+        TestBackend.stop(backend.server);
+        backend.server = null;
         activity.findViewById(R.id.btnCalls).performClick();
         waitUntil(() -> activity.findViewById(R.id.lvCallLogs) != calls);
         RecyclerView reopened = (RecyclerView) activity.findViewById(R.id.lvCallLogs);

@@ -37,10 +37,9 @@ import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.models.Match;
 import com.dortazo.app.services.CopiedNumbersJobService;
-import com.dortazo.backend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,24 +67,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallerIdTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private long bob;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         bob = TestBackend.signUp("2025550111", "Bob Backend").user.id;
         TestBackend.logIn("2025550101", "Me Myself");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
         TestCallLog.install();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            TestBackend.stop(server);
-        }
     }
 
     private static View overlay() {
@@ -262,8 +254,8 @@ public class CallerIdTest {
         long now = System.currentTimeMillis();
         store.insertMatchDetails("Carl Cached", null, null, 1, 2025550177L, null, null, 0, now - 11 * 3600000L);
         store.insertMatchDetails("Stan Stale", null, null, 1, 2025550188L, null, null, 0, now - 13 * 3600000L);
-        TestBackend.stop(server);
-        server = null;
+        TestBackend.stop(backend.server);
+        backend.server = null;
 
         ring("2025550177");
         assertEquals("Carl Cached", overlayName());
@@ -318,8 +310,8 @@ public class CallerIdTest {
         assertEquals("I'll call you back.", reply.content);
 
         // With the backend down the reply is kept, marked as failed.
-        TestBackend.stop(server);
-        server = null;
+        TestBackend.stop(backend.server);
+        backend.server = null;
         details = Robolectric.buildActivity(DetailsActivity.class, details.getIntent()).setup().get();
         details.findViewById(R.id.layoutMore).performClick();
         popupRow(R.id.layoutQuickReplay).performClick();

@@ -35,12 +35,12 @@ import com.dortazo.app.models.ChatMessage;
 import com.dortazo.app.models.MessageInfo;
 import com.dortazo.app.models.UserFlag;
 import com.dortazo.app.services.SyncChatsJobService;
-import com.dortazo.backend.BackendServer;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,14 +64,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private DigitsVerifyResponse alice, bob;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         alice = TestBackend.logIn("2025550101", "Alice");
         bob = TestBackend.signUp("2025550102", "Bob");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -82,7 +82,6 @@ public class ChatTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        TestBackend.stop(server);
     }
 
     @Test

@@ -28,12 +28,11 @@ import com.dortazo.app.models.MutualContact;
 import com.dortazo.app.services.SyncContactsJobService;
 import com.dortazo.app.services.SyncService;
 import com.dortazo.app.sync.ContactSyncThread;
-import com.dortazo.backend.BackendServer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,7 +63,8 @@ public class ContactSyncTest {
 
     private static final String AUTHORITY = "com.dortazo.app.provider";
 
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private Context context;
     private AppPreferences preferences;
     private DigitsVerifyResponse me;
@@ -79,18 +79,12 @@ public class ContactSyncTest {
         adapter.setAccessible(true);
         adapter.set(null, null);
 
-        server = TestBackend.start();
         context = RuntimeEnvironment.getApplication();
         preferences = new AppPreferences(context);
         me = TestBackend.logIn("2025550101", "Me");
         other = TestBackend.signUp("2025550109", "Other");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         contacts = DeviceContacts.install();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
     }
 
     @Test

@@ -21,11 +21,9 @@ import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.models.BlockedUser;
 import com.dortazo.app.models.Friend;
 import com.dortazo.app.models.FriendList;
-import com.dortazo.backend.BackendServer;
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     @Test
     public void listsContactsInPagesMarksAppUsersOpensProfilesAndAddsContacts() throws Exception {

@@ -15,10 +15,8 @@ import com.dortazo.app.fragments.ProfileFragment;
 import com.dortazo.app.fragments.SentRequestsFragment;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.models.FriendRequest;
-import com.dortazo.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestsTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     static List<FriendRequest> requests(String token, int type) throws IOException {
         return as(token).getRequests(type, 1).execute().body().Data.requests;

@@ -17,10 +17,8 @@ import com.dortazo.app.TestBackend;
 import com.dortazo.app.fragments.ChatsFragment;
 import com.dortazo.app.fragments.FriendsFragment;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
-import com.dortazo.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     private static String name(RecyclerView list, int position) throws InterruptedException {
         return ((TextView) row(list, position).findViewById(R.id.txtName)).getText().toString();

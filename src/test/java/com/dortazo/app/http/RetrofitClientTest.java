@@ -10,14 +10,13 @@ import com.dortazo.app.http.exceptions.ParseException2;
 import com.dortazo.app.http.exceptions.ServerException;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.http.models.response.Friends;
-import com.dortazo.backend.BackendServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.Headers;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,18 +47,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RetrofitClientTest {
 
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private Context context;
 
     @Before
     public void setUp() {
-        server = TestBackend.start();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
     }
 
     @Test

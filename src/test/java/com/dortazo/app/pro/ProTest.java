@@ -38,6 +38,7 @@ import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,13 +62,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProTest {
 
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private DigitsVerifyResponse me;
     private String sku;
 
     @Before
     public void setUp() throws IOException {
-        server = TestBackend.start();
         me = TestBackend.logIn("2025550101", "Ann");
         Application app = RuntimeEnvironment.getApplication();
         sku = app.getResources().getStringArray(R.array.subscription_ids)[0];
@@ -80,7 +81,6 @@ public class ProTest {
     @After
     public void tearDown() {
         BillingServiceStandIn.setPurchase(sku, null);
-        TestBackend.stop(server);
     }
 
     @Test

@@ -41,10 +41,10 @@ import com.dortazo.app.helpers.AuthHelper;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.models.UserProfile;
-import com.dortazo.backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,12 +64,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
 
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         TestBackend.logIn("2025550101", "Ana Lopez");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,7 +84,6 @@ public class EditProfileTest {
 
     @After
     public void tearDown() {
-        TestBackend.stop(server);
         System.clearProperty("graph.url");
     }
 
@@ -146,7 +145,7 @@ public class EditProfileTest {
         account.put("email", "ana.garcia@example.com");
         account.put("gender", "female");
         account.put("birthday", "03/15/1985");
-        server.addFacebookAccount("fb-token", account, photoBytes());
+        backend.server.addFacebookAccount("fb-token", account, photoBytes());
         routeGraphToTheStandIn();
 
         top().getView().findViewById(R.id.btnConnectToFacebook).performClick();

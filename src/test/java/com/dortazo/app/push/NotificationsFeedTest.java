@@ -17,10 +17,8 @@ import com.dortazo.app.fragments.NotificationsFragment;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
-import com.dortazo.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsFeedTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     @Test
     public void feedListsRequestsAndNotificationsUpdatesLiveAndOpensMessagesAndUpdates() throws Exception {

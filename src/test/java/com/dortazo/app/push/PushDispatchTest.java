@@ -17,11 +17,10 @@ import com.dortazo.app.helpers.AppPreferences;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
-import com.dortazo.backend.BackendServer;
 import com.google.gson.JsonSyntaxException;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,20 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushDispatchTest {
 
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private DigitsVerifyResponse me;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         me = TestBackend.logIn("2025550101", "Bea");
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
     }
 
     @Test
@@ -69,15 +63,15 @@ public class PushDispatchTest {
         DigitsVerifyResponse ann = TestBackend.signUp("2025550102", "Ann");
         RetrofitClient.createService(context, ApiService.class, ann.token, null, new ThreadExecutor())
                 .sendRequest(0, me.user.id).execute();
-        assertEquals(1, server.unacknowledged(me.token, 1));
+        assertEquals(1, backend.server.unacknowledged(me.token, 1));
 
         push("NOTIFICATION", event(1, "Ann", ann.user.id, "{}"));
 
         assertEquals(1, LocalDataStore.getInstance(context).getUnreadNotificationCount());
         Notification n = shown(101);
         assertEquals("Ann sent you a contact request", text(n));
-        TestBackend.waitFor(() -> server.unacknowledged(me.token, 1) == 0);
-        assertEquals(0, server.unacknowledged(me.token, 1));
+        TestBackend.waitFor(() -> backend.server.unacknowledged(me.token, 1) == 0);
+        assertEquals(0, backend.server.unacknowledged(me.token, 1));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intentOf(n)).setup().get();
         assertTrue(top(activity) instanceof NotificationsFragment);

@@ -9,11 +9,9 @@ import com.dortazo.app.TestBackend;
 import com.dortazo.app.gcm.GsmInstanceIDListenerService;
 import com.dortazo.app.helpers.AppPreferences;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
-import com.dortazo.backend.BackendServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     /**
      * Starts MainActivity and runs the token service it starts, if any; returns whether it started one.
@@ -68,13 +57,13 @@ public class PushTokenTest {
         AppPreferences preferences = new AppPreferences(app);
         assertEquals(token, preferences.getGcmCurrentToken());
         assertFalse(preferences.isGcmTokenSent());
-        assertNull(server.pushToken(me.token));
+        assertNull(backend.server.pushToken(me.token));
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertTrue(startAndRunTokenService());
         assertTrue(preferences.isGcmTokenSent());
         assertEquals(token, preferences.getGcmToken());
-        assertEquals(token, server.pushToken(me.token));
+        assertEquals(token, backend.server.pushToken(me.token));
 
         assertFalse(startAndRunTokenService());
     }

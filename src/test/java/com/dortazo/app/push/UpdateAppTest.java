@@ -10,10 +10,9 @@ import com.dortazo.app.TestBackend;
 import com.dortazo.app.fragments.NotificationsFragment;
 import com.dortazo.app.fragments.UpdateAppFragment;
 import com.dortazo.app.helpers.AppPreferences;
-import com.dortazo.backend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAppTest {
 
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         TestBackend.logIn("2025550101", "Bea");
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
     }
 
     private static void back(MainActivity activity) {

@@ -23,14 +23,13 @@ import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.models.UserProfile;
-import com.dortazo.backend.BackendServer;
 import com.google.gson.Gson;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,25 +45,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 abstract class SearchScreens {
 
-    BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     DigitsVerifyResponse bob;
     MainActivity activity;
     ActivityController<MainActivity> controller;
 
     @Before
     public void start() throws Exception {
-        server = TestBackend.start();
         bob = TestBackend.signUp("2025550102", "Bob Stone");
         TestBackend.logIn("2025550101", "Alice Reed");
         LocalDataStore.getInstance(RuntimeEnvironment.getApplication()).clearHistory();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-    }
-
-    @After
-    public void stop() {
-        TestBackend.stop(server);
     }
 
     static ApiService api(String token) {

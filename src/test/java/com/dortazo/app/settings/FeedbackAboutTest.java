@@ -10,10 +10,9 @@ import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.fragments.PreferencesFragment;
-import com.dortazo.backend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,22 +26,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAboutTest {
 
-    private BackendServer server;
+    @Rule
+    public final TestBackend backend = new TestBackend();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
         TestBackend.logIn("2025550101", "Ana Lopez");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
         idle();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop(server);
     }
 
     @Test
@@ -53,7 +47,7 @@ public class FeedbackAboutTest {
         EditText message = (EditText) top().getView().findViewById(R.id.txtMessage);
         top().getView().findViewById(R.id.btnSend).performClick();
         assertEquals(activity.getString(R.string.mustWriteFeedback), message.getError().toString());
-        assertEquals("[]", server.getFeedback());
+        assertEquals("[]", backend.server.getFeedback());
 
         message.setText("Slow app");
         top().getView().findViewById(R.id.btnSend).performClick();
@@ -61,8 +55,8 @@ public class FeedbackAboutTest {
         assertTrue(top() instanceof PreferencesFragment);
         assertEquals(activity.getString(R.string.FeedbackSentSuccessfully), ShadowToast.getTextOfLatestToast());
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-        assertTrue(server.getFeedback(), server.getFeedback().contains("\"email\":\"ana@example.com\",\"version\":\"" + version + "\""));
-        assertTrue(server.getFeedback().contains("Slow app"));
+        assertTrue(backend.server.getFeedback(), backend.server.getFeedback().contains("\"email\":\"ana@example.com\",\"version\":\"" + version + "\""));
+        assertTrue(backend.server.getFeedback().contains("Slow app"));
     }
 
     @Test
