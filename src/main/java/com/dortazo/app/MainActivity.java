@@ -275,12 +275,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 searchNumber(intent.getIntExtra("dialCode", 0), intent.getLongExtra("number", 0));
                 break;
             case "UserProfile":
+            case "UserJoined":
                 push(intent.hasExtra("number")
                         ? ProfileFragment.newInstance(userId, intent.getIntExtra("dialCode", 0), intent.getLongExtra("number", 0))
                         : ProfileFragment.newInstance(userId), "Profile");
-                break;
-            case "UserJoined":
-                push(ProfileFragment.newInstance(userId), "Profile");
                 break;
             case "LetMeKnow":
                 if (userId > 0) {
@@ -314,12 +312,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void searchNumber(int dialCode, long number) {
         FragmentManager manager = getSupportFragmentManager();
         manager.executePendingTransactions();
-        if (!(manager.findFragmentByTag("Main") instanceof CallLogFragment)) {
-            showRoot(CallLogFragment.newInstance(), "Main");
+        Fragment callLog = manager.findFragmentByTag("Main");
+        if (!(callLog instanceof CallLogFragment)) {
+            showRoot(callLog = CallLogFragment.newInstance(), "Main");
             manager.executePendingTransactions();
         }
-        ((CallLogFragment) manager.findFragmentByTag("Main")).onPhoneNumberSelected(
-                new Phonenumber.PhoneNumber().setCountryCode(dialCode).setNationalNumber(number));
+        ((CallLogFragment) callLog).onPhoneNumberSelected(new Phonenumber.PhoneNumber().setCountryCode(dialCode).setNationalNumber(number));
     }
 
     private void showRoot(Fragment fragment, String tag) {
