@@ -152,7 +152,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     statusLayout = (ViewGroup) getView().findViewById(R.id.layoutStatus);
     progressView = (AVLoadingIndicatorView) getView().findViewById(R.id.progress);
     progressView.setIndicator(new LoadingIndicatorStyle());
-    progressView.show();
+    progressView.b();
     statusText = (TextView) getView().findViewById(R.id.txtStatus);
     alphabetText = (TextView) getView().findViewById(R.id.txtAlphabet);
     addContactButton = (FloatingActionButton) getView().findViewById(R.id.btnAddContact);
@@ -178,7 +178,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     // Without READ_CONTACTS the task is never started. Only the permission message is shown.
     if (ContextCompat.checkSelfPermission(getContext(), permission.READ_CONTACTS) !=
         PackageManager.PERMISSION_GRANTED) {
-      progressView.hide();
+      progressView.a();
       statusText.setText(getString(R.string.contacts_permission_required));
       contactsList.setVisibility(View.GONE);
       statusLayout.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     protected void onPreExecute() {
       super.onPreExecute();
 
-      progressView.show();
+      progressView.b();
       statusText.setText("");
       contactsList.setVisibility(View.GONE);
       statusLayout.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
         alphabetList.setLayoutManager(alphabetLayoutManager);
         alphabetList.setAdapter(alphabetAdapter);
       } else {
-        progressView.hide();
+        progressView.a();
         contactsList.setVisibility(View.GONE);
         statusText.setText(getString(R.string.noContacts));
       }

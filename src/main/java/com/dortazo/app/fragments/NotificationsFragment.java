@@ -222,7 +222,7 @@ public class NotificationsFragment extends BaseFragment implements
         if (!isAdded() || getActivity() == null)
             return;
 
-        requestsProgress.hide();
+        requestsProgress.a();
         if (requests != null && requests.size() > 0) {
             requestsStatusLayout.setVisibility(View.GONE);
             requestsStatusText.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class NotificationsFragment extends BaseFragment implements
         String token = AuthHelper.getAuthToken(getActivity());
 
         requestsStatusLayout.setVisibility(View.VISIBLE);
-        requestsProgress.show();
+        requestsProgress.b();
         requestsStatusText.setVisibility(View.GONE);
 
         RetrofitClient.createService(getContext(), ApiService.class, token, handler).getRequests(0, page).enqueue(new Callback<ApiResponse<RequestsResponse>>() {
@@ -273,7 +273,7 @@ public class NotificationsFragment extends BaseFragment implements
                 if (!isAdded() || getActivity() == null)
                     return;
 
-                requestsProgress.hide();
+                requestsProgress.a();
                 if (response != null && response.isSuccessful()) {
                     // A successful HTTP status without a body or without Data still counts as a
                     // load error.
@@ -312,7 +312,7 @@ public class NotificationsFragment extends BaseFragment implements
             @Override
             public void onFailure(Call<ApiResponse<RequestsResponse>> call, Throwable throwable) {
                 requestsStatusLayout.setVisibility(View.VISIBLE);
-                requestsProgress.hide();
+                requestsProgress.a();
                 requestsStatusText.setVisibility(View.VISIBLE);
 
                 // Each failure type maps to its own message. A ParseException2 relaunches the app
@@ -350,12 +350,12 @@ public class NotificationsFragment extends BaseFragment implements
         String token = AuthHelper.getAuthToken(getActivity());
         ApiService service = RetrofitClient.createService(getContext(), ApiService.class, token, handler);
         requestsStatusLayout.setVisibility(View.VISIBLE);
-        requestsProgress.show();
+        requestsProgress.b();
 
         service.updateRequest(request.id, action).enqueue(new Callback<ApiResponse<BaseResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<BaseResponse>> call, Response<ApiResponse<BaseResponse>> response) {
-                requestsProgress.hide();
+                requestsProgress.a();
                 requestsStatusLayout.setVisibility(View.GONE);
 
                 if (response != null && response.isSuccessful()) {
@@ -370,7 +370,7 @@ public class NotificationsFragment extends BaseFragment implements
 
             @Override
             public void onFailure(Call<ApiResponse<BaseResponse>> call, Throwable throwable) {
-                requestsProgress.hide();
+                requestsProgress.a();
                 requestsStatusLayout.setVisibility(View.GONE);
 
                 if (throwable instanceof SocketTimeoutException) {
@@ -451,7 +451,7 @@ public class NotificationsFragment extends BaseFragment implements
             notificationsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else {
             statusLayout.setVisibility(View.VISIBLE);
-            progressIndicator.hide();
+            progressIndicator.a();
             statusText.setText(getString(R.string.noNotificationsYet));
         }
     }

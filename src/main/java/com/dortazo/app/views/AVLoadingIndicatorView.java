@@ -17,16 +17,9 @@ public class AVLoadingIndicatorView extends View {
 
     private LoadingIndicatorStyle indicator;
 
-    public AVLoadingIndicatorView(Context context) {
-        this(context, null);
-    }
-
     public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AVLoadingIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
+        // Inflated views are attached before their screen sets the indicator.
         setIndicator(new LoadingIndicatorStyle());
     }
 
@@ -50,6 +43,20 @@ public class AVLoadingIndicatorView extends View {
 
     public void hide() {
         setVisibility(GONE);
+    }
+
+    /**
+     * Hides the indicator once the load it stood for is done.
+     */
+    public void a() {
+        hide();
+    }
+
+    /**
+     * Shows the indicator while a load runs.
+     */
+    public void b() {
+        show();
     }
 
     private void updateAnimation() {
