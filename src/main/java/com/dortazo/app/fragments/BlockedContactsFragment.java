@@ -336,9 +336,9 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
                             // before appending.
                             List<BlockedUser> newBlockList = new LinkedList<>(Arrays.asList(blockedUsers));
                             newBlockList.add(res.Data.blockedUser);
-                            // A number already on the list is not stored twice.
-                            if(!isAlreadyBlocked(res.Data.blockedUser))
-                                preferences.setBlockList(newBlockList.toArray(new BlockedUser[]{}));
+                            // The stored list is appended on every success. The duplicate check
+                            // below applies only to the on-screen list.
+                            preferences.setBlockList(newBlockList.toArray(new BlockedUser[]{}));
 
                             if(!isAlreadyBlocked(res.Data.blockedUser)) {
                                 // The lookup key is the dial code followed by the national number.

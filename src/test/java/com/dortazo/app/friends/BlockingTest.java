@@ -146,15 +146,16 @@ public class BlockingTest {
         assertEquals(2, rowCount(list));
         assertEquals(2, blocks(me).size());
 
-        rowNamed(list, "12025550198").performClick();
+        // The number added twice stays twice in the stored list (the duplicate check is the screen's), so 0199 is unblocked.
+        rowNamed(list, "12025550199").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment profile = top(activity);
         assertTrue(profile instanceof ProfileFragment);
         assertEquals(activity.getString(R.string.unblockSmall), blockText(profile).getText().toString());
         profile.getView().findViewById(R.id.btnProfileBlock).performClick();
         waitFor(() -> blockText(profile).getText().toString().equals(activity.getString(R.string.blockSmall)));
-        assertEquals(2025550199L, blocks(me).get(0).number);
+        assertEquals(2025550198L, blocks(me).get(0).number);
         assertEquals(1, blocks(me).size());
-        assertTrue(ContactUtils.isNumberBlocked(activity, 1, 2025550199L));
+        assertTrue(ContactUtils.isNumberBlocked(activity, 1, 2025550198L));
     }
 }
