@@ -555,6 +555,28 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
         dialog.show();
     }
 
+    public void onPossibleNumberCallClick(View view, String phone) {
+        CallSmsHelper.call(getActivity(), phone);
+    }
+
+    public void onPossibleNumberMessageClick(View view, String phone) {
+        CallSmsHelper.sendSms(getActivity(), phone);
+    }
+
+    public void onPossibleNumberClick(View view, String phone) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.takeAction));
+
+        builder.setItems(new CharSequence[]{
+                getString(R.string.call), getString(R.string.sendSMS),
+                getString(R.string.copyNumber), getString(R.string.cancel),
+
+        }, createActionListener(phone));
+
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
     DialogInterface.OnClickListener actionListener;
 
     /**
