@@ -6,13 +6,11 @@ public final class Job {
     final Class<? extends JobService> service;
     final String tag;
     final int constraints;
-    final boolean replaceCurrent;
 
     private Job(Builder builder) {
         service = builder.service;
         tag = builder.tag;
         constraints = builder.constraints;
-        replaceCurrent = builder.replaceCurrent;
     }
 
     public static final class Builder {
@@ -20,7 +18,6 @@ public final class Job {
         private Class<? extends JobService> service;
         private String tag;
         private int constraints;
-        private boolean replaceCurrent;
 
         Builder() {
         }
@@ -35,25 +32,11 @@ public final class Job {
             return this;
         }
 
-        // The stand-in runs a job once for each mustSchedule; the caller schedules again on each start.
-        public Builder setRecurring(boolean recurring) {
-            return this;
-        }
-
-        public Builder setLifetime(int lifetime) {
-            return this;
-        }
-
         public Builder setConstraints(int... constraints) {
             this.constraints = 0;
             for (int constraint : constraints) {
                 this.constraints |= constraint;
             }
-            return this;
-        }
-
-        public Builder setReplaceCurrent(boolean replaceCurrent) {
-            this.replaceCurrent = replaceCurrent;
             return this;
         }
 

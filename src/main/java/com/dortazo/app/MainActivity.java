@@ -33,7 +33,6 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobService;
-import com.firebase.jobdispatcher.Lifetime;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.dortazo.app.callbacks.StateListener;
 import com.dortazo.app.database.LocalDataStore;
@@ -252,8 +251,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private Job buildJob(FirebaseJobDispatcher dispatcher, Class<? extends JobService> service, int constraint) {
-        Job.Builder builder = dispatcher.newJobBuilder().setService(service).setTag(service.getSimpleName())
-                .setRecurring(true).setLifetime(Lifetime.FOREVER).setReplaceCurrent(true);
+        Job.Builder builder = dispatcher.newJobBuilder().setService(service).setTag(service.getSimpleName());
         if (constraint != 0) {
             builder.setConstraints(constraint);
         }
