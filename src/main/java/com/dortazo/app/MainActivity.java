@@ -467,9 +467,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         headerName.setText(user.name);
         headerNumber.setText("+" + user.dialCode + " " + user.number);
         headerPro.setVisibility(user.isPro ? View.VISIBLE : View.GONE);
-        if (user.image != null) {
-            ImageLoader.with(this).load(user.image).placeholder(R.drawable.anonymous_with_shadow).into(headerImage);
-        }
+        // A null image (a user without a photo) shows the placeholder.
+        ImageLoader.with(this).load(user.image).placeholder(R.drawable.anonymous_with_shadow).into(headerImage);
     }
 
     /**

@@ -176,7 +176,7 @@ public class TutorialStartFragment extends BaseFragment implements ViewPager.OnP
     }
 
     private void setupPager(){
-        pagerAdapter = new MainPagerAdapter(getContext(), getFragmentManager());
+        pagerAdapter = new MainPagerAdapter(getContext(), getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(this);
         // Runs after setAdapter so the tabs are built from the adapter's pages.

@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -105,6 +106,19 @@ public class AccountTest {
         assertEquals(2025550101L, user.number);
         assertNotNull(user.image);
         assertTrue(new java.net.URL(user.image).openStream().readAllBytes().length > 0);
+
+        // Logged out, the tutorial comes back with its slides; the next user has no photo and gets the placeholder.
+        Robolectric.buildService(GsmListenerService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("command", "LOGOUT").putExtra("content", "{\"name\":\"Ana Lopez\"}")).create().startCommand(0, 1);
+        TestBackend.waitFor(() -> top(activity) instanceof TutorialStartFragment, 5000);
+        assertTrue(((ViewPager) top(activity).getView().findViewById(R.id.viewPager)).getChildCount() > 0);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("2025550102");
+        loginWithPhone(activity, "phone-login:2025550102");
+        createProfileForm(activity).getView().findViewById(R.id.save_profile_in_create).performClick();
+        TestBackend.waitFor(() -> top(activity) instanceof CallLogFragment, 5000);
+        View header = ((NavigationView) activity.findViewById(R.id.navigation)).getHeaderView(0);
+        assertEquals(R.drawable.anonymous_with_shadow,
+                shadowOf(((ImageView) header.findViewById(R.id.imgHeaderUser)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
