@@ -246,10 +246,10 @@ public class DetailsActivity extends AppCompatActivity {
                 case 2:
                     AppPreferences prefs = new AppPreferences(DetailsActivity.this);
 
-                    // The dial code is prefixed to the chosen number string. For example,
-                    // countryCode 44 and number "7700900123" give "+447700900123". The same string
-                    // is saved as the last clipboard value.
-                    String fullNumber = "+" + String.valueOf(countryCode) + number;
+                    // The dial code is prefixed to the national number. For example,
+                    // countryCode 44 and nationalNumber 7700900123 give "+447700900123". The same
+                    // string is saved as the last clipboard value.
+                    String fullNumber = "+" + String.valueOf(countryCode) + nationalNumber;
                     ContactUtils.copyToClipboard(DetailsActivity.this, fullNumber);
                     prefs.setLastClipboardString(fullNumber);
 

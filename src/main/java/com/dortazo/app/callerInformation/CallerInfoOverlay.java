@@ -19,6 +19,7 @@ import com.dortazo.app.R;
 import com.dortazo.app.models.Match;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,6 +32,7 @@ public class CallerInfoOverlay {
     private View view;
     private TextView nameText, numberText, statusText;
     private ArrayList<Match> matches;
+    private Phonenumber.PhoneNumber number;
     private boolean showing = false;
     private boolean incomingCall;
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -45,6 +47,7 @@ public class CallerInfoOverlay {
     public CallerInfoOverlay(Context context, Phonenumber.PhoneNumber number, boolean incomingCall) {
         this.context = context;
         this.incomingCall = incomingCall;
+        this.number = number;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         view = LayoutInflater.from(context).inflate(R.layout.caller_info_overlay, null);
@@ -132,9 +135,11 @@ public class CallerInfoOverlay {
     }
 
     private void openDetails() {
-        // DetailsActivity needs at least one match.
+        // DetailsActivity needs at least one match: a number no one has is one unnamed match.
         if (matches == null || matches.isEmpty()) {
-            return;
+            Match unknown = new Match();
+            unknown.number = PhoneNumberUtil.getInstance().format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
+            matches = new ArrayList<>(Collections.singletonList(unknown));
         }
 
         Intent intent = new Intent(context, DetailsActivity.class);

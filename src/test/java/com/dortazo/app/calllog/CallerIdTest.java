@@ -248,6 +248,9 @@ public class CallerIdTest {
     public void lookupShowsAFreshCachedMatchNotAStaleOneAndReportsUnknownNumbersAndABackendDown() throws Exception {
         ring("2025550199");
         waitUntil(() -> "No matches found".equals(overlayName()));
+        Match unknown = openDetails().<Match>getParcelableArrayListExtra("matches").get(0);
+        assertNull(unknown.name);
+        assertEquals("+12025550199", unknown.number);
         hangUp();
 
         LocalDataStore store = LocalDataStore.getInstance(app);
@@ -297,6 +300,9 @@ public class CallerIdTest {
         assertEquals("tel:+12025550111", shadowOf(details).getNextStartedActivity().getDataString());
         details.findViewById(R.id.layoutSms).performClick();
         assertEquals("sms:+12025550111", shadowOf(details).getNextStartedActivity().getDataString());
+        details.findViewById(R.id.txtNumber).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("+12025550111", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         details.findViewById(R.id.layoutSave).performClick();
         Intent save = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, save.getAction());
