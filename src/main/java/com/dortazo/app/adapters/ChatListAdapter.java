@@ -301,6 +301,10 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         return filteredChats.size();
     }
 
+    public ChatMessageDetails getItem(int position) {
+        return filteredChats.get(position);
+    }
+
     @Override
     public long getItemId(int position) {
         // The id is taken from the filtered list, so it follows whatever is currently displayed.

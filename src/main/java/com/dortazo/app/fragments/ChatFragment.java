@@ -565,6 +565,7 @@ public class ChatFragment extends BaseFragment implements
     private void markAsRead() {
 
         LocalDataStore.getInstance(getActivity()).markChatMessagesReadForUser(contactId);
+        new UnreadCountTask().execute();
 
     }
 

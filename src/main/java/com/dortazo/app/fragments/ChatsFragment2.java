@@ -193,13 +193,13 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
         if (chatAdapter.getSelectionMode()) {
             // In selection mode the expanded flag marks a chat as selected, and selectedPosition
             // counts the selected chats. Dropping the count to zero leaves selection mode.
-            chats.get(position).toggle();
-            if (chats.get(position).isExpanded())
+            chatAdapter.getItem(position).toggle();
+            if (chatAdapter.getItem(position).isExpanded())
                 chatAdapter.selectedPosition++;
             else
                 chatAdapter.selectedPosition--;
 
-            // `position` indexes `chats`, but the wrapping adapter may hold other rows, so the row
+            // `position` indexes the rows the chat adapter shows, but the wrapping adapter may hold other rows, so the row
             // is refreshed by its own adapter position.
             listAdapter.notifyItemChanged(chatsList.getChildAdapterPosition(view));
 
@@ -208,10 +208,10 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
             }
         } else {
             // Guards against a click arriving after a reload has shortened the list.
-            if (chats == null || position > (chats.size() - 1))
+            if (chats == null || position > (chatAdapter.getItemCount() - 1))
                 return;
 
-            ChatMessage chatMessage = chats.get(position);
+            ChatMessage chatMessage = chatAdapter.getItem(position);
             Fragment fragment = ChatFragment.newInstance(chatMessage.date, chatMessage.text, chatMessage.userName);
 
             getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Chat").commit();
@@ -224,7 +224,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
         // When selection mode is already active, nothing is toggled and false is returned.
         if (!chatAdapter.getSelectionMode()) {
             chatAdapter.setSelectionMode(true);
-            chats.get(position).toggle();
+            chatAdapter.getItem(position).toggle();
             chatAdapter.selectedPosition++;
             listAdapter.notifyItemChanged(chatsList.getChildAdapterPosition(view));
             vibrator.vibrate(100); // vibrate for 100 milliseconds.

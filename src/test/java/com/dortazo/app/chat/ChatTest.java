@@ -86,9 +86,9 @@ public class ChatTest {
 
     @Test
     public void chatListShowsConversationsSearchesAndDeletes() throws Exception {
+        push("CHAT_MESSAGE", send(TestBackend.signUp("2025550103", "Carol"), alice, "Hi from Carol"));
         push("CHAT_MESSAGE", send(bob, alice, "Hello Alice"));
         push("CHAT_MESSAGE", send(bob, alice, "Are you there?"));
-        push("CHAT_MESSAGE", send(TestBackend.signUp("2025550103", "Carol"), alice, "Hi from Carol"));
 
         start();
         openChats(2);
@@ -103,6 +103,9 @@ public class ChatTest {
         ((EditText) activity.findViewById(R.id.txtSearch)).setText("car");
         waitFor(() -> rows().size() == 1);
         assertEquals("Carol", text(rows().get(0), R.id.txtName));
+        assertTrue(messageRow(openConversation("Carol"), "Hi from Carol") != null);
+        activity.onBackPressed();
+        idle();
         ((EditText) activity.findViewById(R.id.txtSearch)).setText("");
         waitFor(() -> rows().size() == 2);
 
@@ -273,7 +276,7 @@ public class ChatTest {
     }
 
     @Test
-    public void unreadBadgeShowsTheStoredUnreadCount() throws Exception {
+    public void unreadBadgeFollowsReadChatsAndMessagesArrivingOnOtherScreens() throws Exception {
         push("CHAT_MESSAGE", send(bob, alice, "Hello Alice"));
         push("CHAT_MESSAGE", send(bob, alice, "Are you there?"));
         start();
@@ -283,8 +286,11 @@ public class ChatTest {
 
         openChats(1);
         openConversation("Bob");
+        waitFor(() -> badge.getVisibility() == View.GONE);
+        activity.findViewById(R.id.btnCalls).performClick();
+        idle();
         push("CHAT_MESSAGE", send(TestBackend.signUp("2025550103", "Carol"), alice, "Hi from Carol"));
-        waitFor(() -> badge.getText().toString().equals("1"));
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
     }
 
     private void start() {

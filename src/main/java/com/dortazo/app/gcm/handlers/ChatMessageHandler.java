@@ -154,6 +154,7 @@ public class ChatMessageHandler {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    MainActivity.updateChatBadge(lastMessageCount);
                     bubbleNotifier.showMessageWithAction(chatMessage.userImage, finalTitle, finalMessage, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
