@@ -499,7 +499,7 @@ public class NotificationsFragment extends BaseFragment implements
 
                     // The dialog is shown on MainActivity.instance rather than on this fragment's
                     // activity.
-                    DialogUtils.showUpdateDialog(MainActivity.instance, updateText, updateUrl, mandatory);
+                    DialogUtils.showUpdateDialog(MainActivity.instance, updateText, updateUrl, !mandatory);
                 }
                 break;
             case 2:

@@ -76,6 +76,7 @@ public class NotificationsFeedTest {
         top(activity);
         row(list, 1).performClick();
         assertEquals(context.getString(R.string.updateAvailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
     }
 
     private static View row(RecyclerView list, int position) {

@@ -13,6 +13,7 @@ import com.dortazo.app.callbacks.ThreadExecutor;
 import com.dortazo.app.database.LocalDataStore;
 import com.dortazo.app.fragments.NotificationsFragment;
 import com.dortazo.app.fragments.ProfileFragment;
+import com.dortazo.app.fragments.UpdateAppFragment;
 import com.dortazo.app.helpers.AppPreferences;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
@@ -36,6 +37,7 @@ import static com.dortazo.app.push.Pushes.shown;
 import static com.dortazo.app.push.Pushes.text;
 import static com.dortazo.app.push.Pushes.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -119,12 +121,19 @@ public class PushDispatchTest {
         assertNull(shown(103));
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(context.getString(R.string.updateAvailable), dialog.getTitle());
+        assertTrue(dialog.isCancelable());
 
         controller.pause();
         push("NOTIFICATION", update);
         Intent open = intentOf(shown(103));
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://example.com/app", open.getDataString());
+
+        // A mandatory update can't be dismissed, and the next start shows the forced-update screen.
+        controller.resume();
+        push("NOTIFICATION", update.replace("false", "true"));
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
+        assertTrue(top(Robolectric.buildActivity(MainActivity.class).setup().get()) instanceof UpdateAppFragment);
     }
 
     @Test

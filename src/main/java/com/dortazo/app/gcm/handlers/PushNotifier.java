@@ -133,6 +133,10 @@ public class PushNotifier {
                     // including a malformed value, means not mandatory.
                     updateIsMandatory = Boolean.valueOf(event.parameters.get("isMandatory"));
                 }
+                // A mandatory update brings up the forced-update screen at the next start.
+                if (updateIsMandatory) {
+                    new AppPreferences(context).setMustUpdate(true);
+                }
 
                 this.showUpdateNotification(updateMessage, updateUrl, updateIsMandatory);
                 break;
@@ -204,7 +208,7 @@ public class PushNotifier {
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogUtils.showUpdateDialog(MainActivity.instance, text, updateUrl, mandatory);
+                    DialogUtils.showUpdateDialog(MainActivity.instance, text, updateUrl, !mandatory);
                 }
             });
 
