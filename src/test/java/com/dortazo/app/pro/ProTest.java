@@ -26,7 +26,6 @@ import com.dortazo.app.fragments.BuyProFragment;
 import com.dortazo.app.fragments.CallLogFragment;
 import com.dortazo.app.fragments.SubscribeCompleteFragment;
 import com.dortazo.app.fragments.SubscriptionsFragment;
-import com.dortazo.app.helpers.AppPreferences;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
@@ -34,7 +33,6 @@ import com.dortazo.app.models.Match;
 import com.dortazo.app.models.UserProfile;
 import com.dortazo.backend.BackendServer;
 import com.google.android.gms.ads.AdView;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,13 +163,10 @@ public class ProTest {
 
     @Test
     public void restoreOffersRenewalAndVerifiesTheStorePurchase() throws Exception {
-        me.user.isPro = true;
-        new AppPreferences(RuntimeEnvironment.getApplication()).setUserJson(new Gson().toJson(me.user));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
 
         BuyProFragment offer = openBuyPro(activity);
-        assertEquals("Renew subscription", ((Button) offer.getView().findViewById(R.id.btnBuy)).getText().toString());
         offer.getView().findViewById(R.id.btnAlreadyPro).performClick();
         assertEquals(activity.getString(R.string.noPreviousPurchases), dialogMessage());
 
@@ -185,7 +180,15 @@ public class ProTest {
 
         offer.getView().findViewById(R.id.btnAlreadyPro).performClick();
         waitFor(() -> top(activity) instanceof SubscribeCompleteFragment);
+        assertTrue(UserProfile.isPro(activity));
         assertTrue(backendUser().isPro);
+
+        // The store's subscription lapses: the Pro user is offered a renewal.
+        BillingServiceStandIn.setPurchase(sku, null);
+        activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        waitFor(() -> !activity.isEnabled());
+        offer = openBuyPro(activity);
+        assertEquals("Renew subscription", ((Button) offer.getView().findViewById(R.id.btnBuy)).getText().toString());
     }
 
     private BuyProFragment openBuyPro(MainActivity activity) {

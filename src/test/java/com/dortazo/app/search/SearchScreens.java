@@ -1,10 +1,13 @@
 package com.dortazo.app.search;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,22 +15,22 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.callbacks.ThreadExecutor;
 import com.dortazo.app.database.LocalDataStore;
-import com.dortazo.app.helpers.AppPreferences;
-import com.dortazo.app.helpers.AuthHelper;
+import com.dortazo.app.fragments.SubscribeCompleteFragment;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
-import com.dortazo.app.models.UserProfile;
-import com.google.gson.Gson;
+import com.dortazo.backend.BackendServer;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
@@ -40,8 +43,8 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Alice is signed in on MainActivity; Bob Stone (2025550102) is another user of the backend stand-in. The search
- * history starts empty (the app's database outlives a test).
+ * Alice is signed in on MainActivity, which is bound to the billing stand-in (unpaid); Bob Stone (2025550102) is
+ * another user of the backend stand-in. The search history starts empty (the app's database outlives a test).
  */
 abstract class SearchScreens {
 
@@ -55,7 +58,11 @@ abstract class SearchScreens {
     public void start() throws Exception {
         bob = TestBackend.signUp("2025550102", "Bob Stone");
         TestBackend.logIn("2025550101", "Alice Reed");
-        LocalDataStore.getInstance(RuntimeEnvironment.getApplication()).clearHistory();
+        Application app = RuntimeEnvironment.getApplication();
+        LocalDataStore.getInstance(app).clearHistory();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        IBinder binder = Robolectric.buildService(BillingServiceStandIn.class).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BillingServiceStandIn.class), binder);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -65,13 +72,28 @@ abstract class SearchScreens {
         return RetrofitClient.createService(RuntimeEnvironment.getApplication(), ApiService.class, token, null, new ThreadExecutor());
     }
 
+    @After
+    public void clearPurchase() {
+        BillingServiceStandIn.setPurchase(sku(), null);
+    }
+
     /**
-     * Stores the signed-in user as Pro, as the app does after a verified purchase.
+     * Makes the signed-in user Pro as the app does: the store holds a subscription whose token the stand-in verifies,
+     * and Buy Pro's restore stores Pro; then back to the screen that was showing.
      */
-    static void makePro() {
-        UserProfile user = AuthHelper.getCurrentUser(RuntimeEnvironment.getApplication());
-        user.isPro = true;
-        new AppPreferences(RuntimeEnvironment.getApplication()).setUserJson(new Gson().toJson(user));
+    void makePro() throws Exception {
+        BillingServiceStandIn.setPurchase(sku(), "token-pro");
+        BackendServer.setPurchaseTokenValid("token-pro");
+        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_go_pro, 0);
+        idle();
+        top().getView().findViewById(R.id.btnAlreadyPro).performClick();
+        TestBackend.waitFor(() -> top() instanceof SubscribeCompleteFragment);
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+    }
+
+    private static String sku() {
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.subscription_ids)[0];
     }
 
     /**
