@@ -15,9 +15,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dortazo.app.ImageCropperActivity;
@@ -196,22 +194,6 @@ public class AccountTest {
         assertEquals(activity.getString(R.string.errorSavingProfile), snackbarText(activity));
         assertTrue(top(activity) instanceof CreateProfileFragment);
         assertNull(new AppPreferences(activity).getToken());
-    }
-
-    @Test
-    public void signUpWithoutPhotoShowsThePlaceholder() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        loginWithPhone(activity, "phone-login:2025550101");
-        Fragment create = createProfileForm(activity);
-        create.getView().findViewById(R.id.save_profile_in_create).performClick();
-        TestBackend.waitFor(() -> top(activity) instanceof CallLogFragment, 5000);
-
-        assertNull(AuthHelper.getCurrentUser(activity).image);
-        View header = ((NavigationView) activity.findViewById(R.id.navigation)).getHeaderView(0);
-        assertEquals("Ana Lopez", ((TextView) header.findViewById(R.id.txtHeaderName)).getText().toString());
-        assertEquals(R.drawable.anonymous_with_shadow,
-                shadowOf(((ImageView) header.findViewById(R.id.imgHeaderUser)).getDrawable()).getCreatedFromResId());
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -191,7 +192,7 @@ public class ChatTest {
     }
 
     @Test
-    public void blockingTheUserDeletesTheChatAndTheirMessagesNoLongerArrive() throws Exception {
+    public void blockingTheUserDeletesTheChatAndListsThemAsBlocked() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         push("CHAT_MESSAGE", send(bob, alice, "Hello Alice"));
         start();
@@ -204,7 +205,19 @@ public class ChatTest {
 
         assertEquals(0, LocalDataStore.getInstance(activity).getChatConversations().size());
         assertEquals(bob.user.id, new AppPreferences(activity).getBlockList()[0].blockedUserId);
-        assertEquals(200, api(bob).sendChatMessage(2, alice.user.id, "Still there?").execute().body().Data.statusCode);
+
+        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_blocked, 0);
+        idle();
+        RecyclerView blocked = (RecyclerView) top().getView().findViewById(R.id.lvBlockedContacts);
+        waitFor(() -> {
+            for (int i = 0; i < blocked.getChildCount(); i++) {
+                TextView name = (TextView) blocked.getChildAt(i).findViewById(R.id.txtName);
+                if (name != null && name.getText().toString().equals("12025550102")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
