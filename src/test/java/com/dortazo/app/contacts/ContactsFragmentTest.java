@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -122,6 +123,13 @@ public class ContactsFragmentTest {
         assertEquals(Intent.ACTION_INSERT, add.intent.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_TYPE, add.intent.getType());
         assertEquals(130, add.requestCode & 0xffff);
+
+        // A letter of the alphabet strip scrolls the list back to that letter's first contact.
+        RecyclerView letters = (RecyclerView) screen.getView().findViewById(R.id.lvAlphabets);
+        letters.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtCharacter).performClick();
+        idle();
+        assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals("Anna Star", textAt(list, 1, R.id.txtName));
     }
 
     private static String blockText(Fragment profile) {
