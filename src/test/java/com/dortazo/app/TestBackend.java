@@ -14,6 +14,9 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -39,8 +42,36 @@ public class TestBackend extends ExternalResource {
 
     @Override
     protected void after() {
+        System.clearProperty("graph.url");
         if (server != null) {
             stop(server);
+        }
+    }
+
+    /**
+     * The social-login SDK reaches Facebook's Graph over https; in the test that calls this it reaches the
+     * stand-in's graph/ instead, through Android's own HTTP stack (the JDK's refuses the SDK's chunked GET).
+     * Elsewhere https stays without a network.
+     */
+    public void routeGraphToTheStandIn() {
+        System.setProperty("graph.url", server.getUrl() + "graph");
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    String graph = System.getProperty("graph.url");
+                    if (graph == null || !url.getHost().startsWith("graph."))
+                        throw new IOException("No network for " + url.getHost());
+                    try {
+                        URLStreamHandler android = (URLStreamHandler) Class.forName("com.android.okhttp.HttpHandler").getConstructor().newInstance();
+                        return new URL(null, graph + url.getFile(), android).openConnection();
+                    } catch (ReflectiveOperationException e) {
+                        throw new IOException(e);
+                    }
+                }
+            });
+        } catch (Error alreadySet) {
+            // Set once for the JVM; it reads graph.url at each connection.
         }
     }
 

@@ -328,12 +328,12 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
                     public void handleLoginResult(final LoginResult loginResult) {
                         // Once login succeeds, the connect prompt is hidden and the token string
-                        // is stored in preferences. A missing JSON field, or no JSON when the
-                        // request failed, skips whatever follows it in the try block.
+                        // is stored in preferences. A missing JSON field skips whatever follows it
+                        // in the try block.
                         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject jsonObject, GraphResponse response) {
-                                Log.v("LoginActivity", response.toString() + " " + jsonObject);
+                                Log.v("LoginActivity", response.toString() + " " + jsonObject.toString());
                                 try {
                                     // Set the connected button hidden
                                     facebookConnectLayout.setVisibility(ViewGroup.GONE);
@@ -348,7 +348,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                     String userBirthday=jsonObject.getString("birthday");
                                     String gender=jsonObject.getString("gender");
 
-                                } catch (JSONException | NullPointerException e) {
+                                } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 

@@ -14,11 +14,7 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +38,6 @@ import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.models.UserProfile;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,11 +75,6 @@ public class EditProfileTest {
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {
             // The overlay permission screen that a signed-in start opens.
         }
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("graph.url");
     }
 
     @Test
@@ -146,7 +136,7 @@ public class EditProfileTest {
         account.put("gender", "female");
         account.put("birthday", "03/15/1985");
         backend.server.addFacebookAccount("fb-token", account, photoBytes());
-        routeGraphToTheStandIn();
+        backend.routeGraphToTheStandIn();
 
         top().getView().findViewById(R.id.btnConnectToFacebook).performClick();
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -166,33 +156,6 @@ public class EditProfileTest {
         ImageView photo = (ImageView) top().getView().findViewById(R.id.imgProfile);
         TestBackend.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
                 && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.anonymous_with_shadow, 5000);
-    }
-
-    /**
-     * The social-login SDK reaches Facebook's Graph over https; in this test it reaches the stand-in's graph/
-     * instead, through Android's own HTTP stack (the JDK's refuses the SDK's chunked GET). Elsewhere https stays
-     * without a network.
-     */
-    private static void routeGraphToTheStandIn() {
-        System.setProperty("graph.url", System.getProperty("backend.url") + "graph");
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL url) throws IOException {
-                    String graph = System.getProperty("graph.url");
-                    if (graph == null || !url.getHost().startsWith("graph."))
-                        throw new IOException("No network for " + url.getHost());
-                    try {
-                        URLStreamHandler android = (URLStreamHandler) Class.forName("com.android.okhttp.HttpHandler").getConstructor().newInstance();
-                        return new URL(null, graph + url.getFile(), android).openConnection();
-                    } catch (ReflectiveOperationException e) {
-                        throw new IOException(e);
-                    }
-                }
-            });
-        } catch (Error alreadySet) {
-            // Set once for the JVM; it reads graph.url at each connection.
-        }
     }
 
     private static String shownText(View view) {

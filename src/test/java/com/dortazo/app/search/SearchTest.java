@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -90,6 +92,11 @@ public class SearchTest extends SearchScreens {
 
     @Test
     public void facebookSearchAfterConnectingFacebook() throws Exception {
+        Map<String, Object> me = new HashMap<>();
+        me.put("id", "1001");
+        me.put("name", "Alice Reed");
+        backend.server.addFacebookAccount("facebook-token", me, new byte[0]);
+        backend.routeGraphToTheStandIn();
         Fragment search = openSearch("stone");
         View connect = search.getView().findViewById(R.id.layoutConnectFacebook);
         assertNotNull(waitFor(() -> connect.getVisibility() == View.VISIBLE ? connect : null));
@@ -117,8 +124,8 @@ public class SearchTest extends SearchScreens {
         idle();
         assertEquals("facebook-token", AccessToken.getCurrentAccessToken().getToken());
 
-        // Facebook's servers can't be reached here: the Graph user search fails, the prompt stays hidden and
-        // only the app's own result is listed.
+        // The stand-in's Graph answers "me" only: the user search fails, the prompt stays hidden and only the
+        // app's own result is listed.
         ((EditText) search.getView().findViewById(R.id.txtSearch)).setText("bob stone");
         View results = search.getView().findViewById(R.id.lvMainSearch);
         assertNotNull(waitFor(() -> row(results, "Bob Stone")));
