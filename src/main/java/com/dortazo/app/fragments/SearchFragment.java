@@ -1296,6 +1296,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 result.number = user.dialCode > 0 && user.number > 0
                         ? String.format(Locale.ENGLISH, "+%d%d", user.dialCode, user.number)
                         : null;
+                result.dialCode = user.dialCode;
+                result.nationalNumber = user.number;
                 result.isPro = user.isPro;
                 result.userId = user.id;
                 matches.add(result);

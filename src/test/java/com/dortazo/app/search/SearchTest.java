@@ -60,7 +60,7 @@ public class SearchTest extends SearchScreens {
         editBob(null, "bob@example.com", null, null, null);
         Fragment search = openSearch("stone");
         View results = search.getView().findViewById(R.id.lvMainSearch);
-        assertNotNull(waitFor(() -> row(results, "Bob Stone")));
+        assertTrue(shows(waitFor(() -> row(results, "Bob Stone")), "+12025550102"));
 
         EditText input = search.getView().findViewById(R.id.txtSearch);
         input.setText("bob@example.com");
