@@ -206,7 +206,7 @@ class Backend {
                             contactsOf(me.id).add(key(entry.CountryDialCode, entry.Number));
                 return ok();
             case "getPossibleNumbers":
-                return possibleNumbers(byNumber((int) in.number("countryCode"), in.number("nationalNumber")));
+                return possibleNumbers(me, byNumber((int) in.number("countryCode"), in.number("nationalNumber")));
             case "addSearchNotification":
                 watchers.computeIfAbsent(key(dialCode, number), k -> new HashSet<>()).add(me.id);
                 return ok();
@@ -396,15 +396,16 @@ class Backend {
     }
 
     /**
-     * Other registered users with the same name as the one at the number.
+     * Other registered users with the same name as the one at the number; for a caller who is not Pro, their count
+     * alone.
      */
-    private Object possibleNumbers(User owner) {
+    private Object possibleNumbers(User me, User owner) {
         List<Object> found = new ArrayList<>();
         for (User user : users.values()) {
             if (owner != null && user != owner && owner.name != null && owner.name.equalsIgnoreCase(user.name))
                 found.add(map("name", user.name, "imageUrl", user.image, "userId", user.id, "number", user.number, "dialCode", user.dialCode));
         }
-        return ok("possibleNumbers", found, "count", found.size());
+        return ok("possibleNumbers", me.isPro ? found : new ArrayList<>(), "count", found.size());
     }
 
     private Object friendList(User me) {

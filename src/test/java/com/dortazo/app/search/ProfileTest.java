@@ -25,6 +25,7 @@ import com.dortazo.app.helpers.ContactUtils;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.models.DialNumber;
 import com.dortazo.app.models.Match;
+import com.dortazo.backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,9 +91,13 @@ public class ProfileTest extends SearchScreens {
 
     @Test
     public void proFeaturesSendOthersToBuyPro() throws Exception {
+        TestBackend.signUp("2025550104", "Bob Stone");
         View profile = openProfile("2025550102", "Bob Stone");
         View mutual = profile.findViewById(R.id.layoutMutualContactsView);
         assertNotNull(waitFor(() -> mutual.hasOnClickListeners() ? mutual : null));
+        TextView possibleCount = profile.findViewById(R.id.txtPossibleNumbersCount);
+        assertNotNull(waitFor(() -> possibleCount.getText().toString().startsWith("1 ") ? profile : null));
+        assertEquals(View.GONE, profile.findViewById(R.id.lvPossibleNumbers).getVisibility());
         for (int section : new int[]{R.id.layoutMutualContactsView, R.id.layoutPossibleNumbers}) {
             profile.findViewById(section).performClick();
             idle();
@@ -105,6 +110,8 @@ public class ProfileTest extends SearchScreens {
     @Test
     public void proUserOpensMutualContactsAndPossibleNumbers() throws Exception {
         makePro();
+        BackendServer.setPurchaseTokenValid("profile-test-purchase");
+        api(AuthHelper.getAuthToken(activity)).sendSubscription("pro", "order", "", "profile-test-purchase", "", 0, 0, true).execute();
         DigitsVerifyResponse carol = TestBackend.signUp("2025550103", "Carol Jones");
         TestBackend.signUp("2025550104", "Bob Stone");
         for (String token : new String[]{bob.token, AuthHelper.getAuthToken(activity)})
