@@ -164,6 +164,15 @@ class Backend {
         return answer;
     }
 
+    synchronized int messagesTo(long userId) {
+        int count = 0;
+        for (Message message : messages.values()) {
+            if (message.toUserId == userId)
+                count++;
+        }
+        return count;
+    }
+
     synchronized String feedback() {
         return gson.toJson(feedback);
     }
@@ -467,9 +476,16 @@ class Backend {
         return status(ERROR);
     }
 
+    /**
+     * A message sent again (same sender, receiver and local id) is the one already held.
+     */
     private Object sendMessage(User me, long localId, User to, String text) {
         if (to == null || hasBlocked(to, me))
             return status(ERROR);
+        for (Message held : messages.values()) {
+            if (held.fromUserId == me.id && held.toUserId == to.id && held.localId == localId)
+                return ok("messageId", held.id, "date", held.date);
+        }
         Message message = new Message();
         message.id = nextId++;
         message.localId = localId;

@@ -79,6 +79,13 @@ public class BackendServer {
     }
 
     /**
+     * For tests only: the number of chat messages the user holds as receiver.
+     */
+    public int messagesTo(long userId) {
+        return backend.messagesTo(userId);
+    }
+
+    /**
      * For tests: a Facebook account (Graph field names and values) for the social-login access token.
      */
     public void addFacebookAccount(String accessToken, Map<String, Object> fields, byte[] picture) {

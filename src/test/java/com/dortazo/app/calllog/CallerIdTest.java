@@ -37,6 +37,7 @@ import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.models.Match;
 import com.dortazo.app.services.CopiedNumbersJobService;
+import com.dortazo.app.services.SyncChatsJobService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -95,6 +96,17 @@ public class CallerIdTest {
         return overlay == null ? null : ((TextView) overlay.findViewById(R.id.txtName)).getText().toString();
     }
 
+    /**
+     * The next start of the job service that the job dispatcher asked for.
+     */
+    private Intent startedJob(Class<?> service) {
+        Intent job;
+        do {
+            job = shadowOf(app).getNextStartedService();
+        } while (job.getComponent() == null || !job.getComponent().getClassName().equals(service.getName()));
+        return job;
+    }
+
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
@@ -130,11 +142,7 @@ public class CallerIdTest {
     @Test
     public void copiedNumberIsLookedUpShownOverOtherAppsAndStored() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent job;
-        do {
-            job = shadowOf(app).getNextStartedService();
-        } while (job.getComponent() == null || !job.getComponent().getClassName().equals(CopiedNumbersJobService.class.getName()));
-        Robolectric.buildService(CopiedNumbersJobService.class, job).create().startCommand(0, 1);
+        Robolectric.buildService(CopiedNumbersJobService.class, startedJob(CopiedNumbersJobService.class)).create().startCommand(0, 1);
         main.pause();
 
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
@@ -314,6 +322,13 @@ public class CallerIdTest {
         assertTrue(details.isFinishing());
         ChatMessage reply = (ChatMessage) LocalDataStore.getInstance(app).getChatMessagesPage(bob, 1, 10).get(0);
         assertEquals("I'll call you back.", reply.content);
+
+        // The reply stays pending: the next start's chat sync sends it again, and Bob still holds one message.
+        waitUntil(() -> backend.server.messagesTo(bob) == 1);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildService(SyncChatsJobService.class, startedJob(SyncChatsJobService.class)).create().startCommand(0, 1);
+        waitUntil(() -> ((ChatMessage) LocalDataStore.getInstance(app).getChatMessagesPage(bob, 1, 10).get(0)).status == 1);
+        assertEquals(1, backend.server.messagesTo(bob));
 
         // With the backend down the reply is kept, marked as failed.
         TestBackend.stop(backend.server);

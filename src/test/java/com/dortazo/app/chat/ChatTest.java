@@ -375,11 +375,13 @@ public class ChatTest {
                 new ThreadExecutor());
     }
 
+    private static long localIds;
+
     /**
-     * Sends through the backend stand-in and returns what the backend pushes to the recipient.
+     * Sends through the backend stand-in, each message under a local id of its own, and returns what the backend pushes to the recipient.
      */
     private static ChatMessage send(DigitsVerifyResponse from, DigitsVerifyResponse to, String text) throws Exception {
-        SendChatMessageResponse sent = api(from).sendChatMessage(1, to.user.id, text).execute().body().Data;
+        SendChatMessageResponse sent = api(from).sendChatMessage(++localIds, to.user.id, text).execute().body().Data;
         ChatMessage message = new ChatMessage();
         message.id = sent.messageId;
         message.date = sent.date;
