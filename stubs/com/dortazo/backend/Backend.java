@@ -164,6 +164,32 @@ class Backend {
         return answer;
     }
 
+    /**
+     * Graph's user search ("search", q): the accounts whose name holds q, null for an unknown token.
+     */
+    synchronized Map<String, Object> graphSearch(BackendServer.Input in) {
+        if (!facebookAccounts.containsKey(in.text("access_token")))
+            return null;
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> account : facebookAccounts.values()) {
+            if (String.valueOf(account.get("name")).toLowerCase(Locale.ROOT).contains(in.text("q").toLowerCase(Locale.ROOT)))
+                found.add(map("id", account.get("id"), "name", account.get("name")));
+        }
+        return map("data", found);
+    }
+
+    /**
+     * Graph's "{id}/picture" without redirect: the picture of the account with that id, null if none.
+     */
+    @SuppressWarnings("unchecked")
+    synchronized Map<String, Object> graphPicture(BackendServer.Input in, String id) {
+        for (Map<String, Object> account : facebookAccounts.values()) {
+            if (facebookAccounts.containsKey(in.text("access_token")) && id.equals(account.get("id")))
+                return (Map<String, Object>) account.get("picture");
+        }
+        return null;
+    }
+
     synchronized int messagesTo(long userId) {
         int count = 0;
         for (Message message : messages.values()) {

@@ -28,7 +28,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * in-memory HTTP server on the loopback address that answers each ApiService call (path = the
  * method's name) from what it holds, in the {"Data": {...}} envelope. Used by tests (start) and from
  * the command line (main, port from args[0], default 8080). Under graph/ it also stands in for Facebook's
- * Graph API ("me"), which tests reach through the social-login SDK.
+ * Graph API ("me", the user search and a user's picture), which tests reach through the social-login SDK.
  */
 public class BackendServer {
 
@@ -113,9 +113,12 @@ public class BackendServer {
             String path = exchange.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             if (path.startsWith("/graph/")) {
-                Map<String, Object> me = name.equals("me") ? backend.graphMe(new Input(exchange)) : null;
-                Object answer = me != null ? me : Collections.singletonMap("error", Collections.singletonMap("message", "Unknown path or token"));
-                send(exchange, me != null ? 200 : 400, gson.toJson(answer).getBytes(UTF_8), "application/json; charset=utf-8");
+                Input in = new Input(exchange);
+                String[] parts = path.split("/");
+                Map<String, Object> graph = name.equals("me") ? backend.graphMe(in) : name.equals("search") ? backend.graphSearch(in)
+                        : name.equals("picture") ? backend.graphPicture(in, parts[parts.length - 2]) : null;
+                Object answer = graph != null ? graph : Collections.singletonMap("error", Collections.singletonMap("message", "Unknown path or token"));
+                send(exchange, graph != null ? 200 : 400, gson.toJson(answer).getBytes(UTF_8), "application/json; charset=utf-8");
                 return;
             }
             if (path.contains("/images/")) {

@@ -3,12 +3,15 @@ package com.dortazo.app.search;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.dortazo.app.DeviceContacts;
 import com.dortazo.app.R;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +100,12 @@ public class SearchTest extends SearchScreens {
         me.put("id", "1001");
         me.put("name", "Alice Reed");
         backend.server.addFacebookAccount("facebook-token", me, new byte[0]);
+        Map<String, Object> friend = new HashMap<>();
+        friend.put("id", "1002");
+        friend.put("name", "Bob Stoneman");
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        backend.server.addFacebookAccount("friend-token", friend, photo.toByteArray());
         backend.routeGraphToTheStandIn();
         Fragment search = openSearch("stone");
         View connect = search.getView().findViewById(R.id.layoutConnectFacebook);
@@ -124,13 +134,16 @@ public class SearchTest extends SearchScreens {
         idle();
         assertEquals("facebook-token", AccessToken.getCurrentAccessToken().getToken());
 
-        // The stand-in's Graph answers "me" only: the user search fails, the prompt stays hidden and only the
-        // app's own result is listed.
+        // The name search lists the app's user and the Facebook person whose name matches, with their picture.
         ((EditText) search.getView().findViewById(R.id.txtSearch)).setText("bob stone");
         View results = search.getView().findViewById(R.id.lvMainSearch);
         assertNotNull(waitFor(() -> row(results, "Bob Stone")));
-        assertNotNull(waitFor(() -> connect.getVisibility() == View.GONE && !search.getView().findViewById(R.id.searchProgress).isShown() ? connect : null));
-        assertNull(row(results, activity.getString(R.string.facebookSmall)));
+        View person = waitFor(() -> row(results, "Bob Stoneman"));
+        assertTrue(shows(person, activity.getString(R.string.facebookSmall)));
+        assertEquals(View.GONE, connect.getVisibility());
+        ImageView picture = person.findViewById(R.id.imgUser);
+        assertNotNull(waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.anonymous_profile_pic ? picture : null));
     }
 
     @Test
