@@ -25,7 +25,6 @@ import com.dortazo.app.helpers.ContactUtils;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.models.DialNumber;
 import com.dortazo.app.models.Match;
-import com.dortazo.backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,8 +109,6 @@ public class ProfileTest extends SearchScreens {
     @Test
     public void proUserOpensMutualContactsAndPossibleNumbers() throws Exception {
         makePro();
-        BackendServer.setPurchaseTokenValid("profile-test-purchase");
-        api(AuthHelper.getAuthToken(activity)).sendSubscription("pro", "order", "", "profile-test-purchase", "", 0, 0, true).execute();
         DigitsVerifyResponse carol = TestBackend.signUp("2025550103", "Carol Jones");
         TestBackend.signUp("2025550104", "Bob Stone");
         for (String token : new String[]{bob.token, AuthHelper.getAuthToken(activity)})
