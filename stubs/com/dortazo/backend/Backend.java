@@ -183,8 +183,10 @@ class Backend {
      */
     @SuppressWarnings("unchecked")
     synchronized Map<String, Object> graphPicture(BackendServer.Input in, String id) {
+        if (!facebookAccounts.containsKey(in.text("access_token")))
+            return null;
         for (Map<String, Object> account : facebookAccounts.values()) {
-            if (facebookAccounts.containsKey(in.text("access_token")) && id.equals(account.get("id")))
+            if (id.equals(account.get("id")))
                 return (Map<String, Object>) account.get("picture");
         }
         return null;
