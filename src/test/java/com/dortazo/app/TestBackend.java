@@ -1,7 +1,12 @@
 package com.dortazo.app;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.dortazo.app.callbacks.ThreadExecutor;
 import com.dortazo.app.helpers.AppPreferences;
 import com.dortazo.app.http.ApiService;
@@ -11,6 +16,7 @@ import com.dortazo.backend.BackendServer;
 import com.google.gson.Gson;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -73,6 +79,18 @@ public class TestBackend extends ExternalResource {
         } catch (Error alreadySet) {
             // Set once for the JVM; it reads graph.url at each connection.
         }
+    }
+
+    /**
+     * Binds MainActivity's billing connection to the Play Store stand-in (unpaid until a test sets a purchase) and
+     * returns the first subscription's sku.
+     */
+    public static String bindBillingStandIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        IBinder binder = Robolectric.buildService(BillingServiceStandIn.class).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BillingServiceStandIn.class), binder);
+        return app.getResources().getStringArray(R.array.subscription_ids)[0];
     }
 
     public static BackendServer start() {

@@ -3,10 +3,7 @@ package com.dortazo.app.pro;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -68,12 +65,8 @@ public class ProTest {
     @Before
     public void setUp() throws IOException {
         me = TestBackend.logIn("2025550101", "Ann");
-        Application app = RuntimeEnvironment.getApplication();
-        sku = app.getResources().getStringArray(R.array.subscription_ids)[0];
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        IBinder binder = Robolectric.buildService(BillingServiceStandIn.class).create().get().onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BillingServiceStandIn.class), binder);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        sku = TestBackend.bindBillingStandIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
     @After

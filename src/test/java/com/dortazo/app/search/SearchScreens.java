@@ -1,10 +1,8 @@
 package com.dortazo.app.search;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.NavigationView;
@@ -53,16 +51,14 @@ abstract class SearchScreens {
     DigitsVerifyResponse bob;
     MainActivity activity;
     ActivityController<MainActivity> controller;
+    private String sku;
 
     @Before
     public void start() throws Exception {
         bob = TestBackend.signUp("2025550102", "Bob Stone");
         TestBackend.logIn("2025550101", "Alice Reed");
-        Application app = RuntimeEnvironment.getApplication();
-        LocalDataStore.getInstance(app).clearHistory();
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        IBinder binder = Robolectric.buildService(BillingServiceStandIn.class).create().get().onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BillingServiceStandIn.class), binder);
+        LocalDataStore.getInstance(RuntimeEnvironment.getApplication()).clearHistory();
+        sku = TestBackend.bindBillingStandIn();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -74,7 +70,7 @@ abstract class SearchScreens {
 
     @After
     public void clearPurchase() {
-        BillingServiceStandIn.setPurchase(sku(), null);
+        BillingServiceStandIn.setPurchase(sku, null);
     }
 
     /**
@@ -82,7 +78,7 @@ abstract class SearchScreens {
      * and Buy Pro's restore stores Pro; then back to the screen that was showing.
      */
     void makePro() throws Exception {
-        BillingServiceStandIn.setPurchase(sku(), "token-pro");
+        BillingServiceStandIn.setPurchase(sku, "token-pro");
         BackendServer.setPurchaseTokenValid("token-pro");
         ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_go_pro, 0);
         idle();
@@ -90,10 +86,6 @@ abstract class SearchScreens {
         TestBackend.waitFor(() -> top() instanceof SubscribeCompleteFragment);
         activity.getSupportFragmentManager().popBackStack();
         idle();
-    }
-
-    private static String sku() {
-        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.subscription_ids)[0];
     }
 
     /**
