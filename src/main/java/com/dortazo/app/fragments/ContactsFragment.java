@@ -143,6 +143,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     // 130 is the request code used when starting the insert-contact screen in onClick.
     if (requestCode == 130 &&
         resultCode == Activity.RESULT_OK) {
+      ContactQueries.clearVisibleCache();
       loadContacts();
     }
   }

@@ -40,8 +40,7 @@ public class ContactQueries {
 	private static LinkedHashMap<Long, PhoneContact> starredContacts;
 	
 	/**
-	 * Loaded once on first call and then returned as is. Only starred contacts have
-	 * clearStarredCache, so this map is never reloaded.
+	 * Loaded on first call and then returned as is until clearVisibleCache.
 	 */
 	public static LinkedHashMap<Long, PhoneContact> getVisibleContacts(Context context) {
 		if (visibleLoadPending == true) {
@@ -76,6 +75,11 @@ public class ContactQueries {
 	public static void clearStarredCache() {
 		ContactQueries.starredContacts = null;
 		ContactQueries.starredLoadPending = true;
+	}
+	
+	public static void clearVisibleCache() {
+		ContactQueries.visibleContacts = null;
+		ContactQueries.visibleLoadPending = true;
 	}
 	
 	/**

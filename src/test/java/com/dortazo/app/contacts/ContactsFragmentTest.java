@@ -1,6 +1,7 @@
 package com.dortazo.app.contacts;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -123,6 +124,19 @@ public class ContactsFragmentTest {
         assertEquals(Intent.ACTION_INSERT, add.intent.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_TYPE, add.intent.getType());
         assertEquals(130, add.requestCode & 0xffff);
+        // The contact saved there is listed on return.
+        contacts.add("Gus Ferrell", false, "+1 202-555-0160");
+        shadowOf(activity).receiveResult(add.intent, Activity.RESULT_OK, null);
+        idle();
+        while (!loads.isEmpty()) {
+            loads.remove(0).run();
+            idle();
+        }
+        list.scrollToPosition(22);
+        idle();
+        list.scrollToPosition(28);
+        idle();
+        assertEquals("Gus Ferrell", textAt(list, 28, R.id.txtName));
 
         // A letter of the alphabet strip scrolls the list back to that letter's first contact.
         RecyclerView letters = (RecyclerView) screen.getView().findViewById(R.id.lvAlphabets);
