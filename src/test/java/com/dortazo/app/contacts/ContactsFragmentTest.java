@@ -82,10 +82,7 @@ public class ContactsFragmentTest {
         activity.findViewById(R.id.btnContacts).performClick();
         idle();
         // The loads end after the screen has started, as a provider query outlasts that on a device.
-        while (!loads.isEmpty()) {
-            loads.remove(0).run();
-            idle();
-        }
+        runLoads(loads);
         Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
         assertTrue(screen instanceof ContactsFragment);
         RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.lvContacts);
@@ -128,10 +125,7 @@ public class ContactsFragmentTest {
         contacts.add("Gus Ferrell", false, "+1 202-555-0160");
         shadowOf(activity).receiveResult(add.intent, Activity.RESULT_OK, null);
         idle();
-        while (!loads.isEmpty()) {
-            loads.remove(0).run();
-            idle();
-        }
+        runLoads(loads);
         list.scrollToPosition(22);
         idle();
         list.scrollToPosition(28);
@@ -156,6 +150,16 @@ public class ContactsFragmentTest {
 
     private static String textAt(RecyclerView list, int position, int id) {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Ends the held contact loads one after another, as the provider's queries finish on a device.
+     */
+    private static void runLoads(List<Runnable> loads) throws InterruptedException {
+        while (!loads.isEmpty()) {
+            loads.remove(0).run();
+            idle();
+        }
     }
 
     private static void idle() throws InterruptedException {
