@@ -37,8 +37,8 @@ public class GsmListenerService extends FirebaseMessagingService {
 
         Map<String, String> messageData = message.getData();
 
-        // Messages with neither a "command" nor a "content" entry are dropped.
-        if (!(messageData.containsKey("command") || messageData.containsKey("content")))
+        // Messages without a "command" entry are dropped; every branch below routes on it.
+        if (!messageData.containsKey("command"))
             return;
 
         gson = new Gson();

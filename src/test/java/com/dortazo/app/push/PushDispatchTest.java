@@ -143,6 +143,8 @@ public class PushDispatchTest {
                 context.getSharedPreferences("com.dortazo.preferences", Context.MODE_PRIVATE).getString("background_url", null));
 
         push("SOMETHING_NEW", event(1, "Ann", 5, "{}"));
+        push(null, event(1, "Ann", 5, "{}"));
+        push("CHAT_MESSAGE", null);
         try {
             push("NOTIFICATION", "{\"type\":1,\"names\":");
             fail();

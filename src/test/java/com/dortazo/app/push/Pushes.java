@@ -29,8 +29,11 @@ class Pushes {
 
     static void push(String command, String content) {
         Map<String, String> data = new HashMap<>();
-        data.put("command", command);
-        data.put("content", content);
+        // A null entry is left out of the message.
+        if (command != null)
+            data.put("command", command);
+        if (content != null)
+            data.put("content", content);
         Robolectric.buildService(GsmListenerService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
         shadowOf(Looper.getMainLooper()).idle();

@@ -61,11 +61,12 @@ public class ChatMessageHandler {
 
     public void handleChatMessage(final ChatMessage chatMessage) {
 
-        // Messages dropped here are still reported as delivered.
+        // Messages dropped here are still reported as delivered, unless there is none to report.
         if(AuthHelper.getCurrentUser(context) == null ||
                 chatMessage == null || chatMessage.message == null)
         {
-            markDelivered(chatMessage);
+            if (chatMessage != null)
+                markDelivered(chatMessage);
             return;
         }
 
