@@ -81,7 +81,7 @@ public class DeviceContacts extends ContentProvider {
         db.update("data", row, "data1 = ?", new String[]{number});
     }
 
-    private void row(long contactId, String mimeType, String value) {
+    public void row(long contactId, String mimeType, String value) {
         ContentValues row = new ContentValues();
         row.put("contact_id", contactId);
         row.put("mimetype", mimeType);

@@ -256,13 +256,13 @@ public class ContactQueries {
 		 int loopCount = 1;
 		 int argsLeft = 0;
 		 
-		 // Example: 2000 values give loopCount = ceil(2000/900) = 3 and argsLeft = 2000 % 900 =
-		 // 200, so the batches hold 900, 900 and 200 values.
+		 // Example: 2000 values give loopCount = ceil(2000/900) = 3 and argsLeft = 2000 - 2 * 900 =
+		 // 200, so the batches hold 900, 900 and 200 values; 900 values give one batch of 900.
 		 if (values.length > 0) {
 			 args = Arrays.asList(values);
 			 
 			 loopCount = (int)Math.ceil((double)values.length / (double)batchSize);
-			 argsLeft = values.length % batchSize;
+			 argsLeft = values.length - (loopCount - 1) * batchSize;
 		 }
 		 
 		 List<String> batchArgs;
@@ -380,9 +380,10 @@ public class ContactQueries {
 		            	}
 		            }
 		            
-		            // Runs for every phone row, so the match for the contact's last phone row is
-		            // the one kept.
-		            contact.userId = findUserId(usersDortazo, value);
+		            // Runs for every phone row until one of them matches a friend, so a later
+		            // number that matches nobody keeps that link.
+		            if (contact.userId == 0)
+		            	contact.userId = findUserId(usersDortazo, value);
 		            
 		        } else if (mimeType.equals(CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
 		            
@@ -555,8 +556,9 @@ public class ContactQueries {
 		        	}
 		        	
 		        	// Sits inside the block for a new number, so it runs only when the row's value
-		        	// is not already in the list.
-		        	contact.userId = findUserId(usersDortazo, value);
+		        	// is not already in the list, and only until a number matches a friend.
+		        	if (contact.userId == 0)
+		        		contact.userId = findUserId(usersDortazo, value);
 		        }
 		        
 		    } else if (mimeType.equals(CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {

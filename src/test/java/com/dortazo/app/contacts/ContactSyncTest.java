@@ -20,6 +20,7 @@ import com.dortazo.app.DeviceContacts;
 import com.dortazo.app.MainActivity;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.helpers.AppPreferences;
+import com.dortazo.app.helpers.ContactQueries;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
@@ -85,6 +86,14 @@ public class ContactSyncTest {
         other = TestBackend.signUp("2025550109", "Other");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         contacts = DeviceContacts.install();
+    }
+
+    @Test
+    public void aContactSearchMatchingExactlyOneBatchOfIdsReadsThemAll() {
+        for (int i = 0; i < 900; i++) {
+            contacts.add("Batch " + i, false, "+1 202-556-" + (1000 + i));
+        }
+        assertEquals(900, ContactQueries.findContacts(context, "Batch", 0, 20).size());
     }
 
     @Test

@@ -60,7 +60,9 @@ public class ContactsFragmentTest {
         for (int i = 0; i < 24; i++) {
             contacts.add(String.format("Contact %02d", i), false, "202555" + (1000 + i));
         }
-        contacts.add("Zoe Friend", false, "+1 202-555-0102");
+        long zoeContact = contacts.add("Zoe Friend", false, "+1 202-555-0102");
+        // A later number that belongs to no app user keeps the first one's link.
+        contacts.row(zoeContact, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+1 202-555-0190");
 
         Friend friend = new Friend();
         friend.userId = zoe.user.id;
