@@ -68,18 +68,19 @@ public class DialogUtils {
 			}
 		});
 		
-		// When optional is false, back and outside taps do nothing. The cancel button closes the
-		// dialog without any other action.
+		// When optional is false, back and outside taps do nothing. An optional update also gets
+		// the cancel button, which closes the dialog without any other action.
 		if (optional == false) {
 			builder.setCancelable(false);
+		} else {
+			builder.setCancelable(true);
 			builder.setNegativeButton(context.getResources().getString(R.string.updateAvailableCancel), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-		} else
-			builder.setCancelable(true);
+		}
 		
 		AlertDialog dialog = builder.create();
         dialog.show();
