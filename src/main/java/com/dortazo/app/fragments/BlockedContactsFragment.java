@@ -386,6 +386,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
             return;
         }
         ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, token,requestHandler);
+        final BlockedUser user = blockedContacts.get(position);
         view.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -403,10 +404,10 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
                             BlockedUser[] blockList = preferences.getBlockList();
                             if(blockList != null){
                                 for(int i = 0; i < blockList.length; i++){
-                                    // An entry matches by blocked user id, or by dial code and
-                                    // number when both are positive. Only the first match is
-                                    // removed.
-                                    if(blockList[i].blockedUserId == id ||
+                                    // An entry matches by blocked user id when it is positive, or
+                                    // by dial code and number when both are positive. Only the
+                                    // first match is removed.
+                                    if((id > 0 && blockList[i].blockedUserId == id) ||
                                             (dialCode > 0 && number > 0 && blockList[i].dialCode == dialCode && blockList[i].number == number)){
                                         List<BlockedUser> newBlockList = new LinkedList<>(Arrays.asList(blockList));
                                         newBlockList.remove(i);
@@ -415,10 +416,12 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
                                     }
                                 }
                             }
-                            // position indexes blockedContacts. The adapter is notified at the
-                            // converted position so the interleaved rows stay aligned.
-                            blockedContacts.remove(position);
-                            int adapterPosition = adapter.toAdjustedPosition(position);
+                            // An unblock that answered first may have moved the entry, so its
+                            // index in blockedContacts is looked up now. The adapter is notified
+                            // at the converted position so the interleaved rows stay aligned.
+                            int index = blockedContacts.indexOf(user);
+                            blockedContacts.remove(index);
+                            int adapterPosition = adapter.toAdjustedPosition(index);
                             adapter.notifyItemRemoved(adapterPosition);
                         }
                     }else{
@@ -455,6 +458,9 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
         if (itemPosition == RecyclerView.NO_POSITION) {
             return;
         }
+        // The row's bound position goes stale once a row above it is removed, so the live adapter
+        // position, less the ad rows before it, indexes blockedContacts.
+        position = adapter.toWrappedPosition(itemPosition);
         BlockedUser user = blockedContacts.get(position);
         ViewGroup deleteButton = (ViewGroup)v.findViewById(R.id.btnDelete);
         ProgressBar progressBar = (ProgressBar)v.findViewById(R.id.btnDeleteProgress);
@@ -463,7 +469,12 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
 
     @Override
     public boolean onItemClicked(View v, int position) {
-        BlockedUser blockedUser = blockedContacts.get(position);
+        // As in onDeleteClicked, the live adapter position indexes blockedContacts.
+        int itemPosition = contactsList.getChildAdapterPosition(v);
+        if (itemPosition == RecyclerView.NO_POSITION) {
+            return false;
+        }
+        BlockedUser blockedUser = blockedContacts.get(adapter.toWrappedPosition(itemPosition));
         if(blockedUser != null){
             // Opens the profile by user id when one exists, otherwise by dial code and number. The
             // click counts as handled even when neither is positive.

@@ -110,6 +110,36 @@ public class BlockingTest {
         return rows;
     }
 
+    @Test
+    public void unblockTwoRowsBeforeTheFirstAnswersThenTheRowsBelowThem() throws Exception {
+        String me = TestBackend.logIn("2025550101", "Alice Smith").token;
+        for (long number = 2025550111L; number <= 2025550114L; number++) {
+            as(me).blockUserByNumber(0, 1, number).execute();
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(activity, R.id.nav_blocked);
+        RecyclerView list = (RecyclerView) top(activity).getView().findViewById(R.id.lvBlockedContacts);
+
+        // The second tap comes while the first answer waits on the main thread.
+        rowNamed(list, "12025550111").findViewById(R.id.btnDelete).performClick();
+        for (int i = 0; i < 500 && blocks(me).size() == 4; i++) {
+            Thread.sleep(10);
+        }
+        rowNamed(list, "12025550112").findViewById(R.id.btnDelete).performClick();
+        waitFor(() -> rowCount(list) == 2);
+        rowNamed(list, "12025550113");
+        rowNamed(list, "12025550114");
+
+        // The rows below moved up without being bound again.
+        rowNamed(list, "12025550114").findViewById(R.id.btnDelete).performClick();
+        waitFor(() -> rowCount(list) == 1);
+        assertEquals(2025550113L, blocks(me).get(0).number);
+        assertEquals(1, blocks(me).size());
+        rowNamed(list, "12025550113").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top(activity) instanceof ProfileFragment);
+    }
+
     private static void addNumber(Fragment blockList, String number) throws InterruptedException {
         blockList.getView().findViewById(R.id.btnBlock).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
