@@ -154,9 +154,9 @@ public class BuyProFragment extends BaseFragment
         userImageView = (ImageView) getView().findViewById(R.id.imgUser);
 
         UserProfile profile = AuthHelper.getCurrentUser(getActivity());
-        // Only a non-empty image URL is loaded. The anonymous picture serves as both placeholder
-        // and error image.
-        if(profile.image != null && !profile.image.equals("")){
+        // Only a non-empty image URL is loaded, and nothing with no current user. The anonymous
+        // picture serves as both placeholder and error image.
+        if(profile != null && profile.image != null && !profile.image.equals("")){
             ImageLoader.with(this).load(profile.image).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(userImageView);
         }
 

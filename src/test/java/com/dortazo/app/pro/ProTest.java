@@ -23,6 +23,8 @@ import com.dortazo.app.fragments.BuyProFragment;
 import com.dortazo.app.fragments.CallLogFragment;
 import com.dortazo.app.fragments.SubscribeCompleteFragment;
 import com.dortazo.app.fragments.SubscriptionsFragment;
+import com.dortazo.app.gcm.GsmListenerService;
+import com.dortazo.app.helpers.AuthHelper;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
@@ -182,6 +184,22 @@ public class ProTest {
         waitFor(() -> !activity.isEnabled());
         offer = openBuyPro(activity);
         assertEquals("Renew subscription", ((Button) offer.getView().findViewById(R.id.btnBuy)).getText().toString());
+    }
+
+    @Test
+    public void theOfferOpenWhenALogoutPushCameShowsAgainWhenTheScreenIsRebuilt() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        openBuyPro(controller.get());
+        controller.pause().stop();
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("command", "LOGOUT").putExtra("content", "{\"name\":\"Ann\"}");
+        Robolectric.buildService(GsmListenerService.class, push).create().startCommand(0, 1);
+        waitFor(() -> AuthHelper.getCurrentUser(controller.get()) == null);
+
+        controller.recreate();
+        idle();
+        assertTrue(top(controller.get()) instanceof BuyProFragment);
     }
 
     private BuyProFragment openBuyPro(MainActivity activity) {
