@@ -204,10 +204,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     int index = alphabetList.getChildAdapterPosition(view);
 
     // Append more contacts from the full list if the target position isn't loaded yet
-    if (contactIndex > visibleContacts.size()) {
+    if (contactIndex >= visibleContacts.size()) {
       // If the target is past the loaded rows, load up to 20 contacts beyond it. With 20 loaded,
       // 100 in total and a target of 50, contacts 20 to 69 are appended, giving 70 rows.
-      int offset = visibleContacts.size();
+      int offset = contactsAdapter.getItemCount();
 
       if (contacts.size() > (contactIndex + 20)) {
         // Appending from visibleContacts.size() keeps visibleContacts a leading slice of contacts.
@@ -218,7 +218,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
             contacts.size()));
       }
 
-      contactsAdapter.notifyItemRangeInserted(offset, visibleContacts.size() - 1);
+      contactsAdapter.notifyItemRangeInserted(offset, contactsAdapter.getItemCount() - offset);
     }
 
     contactsLayoutManager.scrollToPositionWithOffset(contactsAdapter.toAdjustedPosition(contactIndex), 0);
@@ -341,9 +341,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
               @Override
               public void onLoadMore(int page, int totalItemsCount) {
                 List<PhoneContact> moreContacts;
-                // Page n starts at (n - 1) * 20. With 45 contacts, page 2 gives 20 to 39, page 3
-                // gives 40 to 44, and page 4 gives nothing.
-                final int start = (page - 1) * 20;
+                // A page starts after the loaded rows, which an alphabet jump may have extended.
+                // With 45 contacts and 20 loaded, the pages give 20 to 39, then 40 to 44, then
+                // nothing.
+                final int start = visibleContacts.size();
                 if (contacts.size() > (start + 20)) {
                   moreContacts = contacts
                       .subList(start, start + 20);
@@ -366,7 +367,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void run() {
                       contactsAdapter.notifyItemRangeInserted(offset,
-                          visibleContacts.size());
+                          contactsAdapter.getItemCount() - offset);
                     }
                   });
                 }

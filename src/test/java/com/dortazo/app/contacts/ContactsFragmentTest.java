@@ -142,6 +142,39 @@ public class ContactsFragmentTest {
         assertEquals("Anna Star", textAt(list, 1, R.id.txtName));
     }
 
+    @Test
+    public void aLetterPastTheLoadedRowsLoadsUpToItAndScrollingOnListsEachContactOnce() throws Exception {
+        TestBackend.logIn("2025550101", "Me");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceContacts contacts = DeviceContacts.install();
+        for (int i = 0; i < 50; i++) {
+            contacts.add(String.format(i < 20 ? "Anna %02d" : "Bob %02d", i), false, "202555" + (1000 + i));
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        activity.findViewById(R.id.btnContacts).performClick();
+        idle();
+        runLoads(loads);
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.lvContacts);
+        assertEquals(23, list.getAdapter().getItemCount());
+
+        // B's first contact is the 21st, just past the first 20.
+        RecyclerView letters = (RecyclerView) screen.getView().findViewById(R.id.lvAlphabets);
+        letters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtCharacter).performClick();
+        idle();
+        assertEquals(23, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals("Bob 20", textAt(list, 23, R.id.txtName));
+
+        for (int position = 24; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            idle();
+        }
+        assertEquals(56, list.getAdapter().getItemCount());
+        assertEquals("Bob 49", textAt(list, 55, R.id.txtName));
+    }
+
     private static String blockText(Fragment profile) {
         return ((TextView) profile.getView().findViewById(R.id.txtBlock)).getText().toString();
     }
