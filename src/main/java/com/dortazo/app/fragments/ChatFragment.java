@@ -194,7 +194,7 @@ public class ChatFragment extends BaseFragment implements
 
             InputMethodManager imm =
                     (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+            imm.hideSoftInputFromWindow(messageInput.getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
 
             getFragmentManager().popBackStack();
@@ -1155,7 +1155,9 @@ public class ChatFragment extends BaseFragment implements
             LocalDataStore.getInstance(getActivity())
                 .getChatMessageByMessageId(message.id);
 
-        if (chatMessage == null) {
+        // Until the first page has loaded there is no list to add to; the message is already in
+        // the store.
+        if (chatMessage == null || messages == null) {
             return;
         }
 
@@ -1247,6 +1249,10 @@ public class ChatFragment extends BaseFragment implements
                 SendChatMessageResponse body = response.body().Data;
 
                 if (body == null || body.statusCode != BaseResponse.STATUS_CODE_OK) {
+
+                    store.updateChatStatusById(localId, 4);
+
+                    markMessageFailed(localId);
 
                     return;
                 }

@@ -192,6 +192,49 @@ public class ChatTest {
     }
 
     @Test
+    public void messageArrivingWhileTheConversationLoadsDoesNotCrashIt() throws Exception {
+        push("CHAT_MESSAGE", send(bob, alice, "Hello Alice"));
+        start();
+        openChats(1);
+        // The service is made first: making it runs the main looper, which would finish the load.
+        GsmListenerService service = Robolectric.buildService(GsmListenerService.class).create().get();
+        Map<String, String> data = new HashMap<>();
+        data.put("command", "CHAT_MESSAGE");
+        data.put("content", new Gson().toJson(send(bob, alice, "Second")));
+        row("Bob").performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        service.onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
+        waitFor(() -> top() instanceof ChatFragment && messageRow((ChatFragment) top(), "Hello Alice") != null);
+    }
+
+    @Test
+    public void messageRefusedByTheBackendIsMarkedFailed() throws Exception {
+        push("CHAT_MESSAGE", send(bob, alice, "Hello Alice"));
+        api(bob).blockUser(alice.user.id).execute();
+        start();
+        openChats(1);
+        ChatFragment chat = openConversation("Bob");
+        EditText input = (EditText) ((View) chat.getView().findViewById(R.id.btnSend).getParent()).findViewById(R.id.txtMessage);
+        input.setText("Hi Bob");
+        chat.getView().findViewById(R.id.btnSend).performClick();
+        waitFor(() -> sent(0).status == 4);
+        waitFor(() -> tick(messageRow(chat, "Hi Bob")) == R.color.cancelColor);
+    }
+
+    @Test
+    public void upWithNothingFocusedLeavesTheConversation() throws Exception {
+        push("CHAT_MESSAGE", send(bob, alice, "Hello Alice"));
+        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        activity = controller.get();
+        waitFor(() -> top() instanceof ChatFragment);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        idle();
+        assertTrue(!(top() instanceof ChatFragment));
+    }
+
+    @Test
     public void blockingTheUserDeletesTheChatAndListsThemAsBlocked() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         push("CHAT_MESSAGE", send(bob, alice, "Hello Alice"));
