@@ -131,7 +131,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
                 // hide the keyboard.
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before the back stack is popped.
-                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(searchInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 getFragmentManager().popBackStack();
                 return true;
