@@ -2,6 +2,7 @@ package com.dortazo.app.fragments;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -116,6 +117,15 @@ public class CreateProfileFragment extends BaseFragment {
         // so anything queued with postWhenResumed waits until the fragment is in the foreground
         // again. It is also handed to RetrofitClient.createService.
         helper = new PausableHandler(Looper.myLooper());
+        // The camera's target file is kept across a recreation while the camera app is in front.
+        if (savedInstanceState != null)
+            imageFile = (File) savedInstanceState.getSerializable("imageFile");
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("imageFile", imageFile);
     }
 
     @Nullable
@@ -171,7 +181,7 @@ public class CreateProfileFragment extends BaseFragment {
 
     /**
      * Request codes: 1 is the gallery, 2 is the camera, and 3 is the cropper. A gallery or camera
-     * result is decoded, re-encoded to a cache file and then sent to the cropper. The cropper's
+     * result that is not cancelled is decoded, re-encoded to a cache file and then sent to the cropper. The cropper's
      * result replaces imagePath.
      */
     @Override
@@ -192,10 +202,11 @@ public class CreateProfileFragment extends BaseFragment {
 
                         // The file behind the previous imagePath is deleted once the cropped file
                         // takes its place, so the temporary JPEG written during decoding does not
-                        // stay in the cache dir.
+                        // stay in the cache dir. A source file left there by a failed copy lies
+                        // outside the cache dir and is the user's, so it stays.
                         if (imagePath != null && imagePath.length() > 0) {
                             File oldImageFile = new File(imagePath);
-                            if (oldImageFile.exists())
+                            if (oldImageFile.exists() && getActivity().getCacheDir().equals(oldImageFile.getParentFile()))
                                 oldImageFile.delete();
                         }
                         imagePath = croppedImagePath;
@@ -203,7 +214,7 @@ public class CreateProfileFragment extends BaseFragment {
                 }
             }
         }
-        else if (requestCode == 1 || requestCode == 2)
+        else if ((requestCode == 1 || requestCode == 2) && resultCode == Activity.RESULT_OK)
         {
             Uri selectedImage;
             if (requestCode == 1 && data != null) {
@@ -213,8 +224,8 @@ public class CreateProfileFragment extends BaseFragment {
                 imagePath = PathUtils.getPath(getContext(), selectedImage);
             }
             else if (requestCode == 2){
-                // imageFile was set by openCamera just before the camera was launched; this branch
-                // relies on that field still holding the target file.
+                // imageFile was set by openCamera just before the camera was launched, and
+                // onSaveInstanceState keeps it if the fragment was recreated meanwhile.
                 imagePath = imageFile.getPath();
                 selectedImage = Uri.parse(imagePath);
             }
@@ -752,10 +763,11 @@ public class CreateProfileFragment extends BaseFragment {
                     if (result.backgroundUrl != null && result.backgroundUrl.length() > 0)
                         appPreferences.setBackgroundUrl(result.backgroundUrl);
 
-                    // After a successful upload, the local file at imagePath is deleted.
+                    // After a successful upload, the local file at imagePath is deleted if it is
+                    // one of ours in the cache dir.
                     if (imagePath != null && imagePath.length() > 0) {
                         File oldImageFile = new File(imagePath);
-                        if (oldImageFile.exists())
+                        if (oldImageFile.exists() && getActivity().getCacheDir().equals(oldImageFile.getParentFile()))
                             oldImageFile.delete();
                     }
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dortazo.app.DeviceMedia;
 import com.dortazo.app.ImageCropperActivity;
 import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
@@ -46,11 +48,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -96,6 +102,12 @@ public class AccountTest {
         idle();
         cropper.findViewById(R.id.btnSave).performClick();
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        // A cancelled camera keeps the cropped photo.
+        DeviceMedia.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        create.getView().findViewById(R.id.imgUser).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
         create.getView().findViewById(R.id.save_profile_in_create).performClick();
         TestBackend.waitFor(() -> top(activity) instanceof CallLogFragment, 5000);
@@ -119,6 +131,24 @@ public class AccountTest {
         View header = ((NavigationView) activity.findViewById(R.id.navigation)).getHeaderView(0);
         assertEquals(R.drawable.anonymous_with_shadow,
                 shadowOf(((ImageView) header.findViewById(R.id.imgHeaderUser)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void cameraPhotoTakenWhileTheFormIsRecreatedGoesToTheCropper() throws Exception {
+        DeviceMedia.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        loginWithPhone(controller.get(), "phone-login:2025550101");
+        createProfileForm(controller.get()).getView().findViewById(R.id.imgUser).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Files.copy(photo().toPath(), new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+
+        MainActivity activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(ImageCropperActivity.class.getName(), waitForStart(activity).getComponent().getClassName());
     }
 
     @Test
