@@ -2,6 +2,7 @@ package com.dortazo.app.fragments;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
@@ -145,6 +146,15 @@ public class EditProfileFragment extends BaseFragment {
         // The tracker is paused and resumed with the fragment and passed to RetrofitClient for
         // each save request.
         tracker = new PausableHandler(getActivity().getMainLooper());
+        // The camera's target file is kept across a recreation while the camera app is in front.
+        if (savedInstanceState != null)
+            photoFile = (File) savedInstanceState.getSerializable("photoFile");
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photoFile", photoFile);
     }
 
     @Override
@@ -231,11 +241,12 @@ public class EditProfileFragment extends BaseFragment {
                     profileImage.setImageBitmap(bitmap);
 
                     // imagePath still holds the file that was handed to the cropper. That file is
-                    // deleted and replaced by the cropped one, which becomes the file uploaded on
-                    // save.
+                    // deleted, unless a failed copy left the user's own file there outside the
+                    // cache dir, and replaced by the cropped one, which becomes the file uploaded
+                    // on save.
                     if (this.imagePath != null && this.imagePath.length() > 0) {
                         File file = new File(this.imagePath);
-                        if (file.exists())
+                        if (file.exists() && getActivity().getCacheDir().equals(file.getParentFile()))
                             file.delete();
                     }
 
@@ -246,12 +257,16 @@ public class EditProfileFragment extends BaseFragment {
         } else if (requestCode == 1 || requestCode == 2) {
             Uri photoUri = null;
 
+            // A cancelled pick or photo keeps the current image.
+            if (resultCode != Activity.RESULT_OK)
+                return;
+
             if (requestCode == 1 && intent != null) {
                 photoUri = intent.getData();
                 imagePath = PathUtils.getPath(getActivity(), photoUri);
-            } else if (requestCode == 2 && intent != null) {
+            } else if (requestCode == 2) {
                 // The camera writes to photoFile, which takePhoto sets, so the path comes from
-                // that field and not from the returned intent.
+                // that field and not from the returned intent, which most camera apps leave null.
                 photoUri = Uri.parse(photoFile.getPath());
                 imagePath = photoFile.getPath();
             }
@@ -834,10 +849,11 @@ public class EditProfileFragment extends BaseFragment {
                 }
 
                 // The uploaded file is deleted only after a confirmed save, so a failed request
-                // leaves it in place for another attempt.
+                // leaves it in place for another attempt, and only when it is ours in the cache
+                // dir.
                 if (imagePath != null && imagePath.length() > 0) {
                     File file = new File(imagePath);
-                    if (file.exists())
+                    if (file.exists() && getActivity().getCacheDir().equals(file.getParentFile()))
                         file.delete();
                 }
 

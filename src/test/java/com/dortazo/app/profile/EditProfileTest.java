@@ -9,11 +9,14 @@ import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.util.Comparator;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.dortazo.app.DeviceMedia;
 import com.dortazo.app.ImageCropperActivity;
 import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
@@ -112,6 +116,49 @@ public class EditProfileTest {
         ImageView headerPhoto = (ImageView) header.findViewById(R.id.imgHeaderUser);
         TestBackend.waitFor(() -> headerPhoto.getDrawable() instanceof BitmapDrawable
                 && shadowOf(headerPhoto.getDrawable()).getCreatedFromResId() != R.drawable.anonymous_with_shadow, 5000);
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAndACancelledPickKeepsIt() throws Exception {
+        DeviceMedia.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        top().getView().findViewById(R.id.imgProfile).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        writePhoto(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        // Camera apps given an output file mostly return no intent.
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = waitForStart();
+        ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, crop).setup().get();
+        idle();
+        cropper.findViewById(R.id.btnSave).performClick();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        top().getView().findViewById(R.id.imgProfile).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).clickMenuItem(R.id.menu_edit_profile_save);
+        TestBackend.waitFor(() -> !(top() instanceof EditProfileFragment), 5000);
+        assertNotNull(AuthHelper.getCurrentUser(activity).image);
+    }
+
+    @Test
+    public void photoPickedWhenItsCopyCannotBeWrittenStaysInTheGallery() throws Exception {
+        File photo = new File(activity.getFilesDir(), "photo.jpg");
+        writePhoto(photo);
+        File cache = activity.getCacheDir();
+        Files.walk(cache.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        assertTrue(cache.createNewFile());
+
+        top().getView().findViewById(R.id.imgProfile).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(photo.getPath(), waitForStart().getStringExtra("selectedImagePath"));
+        shadowOf(activity).clickMenuItem(R.id.menu_edit_profile_save);
+        TestBackend.waitFor(() -> !(top() instanceof EditProfileFragment), 5000);
+        assertNotNull(AuthHelper.getCurrentUser(activity).image);
+        assertTrue(photo.exists());
     }
 
     @Test
