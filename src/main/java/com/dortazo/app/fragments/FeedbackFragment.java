@@ -245,7 +245,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(Call<ApiResponse<BaseResponse>> call, Throwable t) {
                 // Network or parsing failure: the dialog is closed and the form stays filled so
-                // the user can retry.
+                // the user can retry. As above, UI work is skipped once the fragment is detached.
+                if (!isAdded() || getActivity() == null) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Snackbar.make(getView(), getString(R.string.errorSendingFeedbackTryAgain), Snackbar.LENGTH_SHORT).show();
             }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -28,12 +29,14 @@ public class FeedbackAboutTest {
 
     @Rule
     public final TestBackend backend = new TestBackend();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestBackend.logIn("2025550101", "Ana Lopez");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
         idle();
@@ -57,6 +60,19 @@ public class FeedbackAboutTest {
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertTrue(backend.server.getFeedback(), backend.server.getFeedback().contains("\"email\":\"ana@example.com\",\"version\":\"" + version + "\""));
         assertTrue(backend.server.getFeedback().contains("Slow app"));
+    }
+
+    @Test
+    public void feedbackFailingAfterTheScreenIsGoneIsDropped() throws Exception {
+        top().getView().findViewById(R.id.prefrences_send_feedback_layout).performClick();
+        idle();
+        ((EditText) top().getView().findViewById(R.id.txtEmail)).setText("ana@example.com");
+        ((EditText) top().getView().findViewById(R.id.txtMessage)).setText("Slow app");
+        System.setProperty("backend.url", "http://localhost:1/");
+        top().getView().findViewById(R.id.btnSend).performClick();
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        idle();
     }
 
     @Test
