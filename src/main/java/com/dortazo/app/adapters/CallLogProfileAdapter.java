@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.dortazo.app.R;
 import com.dortazo.app.database.notifications.Conversation;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
@@ -45,10 +45,11 @@ public class CallLogProfileAdapter extends RecyclerView.Adapter<CallLogProfileAd
             return;
         }
 
-        // message must hold a decimal long, or parseLong throws. It is formatted as time-of-day
-        // fields with a 12-hour "hh".
+        // message must hold a decimal long, or parseLong throws. It is the call's length in
+        // seconds, shown as hours, minutes and seconds: 90 gives "00:01:30".
         if(entry.message != null && entry.message.length() > 0) {
-            String duration = new SimpleDateFormat("hh:mm:ss").format(new Date(Long.parseLong(entry.message)));
+            long seconds = Long.parseLong(entry.message);
+            String duration = String.format(Locale.ENGLISH, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
             holder.durationView.setText(duration);
         }
 

@@ -1,7 +1,9 @@
 package com.dortazo.app.search;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -12,6 +14,7 @@ import com.dortazo.app.DetailsActivity;
 import com.dortazo.app.DeviceContacts;
 import com.dortazo.app.R;
 import com.dortazo.app.TestBackend;
+import com.dortazo.app.calllog.TestCallLog;
 import com.dortazo.app.database.LocalDataStore;
 import com.dortazo.app.fragments.BuyProFragment;
 import com.dortazo.app.fragments.ImageViewFragment;
@@ -86,6 +89,21 @@ public class ProfileTest extends SearchScreens {
         idle();
         assertTrue(top() instanceof ImageViewFragment);
         assertEquals("Bob Stone", ((Toolbar) top().getView().findViewById(R.id.image_view_toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void userProfileListsCallsWithTheirLength() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, "2025550102");
+        call.put(CallLog.Calls.CACHED_NORMALIZED_NUMBER, "+12025550102");
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        call.put(CallLog.Calls.DURATION, "90");
+        TestCallLog.install().insert(CallLog.Calls.CONTENT_URI, call);
+
+        View profile = openProfile("2025550102", "Bob Stone");
+        assertNotNull(waitFor(() -> row(profile.findViewById(R.id.LVCallLogs), "00:01:30")));
     }
 
     @Test
