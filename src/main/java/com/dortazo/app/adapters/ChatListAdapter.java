@@ -144,7 +144,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             chatHolder.messageText.setTypeface(chatHolder.messageText.getTypeface(), Typeface.BOLD);
             chatHolder.messageText.setTextColor(ContextCompat.getColor(activity, R.color.black));
         } else {
-            chatHolder.messageText.setTypeface(chatHolder.messageText.getTypeface(), Typeface.NORMAL);
+            chatHolder.messageText.setTypeface(Typeface.create(chatHolder.messageText.getTypeface(), Typeface.NORMAL));
         }
 
         // Load the image of the other side.
@@ -158,6 +158,12 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         else if (chat.text == null || chat.text.length() <= 0) {
             chatHolder.chatCheckedIcon.setVisibility(View.GONE);
             chatHolder.lettersText.setVisibility(View.GONE);
+            ImageLoader.with(activity).load(R.drawable.anonymous_profile_pic).into(chatHolder.checkedIcon);
+        }
+
+        // The other side has a name and no picture, show the initials.
+        else {
+            chatHolder.lettersText.setVisibility(View.VISIBLE);
             ImageLoader.with(activity).load(R.drawable.anonymous_profile_pic).into(chatHolder.checkedIcon);
         }
 

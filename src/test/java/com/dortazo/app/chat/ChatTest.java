@@ -118,6 +118,23 @@ public class ChatTest {
     }
 
     @Test
+    public void searchShowsTheMatchingChatsInitialsInTheRowItTakesOver() throws Exception {
+        LocalDataStore store = LocalDataStore.getInstance(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        store.insertChatMessage(1001, 1, TestBackend.signUp("2025550103", "Carol").user.id, "Carol", null, now - 1000, "Hi from Carol", 1, false);
+        store.insertChatMessage(1002, 1, bob.user.id, "Bob", "http://127.0.0.1:1/bob.jpg", now, "Hello Alice", 1, true);
+        start();
+        openChats(2);
+
+        activity.findViewById(R.id.layoutSearch).performClick();
+        ((EditText) activity.findViewById(R.id.txtSearch)).setText("car");
+        waitFor(() -> rows().size() == 1);
+        View carol = rows().get(0);
+        assertEquals(View.VISIBLE, carol.findViewById(R.id.txtLetters).getVisibility());
+        assertEquals("C", text(carol, R.id.txtLetters));
+    }
+
+    @Test
     public void conversationLoadsHistorySendsAndShowsTicks() throws Exception {
         push("CHAT_MESSAGE", send(bob, alice, "Hello Alice"));
         start();
