@@ -30,10 +30,7 @@ import java.util.List;
  * for the other side's messages and 2 for date separators.
  */
 public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.MessageViewHolder> {
-    /**
-     * Static, so every adapter instance uses whichever context the most recent constructor stored.
-     */
-    private static Context context;
+    private Context context;
     private List<ListItem> messages;
     private SimpleDateFormat timeFormat;
     private boolean selectionMode;
@@ -82,9 +79,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
                 // If message is mine.
                 if(message.viewType == 0) {
-                    // Clears the icon left by a recycled holder before the status switch sets a
-                    // new one.
+                    // Clears the icon and the failed colour left by a recycled holder before the
+                    // status switch sets new ones.
                     holder.statusIcon.setBackground(null);
+                    holder.messageText.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
                     UserProfile currentUser = AuthHelper.getCurrentUser(context);
                     // With no signed-in user, the avatar and initials keep whatever this holder
                     // showed before.

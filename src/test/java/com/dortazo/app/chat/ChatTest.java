@@ -252,6 +252,31 @@ public class ChatTest {
     }
 
     @Test
+    public void deletingAFailedMessageLeavesTheNextMessageInTheNormalColour() throws Exception {
+        LocalDataStore store = LocalDataStore.getInstance(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        store.insertChatMessage(1001, 0, bob.user.id, "Bob", null, now - 2000, "Hi Bob", 1, false);
+        store.insertChatMessageWithoutId(0, bob.user.id, "Bob", null, now - 1000, "Failed hello", 4, false);
+        store.insertChatMessage(1002, 0, bob.user.id, "Bob", null, now, "Still there?", 1, false);
+        start();
+        openChats(1);
+        ChatFragment chat = openConversation("Bob");
+
+        messageRow(chat, "Failed hello").performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.chat_message_delete);
+        idle();
+        assertEquals(null, messageRow(chat, "Failed hello"));
+        EditText input = (EditText) ((View) chat.getView().findViewById(R.id.btnSend).getParent()).findViewById(R.id.txtMessage);
+        input.setText("Hi again");
+        chat.getView().findViewById(R.id.btnSend).performClick();
+        waitFor(() -> messageRow(chat, "Hi again") != null);
+        for (String text : new String[]{"Hi Bob", "Still there?", "Hi again"}) {
+            assertEquals(text, activity.getResources().getColor(R.color.primaryText),
+                    ((TextView) messageRow(chat, text).findViewById(R.id.txtMessage)).getCurrentTextColor());
+        }
+    }
+
+    @Test
     public void blockingTheUserDeletesTheChatAndListsThemAsBlocked() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         push("CHAT_MESSAGE", send(bob, alice, "Hello Alice"));
