@@ -154,6 +154,12 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
                     .load(R.drawable.anonymous_profile_pic)
                     .into(viewHolder.photo);
         }
+        else {
+            viewHolder.initialsView.setVisibility(View.VISIBLE);
+            ImageLoader.with(context)
+                    .load(R.drawable.anonymous_profile_pic)
+                    .into(viewHolder.photo);
+        }
 
         // Types not handled here leave the icon as it was on this recycled row.
         if(entry.type == 1) {
@@ -196,8 +202,16 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
      * The load-more row sits at index entries.size(), just past the last entry.
      */
     public void setShowLoadMore(boolean showLoadMore) {
+        if(this.showLoadMore == showLoadMore) {
+            return;
+        }
         this.showLoadMore = showLoadMore;
-        notifyItemRemoved(entries.size());
+        if(showLoadMore) {
+            notifyItemInserted(entries.size());
+        }
+        else {
+            notifyItemRemoved(entries.size());
+        }
     }
 
     public boolean isShowLoadMore() {
