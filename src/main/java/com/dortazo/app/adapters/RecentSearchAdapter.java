@@ -159,6 +159,10 @@ public class RecentSearchAdapter extends RecyclerView.Adapter {
             holder.lettersText.setVisibility(View.GONE);
             ImageLoader.with(context).load(R.drawable.anonymous_profile_pic).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(holder.avatar);
         }
+        else {
+            holder.lettersText.setVisibility(View.VISIBLE);
+            ImageLoader.with(context).load(R.drawable.anonymous_profile_pic).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(holder.avatar);
+        }
 
         // The check icon appears only in selectable mode and only for read items. Every rebind
         // replays the zoom.

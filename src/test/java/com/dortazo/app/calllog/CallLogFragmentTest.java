@@ -1,6 +1,7 @@
 package com.dortazo.app.calllog;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -110,6 +111,29 @@ public class CallLogFragmentTest {
         RecyclerView reopened = (RecyclerView) activity.findViewById(R.id.lvCallLogs);
         waitUntil(() -> reopened.getAdapter() != null && reopened.getAdapter().getItemCount() == 21);
         assertEquals("Bob Backend", nameAt(reopened, 0));
+    }
+
+    @Test
+    public void deletingARecentCallShowsTheNextContactsInitialsInItsPlace() throws Exception {
+        callLog.add("2025550133", "Alice Contact", CallLog.Calls.MISSED_TYPE, now - 60000L);
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, "2025550144");
+        call.put(CallLog.Calls.CACHED_NAME, "Carol Photo");
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        call.put(CallLog.Calls.DATE, now);
+        call.put(CallLog.Calls.CACHED_PHOTO_URI, "content://com.android.contacts/display_photo/1");
+        callLog.insert(CallLog.Calls.CONTENT_URI, call);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView recent = (RecyclerView) activity.findViewById(R.id.lvFrequentCalls);
+        waitUntil(() -> recent.getAdapter() != null && recent.getAdapter().getItemCount() == 2 && nameAt(recent, 0) != null);
+        assertEquals("Carol Photo", nameAt(recent, 0));
+        recent.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_recent_search_delete);
+        waitUntil(() -> "Alice Contact".equals(nameAt(recent, 0)));
+        TextView letters = (TextView) recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtLetters);
+        assertEquals(View.VISIBLE, letters.getVisibility());
+        assertEquals("AC", letters.getText().toString());
     }
 
     @Test
