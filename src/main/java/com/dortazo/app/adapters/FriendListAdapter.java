@@ -131,6 +131,10 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.lettersText.setVisibility(View.GONE);
             ImageLoader.with(context).load(R.drawable.anonymous_profile_pic).into(holder.avatar);
         }
+        else {
+            holder.lettersText.setVisibility(View.VISIBLE);
+            ImageLoader.with(context).load(R.drawable.anonymous_profile_pic).into(holder.avatar);
+        }
 
         // Hide divider if last item
         if(position == friends.size() - 1) {

@@ -111,6 +111,10 @@ public class LocalContactsAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.lettersText.setVisibility(View.GONE);
             ImageLoader.with(context).load(R.drawable.anonymous_profile_pic).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(holder.avatar);
         }
+        else {
+            holder.lettersText.setVisibility(View.VISIBLE);
+            ImageLoader.with(context).load(R.drawable.anonymous_profile_pic).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(holder.avatar);
+        }
     }
 
     @Override
