@@ -76,9 +76,13 @@ public class ReceivedRequestsAdapter extends RecyclerView.Adapter<ReceivedReques
         else if (request.userName != null && request.userName.length() > 0) {
             holder.lettersText.setVisibility(View.VISIBLE);
             holder.lettersText.setText(ContactUtils.getInitials(request.userName));
+            ImageLoader.with(context).load(R.drawable.anonymous_profile_pic).into(holder.avatar);
         }
         else {
-            // With neither photo nor name, the placeholder is set directly without the loader.
+            // With neither photo nor name, the placeholder is set directly, once a photo still
+            // loading for this recycled row is cancelled.
+            holder.lettersText.setVisibility(View.GONE);
+            ImageLoader.with(context).clear(holder.avatar);
             holder.avatar.setImageResource(R.drawable.anonymous_profile_pic);
         }
     }

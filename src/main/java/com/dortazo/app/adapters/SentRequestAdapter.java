@@ -77,6 +77,10 @@ public class SentRequestAdapter extends RecyclerView.Adapter<SentRequestAdapter.
                                 .placeholder(R.drawable.anonymous_profile_pic)
                                 .error(R.drawable.anonymous_profile_pic)
                                 .into(holder.imageUser);
+                    } else {
+                        holder.initialsView.setVisibility(View.VISIBLE);
+                        ImageLoader.with(context).load(R.drawable.anonymous_profile_pic)
+                                .into(holder.imageUser);
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);
