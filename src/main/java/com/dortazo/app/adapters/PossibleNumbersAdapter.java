@@ -66,6 +66,7 @@ public class PossibleNumbersAdapter extends RecyclerView.Adapter<PossibleNumbers
         else {
             holder.number.setVisibility(View.GONE);
             holder.name.setText(String.format(Locale.ENGLISH, "%d%d", item.dialCode, item.number));
+            holder.letters.setText("");
         }
 
         if (item.imageUrl != null && item.imageUrl.length() > 0) {
@@ -78,6 +79,7 @@ public class PossibleNumbersAdapter extends RecyclerView.Adapter<PossibleNumbers
                     .into(holder.image);
         }
         else {
+            holder.letters.setVisibility(View.VISIBLE);
             ImageLoader.with(context)
                     .load(R.drawable.anonymous_profile_pic)
                     .into(holder.image);
