@@ -333,7 +333,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject jsonObject, GraphResponse response) {
-                                Log.v("LoginActivity", response.toString() + " " + jsonObject.toString());
+                                Log.v("LoginActivity", response.toString() + " " + jsonObject);
                                 try {
                                     // Set the connected button hidden
                                     facebookConnectLayout.setVisibility(ViewGroup.GONE);
@@ -341,7 +341,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                                     // Save the access token
                                     AppPreferences preferences = new AppPreferences(getActivity());
                                     Log.v("token", "tokenE " + loginResult.getAccessToken().toString());
-                                    preferences.setFacebookAccessToken(loginResult.getAccessToken().toString());
+                                    preferences.setFacebookAccessToken(loginResult.getAccessToken().getToken());
+                                    // A failed request has no JSON object to read.
+                                    if (jsonObject == null) return;
                                     String profilePicUrl = jsonObject.getJSONObject("picture").getJSONObject("data").getString("url");
                                     String userName = jsonObject.getString("name");
                                     String userEmail = jsonObject.getString("email");
@@ -519,6 +521,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         // Fetch item from the list according to the position
         index = historyList.getChildAdapterPosition(item);
 
+        // If user clicks during animation there could be a conflict, ignore.
+        if (index == RecyclerView.NO_POSITION) return;
+
         // Fetch the item
         ContactProfile searchItem = historyItems.get(index);
         if (searchItem == null) return;
@@ -580,14 +585,20 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     }
 
     /**
-     * Every edit empties the merged list at once. The contact task is cancelled here, and the
-     * remote tasks are cancelled when their runnable next runs.
+     * Every edit empties the merged list at once. The contact and remote tasks are cancelled here,
+     * so a search for the old text adds no rows to the new list.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Cancel the current ContactsHelper task, this will be a new one in afterTextChanged
+        // Cancel the current search tasks, there will be new ones in afterTextChanged
         if (contactsTask != null && (contactsTask.getStatus() == AsyncTask.Status.PENDING || contactsTask.getStatus() == AsyncTask.Status.RUNNING)) {
             contactsTask.cancel(true);
+        }
+        if (dortazoTask != null && (dortazoTask.getStatus() == AsyncTask.Status.PENDING || dortazoTask.getStatus() == AsyncTask.Status.RUNNING)) {
+            dortazoTask.cancel(true);
+        }
+        if (facebookTask != null && (facebookTask.getStatus() == AsyncTask.Status.PENDING || facebookTask.getStatus() == AsyncTask.Status.RUNNING)) {
+            facebookTask.cancel(true);
         }
 
         // Clear the search results from the list
@@ -846,6 +857,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         parameters.putBoolean("redirect", false);
         request.setParameters(parameters);
         GraphResponse response = request.executeAndWait();
+        // An error response has no JSON object.
+        if (response.getJSONObject() == null) return null;
         try {
             return response.getJSONObject().getJSONObject("data").getString("url");
         } catch (JSONException e) {

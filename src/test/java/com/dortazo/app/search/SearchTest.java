@@ -2,9 +2,12 @@ package com.dortazo.app.search;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
@@ -29,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -70,6 +76,13 @@ public class SearchTest extends SearchScreens {
         input.setText("bob@example.com");
         assertNotNull(waitFor(() -> row(results, "Bob Stone")));
 
+        // The answer to the search for "stone" comes after the text has changed: it adds no rows to the new list.
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        input.setText("stone");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        searches.forEach(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(null);
         for (String nothing : new String[]{"nobody@example.com", "2025550177", "+999 555 0102"}) {
             input.setText(nothing);
             assertNotNull(nothing, waitFor(() -> row(results, activity.getString(R.string.valNoMatchesFound))));
@@ -99,7 +112,6 @@ public class SearchTest extends SearchScreens {
         Map<String, Object> me = new HashMap<>();
         me.put("id", "1001");
         me.put("name", "Alice Reed");
-        backend.server.addFacebookAccount("facebook-token", me, new byte[0]);
         Map<String, Object> friend = new HashMap<>();
         friend.put("id", "1002");
         friend.put("name", "Bob Stoneman");
@@ -133,6 +145,11 @@ public class SearchTest extends SearchScreens {
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginFragment:Result", result));
         idle();
         assertEquals("facebook-token", AccessToken.getCurrentAccessToken().getToken());
+        // Graph doesn't know the account yet, so the profile request after login fails; the token is stored still.
+        SharedPreferences preferences = activity.getSharedPreferences("com.dortazo.preferences", Context.MODE_PRIVATE);
+        assertNotNull(waitFor(() -> preferences.getString("facebook_access_token", null)));
+        assertEquals("facebook-token", preferences.getString("facebook_access_token", null));
+        backend.server.addFacebookAccount("facebook-token", me, new byte[0]);
 
         // The name search lists the app's user and the Facebook person whose name matches, with their picture.
         ((EditText) search.getView().findViewById(R.id.txtSearch)).setText("bob stone");
@@ -197,6 +214,10 @@ public class SearchTest extends SearchScreens {
         idle();
 
         entry.findViewById(R.id.btnDelete).performClick();
+        // A tap on the row while it is being removed does nothing.
+        entry.performClick();
+        idle();
+        assertTrue(top() instanceof SearchFragment);
         List<ContactProfile> left = LocalDataStore.getInstance(activity).getHistory();
         assertEquals(1, left.size());
         search.getView().findViewById(R.id.btnClearHistory).performClick();
