@@ -542,6 +542,8 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
 
     @Override
     public void onEmailClick(View view, String email) {
+        // The dialog's listener sends to or copies the tapped address.
+        this.email = email;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.takeAction));
 
@@ -817,9 +819,12 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
             }
             else {
                 showNumberPicker(db, dialedNumber, existingNumber, true);
+                // Consumed, so the ordinary click doesn't call the saved number when the finger
+                // lifts.
+                return true;
             }
             // Returning false leaves the long press unconsumed, so this view's ordinary click
-            // listener still runs when the finger lifts.
+            // listener still runs when the finger lifts and shows the picker.
             return false;
         }
     };
@@ -843,6 +848,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
             }
             else {
                 showNumberPicker(db, dialedNumber, existingNumber, false);
+                return true;
             }
             return false;
         }
@@ -1454,12 +1460,11 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
     }
 
     /**
-     * loadMutualContacts and loadPossibleNumbers run before the fields below are copied from
-     * profile. They therefore use the userId, countryCode and nationalNumber held beforehand.
+     * loadMutualContacts runs before the fields below are copied from profile, with the userId
+     * held beforehand. loadPossibleNumbers runs once countryCode and nationalNumber are copied.
      */
     private void showUserProfile(UserProfile profile, long requestId) {
         loadMutualContacts();
-        loadPossibleNumbers();
 
         if (profile == null) {
             return;
@@ -1473,6 +1478,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
         name = profile.name;
         countryCode = profile.dialCode;
         nationalNumber = profile.number;
+        loadPossibleNumbers();
         email = profile.email;
         job = profile.job;
         birthdate = profile.birthdate;
@@ -1979,7 +1985,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                 }
 
                 ApiResponse<BaseResponse> apiResponse = response.body();
-                if (apiResponse == null || apiResponse.Data.statusCode != BaseResponse.STATUS_CODE_OK) {
+                if (apiResponse == null || apiResponse.Data == null || apiResponse.Data.statusCode != BaseResponse.STATUS_CODE_OK) {
                     Snackbar.make(getView(), R.string.unblockError, Snackbar.LENGTH_SHORT).show();
                     return;
                 }
@@ -2044,7 +2050,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                     }
 
                     ApiResponse<BlockUserResponse> apiResponse = response.body();
-                    if (apiResponse == null || apiResponse.Data.statusCode != BaseResponse.STATUS_CODE_OK) {
+                    if (apiResponse == null || apiResponse.Data == null || apiResponse.Data.statusCode != BaseResponse.STATUS_CODE_OK) {
                         Snackbar.make(getView(), getString(R.string.errorBlocking), Snackbar.LENGTH_SHORT).show();
                         return;
                     }
@@ -2474,9 +2480,9 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                         }
                     }
                 } else {
-                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(
-                                new String[]{Manifest.permission.CALL_PHONE}, 200);
+                                new String[]{Manifest.permission.SEND_SMS}, 300);
                     } else {
                         if (!numbers.get(position).isEmpty()) {
                             CallSmsHelper.sendSms(getActivity(), numbers.get(position).toString());

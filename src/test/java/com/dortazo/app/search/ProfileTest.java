@@ -1,13 +1,19 @@
 package com.dortazo.app.search;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortazo.app.DetailsActivity;
@@ -36,12 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +80,23 @@ public class ProfileTest extends SearchScreens {
         assertEquals("tel:+12025550102", shadowOf(activity).getNextStartedActivity().getDataString());
         number.findViewById(R.id.btnMessage).performClick();
         assertEquals("sms:+12025550102", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // The call button offers the numbers and keeps the one chosen with "always"; a long press offers them again
+        // and calls no one.
+        View call = profile.findViewById(R.id.btnCall);
+        call.performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) picker.findViewById(R.id.always_call)).setChecked(true);
+        ((ListView) picker.findViewById(R.id.lvNumbers)).performItemClick(null, 0, 0);
+        assertEquals("tel:+12025550102", shadowOf(activity).getNextStartedActivity().getDataString());
+        long down = SystemClock.uptimeMillis();
+        call.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        call.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertNotSame(picker, ShadowAlertDialog.getLatestAlertDialog());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertTrue(started == null || !Intent.ACTION_CALL.equals(started.getAction()));
 
         row(profile.findViewById(R.id.lvEmails), "bob@example.com").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
@@ -128,6 +153,7 @@ public class ProfileTest extends SearchScreens {
     public void proUserOpensMutualContactsAndPossibleNumbers() throws Exception {
         makePro();
         DigitsVerifyResponse carol = TestBackend.signUp("2025550103", "Carol Jones");
+        TestBackend.signUp("2025550105", "Carol Jones");
         TestBackend.signUp("2025550104", "Bob Stone");
         for (String token : new String[]{bob.token, AuthHelper.getAuthToken(activity)})
             api(token).uploadMultiContacts(Collections.singletonList(new DialNumber(1, 2025550103L))).execute();
@@ -144,6 +170,8 @@ public class ProfileTest extends SearchScreens {
         idle();
         assertNotNull(waitFor(() -> "Carol Jones".equals(title()) ? profile : null));
         assertEquals(carol.user.id, ((ProfileFragment) top()).getArguments().getLong("userId"));
+        TextView carolsPossibleCount = top().getView().findViewById(R.id.txtPossibleNumbersCount);
+        assertNotNull(waitFor(() -> carolsPossibleCount.getText().toString().startsWith("1 ") ? profile : null));
         activity.getSupportFragmentManager().popBackStack("MutualContacts", 1);
         idle();
 
@@ -163,7 +191,16 @@ public class ProfileTest extends SearchScreens {
         handles(Intent.ACTION_SEND, "text/x-vcard");
         View profile = openProfile("Carol", "Carol Jones");
         assertEquals("Carol Jones", title());
-        assertNotNull(row(profile.findViewById(R.id.lvEmails), "carol@example.com"));
+        row(profile.findViewById(R.id.lvEmails), "carol@example.com").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        assertArrayEquals(new String[]{"carol@example.com"}, shadowOf(activity).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        // The SMS button offers the numbers; the one picked gets the message.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        profile.findViewById(R.id.btnSms).performClick();
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvNumbers)).performItemClick(null, 0, 0);
+        assertEquals("sms:+12025550199", shadowOf(activity).getNextStartedActivity().getDataString());
+
         Toolbar toolbar = profile.findViewById(R.id.vpToolbar);
 
         assertTrue(toolbar.getMenu().findItem(R.id.addToFavourite).isVisible());
