@@ -586,7 +586,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
     /**
      * Every edit empties the merged list at once. The contact and remote tasks are cancelled here,
-     * so a search for the old text adds no rows to the new list.
+     * so a search for the old text adds no rows to the new list; the remote ones are marked done.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -596,9 +596,13 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         }
         if (dortazoTask != null && (dortazoTask.getStatus() == AsyncTask.Status.PENDING || dortazoTask.getStatus() == AsyncTask.Status.RUNNING)) {
             dortazoTask.cancel(true);
+            setSourceStatus("Dortazo", false);
+            markSourceDone("Dortazo");
         }
         if (facebookTask != null && (facebookTask.getStatus() == AsyncTask.Status.PENDING || facebookTask.getStatus() == AsyncTask.Status.RUNNING)) {
             facebookTask.cancel(true);
+            setSourceStatus("Facebook", false);
+            markSourceDone("Facebook");
         }
 
         // Clear the search results from the list

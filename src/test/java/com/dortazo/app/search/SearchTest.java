@@ -88,6 +88,13 @@ public class SearchTest extends SearchScreens {
             assertNotNull(nothing, waitFor(() -> row(results, activity.getString(R.string.valNoMatchesFound))));
             assertNull(row(results, "Bob Stone"));
         }
+
+        // Text cleared while a search runs: the progress bar goes.
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        input.setText("stone");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        input.setText("");
+        assertEquals(View.INVISIBLE, search.getView().findViewById(R.id.searchProgress).getVisibility());
     }
 
     @Test
