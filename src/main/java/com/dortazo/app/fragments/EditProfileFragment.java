@@ -681,7 +681,7 @@ public class EditProfileFragment extends BaseFragment {
                                             // The token is stored before parsing, so it is kept
                                             // even when the profile fields cannot be read.
                                             new AppPreferences(getActivity())
-                                                    .setFacebookAccessToken(loginResult.getAccessToken().toString());
+                                                    .setFacebookAccessToken(loginResult.getAccessToken().getToken());
 
                                             String imageUrl = object.getJSONObject("picture").getJSONObject("data").getString("url");
                                             String name = object.getString("name");

@@ -3,6 +3,7 @@ package com.dortazo.app.profile;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -198,6 +199,8 @@ public class EditProfileTest {
 
         TestBackend.waitFor(() -> text(R.id.txtName).getText().toString().equals("Ana Garcia"), 5000);
         assertEquals("ana.garcia@example.com", text(R.id.txtEmail).getText().toString());
+        assertEquals("fb-token", activity.getSharedPreferences("com.dortazo.preferences", Context.MODE_PRIVATE)
+                .getString("facebook_access_token", null));
         assertTrue(((RadioButton) top().getView().findViewById(R.id.rbFemale)).isChecked());
         assertEquals("15, March 1985", text(R.id.btnBirthdate).getText().toString());
         ImageView photo = (ImageView) top().getView().findViewById(R.id.imgProfile);
