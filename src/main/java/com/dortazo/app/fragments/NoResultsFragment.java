@@ -92,7 +92,9 @@ public class NoResultsFragment extends BaseFragment {
                         @Override
                         public void onResponse(Call<ApiResponse<BaseResponse>> call, Response<ApiResponse<BaseResponse>> response) {
                             letMeKnowButton.setEnabled(true);
-                            if (response != null && response.isSuccessful()) {
+                            if (!isAdded() || getActivity() == null)
+                                return;
+                            if (response != null && response.isSuccessful() && response.body() != null) {
                                 BaseResponse baseResponse = response.body().Data;
                                 if (baseResponse != null && baseResponse.statusCode == BaseResponse.STATUS_CODE_OK) {
                                     // The flag changes only on an OK status code, so the icon
@@ -108,6 +110,8 @@ public class NoResultsFragment extends BaseFragment {
                         @Override
                         public void onFailure(Call<ApiResponse<BaseResponse>> call, Throwable t) {
                             letMeKnowButton.setEnabled(true);
+                            if (!isAdded() || getActivity() == null)
+                                return;
                             Snackbar.make(getView(), getString(R.string.errorConnectingToServer), Snackbar.LENGTH_SHORT).show();
                         }
                     });
@@ -119,6 +123,8 @@ public class NoResultsFragment extends BaseFragment {
                         @Override
                         public void onResponse(Call<ApiResponse<BaseResponse>> call, Response<ApiResponse<BaseResponse>> response) {
                             letMeKnowButton.setEnabled(true);
+                            if (!isAdded() || getActivity() == null)
+                                return;
                             if (response.body() != null) {
                                 BaseResponse baseResponse = response.body().Data;
                                 if (baseResponse != null && baseResponse.statusCode == BaseResponse.STATUS_CODE_OK) {
@@ -135,6 +141,8 @@ public class NoResultsFragment extends BaseFragment {
                         @Override
                         public void onFailure(Call<ApiResponse<BaseResponse>> call, Throwable t) {
                             letMeKnowButton.setEnabled(true);
+                            if (!isAdded() || getActivity() == null)
+                                return;
                             Snackbar.make(getView(), getString(R.string.errorConnectingToServer), Snackbar.LENGTH_SHORT).show();
                         }
                     });
@@ -220,6 +228,9 @@ public class NoResultsFragment extends BaseFragment {
 
         bindViews();
         readArguments();
+        // After a re-creation the saved flag, not the argument, tells whether the number is watched.
+        if (savedInstanceState != null)
+            searchNotification = savedInstanceState.getBoolean("searchNotification");
         updateBlockButton();
         updateNumberText();
         updateLetMeKnowIcon();
@@ -334,13 +345,15 @@ public class NoResultsFragment extends BaseFragment {
             public void onResponse(Call<ApiResponse<BaseResponse>> call, Response<ApiResponse<BaseResponse>> response) {
                 // Dismissed first on every path so the dialog never stays open.
                 progressDialog.dismiss();
+                if (!isAdded() || getActivity() == null)
+                    return;
                 if (response == null || !response.isSuccessful()) {
                     Snackbar.make(getView(), R.string.unblockError, Snackbar.LENGTH_SHORT).show();
                     return;
                 }
 
                 ApiResponse<BaseResponse> blockResponse = response.body();
-                if (blockResponse == null || blockResponse.Data.statusCode != BaseResponse.STATUS_CODE_OK) {
+                if (blockResponse == null || blockResponse.Data == null || blockResponse.Data.statusCode != BaseResponse.STATUS_CODE_OK) {
                     Snackbar.make(getView(), R.string.unblockError, Snackbar.LENGTH_SHORT).show();
                     return;
                 }
@@ -368,6 +381,8 @@ public class NoResultsFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ApiResponse<BaseResponse>> call, Throwable t) {
                 progressDialog.dismiss();
+                if (!isAdded() || getActivity() == null)
+                    return;
                 Snackbar.make(getView(), R.string.unblockError, Snackbar.LENGTH_SHORT).show();
             }
         });
@@ -388,6 +403,8 @@ public class NoResultsFragment extends BaseFragment {
             public void onResponse(Call<ApiResponse<BlockUserResponse>> call, Response<ApiResponse<BlockUserResponse>> response) {
                 // Dismissed first on every path so the dialog never stays open.
                 progressDialog.dismiss();
+                if (!isAdded() || getActivity() == null)
+                    return;
 
                 if (response == null || !response.isSuccessful()) {
                     Snackbar.make(getView(), getString(R.string.errorBlocking), Snackbar.LENGTH_SHORT).show();
@@ -395,7 +412,7 @@ public class NoResultsFragment extends BaseFragment {
                 }
 
                 ApiResponse<BlockUserResponse> blockResponse = response.body();
-                if (blockResponse == null || blockResponse.Data.statusCode != BaseResponse.STATUS_CODE_OK) {
+                if (blockResponse == null || blockResponse.Data == null || blockResponse.Data.statusCode != BaseResponse.STATUS_CODE_OK) {
                     Snackbar.make(getView(), getString(R.string.errorBlocking), Snackbar.LENGTH_SHORT).show();
                     return;
                 }
@@ -420,6 +437,8 @@ public class NoResultsFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ApiResponse<BlockUserResponse>> call, Throwable t) {
                 progressDialog.dismiss();
+                if (!isAdded() || getActivity() == null)
+                    return;
                 Snackbar.make(getView(), getString(R.string.errorBlocking), Snackbar.LENGTH_SHORT).show();
             }
         });

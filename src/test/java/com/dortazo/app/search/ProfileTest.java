@@ -48,6 +48,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -255,6 +256,22 @@ public class ProfileTest extends SearchScreens {
             assertEquals(blocked ? 1 : 0, api(alice).getBlockedUsers().execute().body().Data.blockList.size());
             assertEquals(blocked, ContactUtils.isNumberBlocked(activity, 1, 2025550177L));
         }
+    }
+
+    @Test
+    public void letMeKnowKeepsItsStateWhenTheNoResultsScreenIsRecreated() throws Exception {
+        makePro();
+        searchFromDetailsSheet("+12025550177");
+        TextView letMeKnow = waitFor(() -> top() instanceof NoResultsFragment ? top().getView().findViewById(R.id.btnLetMeKnow) : null);
+        letMeKnow.performClick();
+        assertNotNull(waitFor(() -> letMeKnow.getCompoundDrawablesRelative()[0] != null ? letMeKnow : null));
+
+        activity = controller.recreate().get();
+        TextView recreated = top().getView().findViewById(R.id.btnLetMeKnow);
+        assertNotNull(recreated.getCompoundDrawablesRelative()[0]);
+        recreated.performClick();
+        assertNotNull(waitFor(() -> recreated.getCompoundDrawablesRelative()[0] == null ? recreated : null));
+        assertFalse(api(AuthHelper.getAuthToken(activity)).lookupContact(1, 2025550177L, "1", 1).execute().body().Data.searchNotification);
     }
 
     /**
