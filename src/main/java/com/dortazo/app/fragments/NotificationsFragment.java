@@ -231,14 +231,17 @@ public class NotificationsFragment extends BaseFragment implements
             requestsList.setLayoutManager(manager);
             // The count shown is the size of this first page only.
             requestsCountText.setText(String.format(getActivity().getString(R.string.new_requests), requests.size()));
-            requestsList.addItemDecoration(new DividerItemDecoration(getActivity(),
-                    LinearLayoutManager.HORIZONTAL));
+            // The list keeps one divider and one endless listener, however often page 1 is shown.
+            if (requestsList.getItemDecorationCount() == 0)
+                requestsList.addItemDecoration(new DividerItemDecoration(getActivity(),
+                        LinearLayoutManager.HORIZONTAL));
             requestsList.setAdapter(requestsAdapter);
             arrowImage.setVisibility(View.VISIBLE);
             arrowImage.startAnimation(slideAnimation);
 
             // The endless listener asks for further pages while the user scrolls. loadRequests
             // appends those pages instead of calling this method again.
+            requestsList.clearOnScrollListeners();
             requestsList.addOnScrollListener(new EndlessRecyclerScrollListener(manager) {
                 @Override
                 public void onLoadMore(int current_page, int lastVisibleItem) {
@@ -293,7 +296,8 @@ public class NotificationsFragment extends BaseFragment implements
                         // rows. For example, 20 existing plus 10 loaded gives
                         // notifyItemRangeInserted(20, 10).
                         final int size = requests.size();
-                        requests.addAll(response1.requests);
+                        if (response1.requests != null)
+                            requests.addAll(response1.requests);
                         // The adapter is told about the rows only once the fragment is resumed, so
                         // a page that arrives while paused shows up on return.
                         handler.postWhenResumed(new Runnable() {
@@ -311,6 +315,9 @@ public class NotificationsFragment extends BaseFragment implements
 
             @Override
             public void onFailure(Call<ApiResponse<RequestsResponse>> call, Throwable throwable) {
+                if (!isAdded() || getActivity() == null)
+                    return;
+
                 requestsStatusLayout.setVisibility(View.VISIBLE);
                 requestsProgress.a();
                 requestsStatusText.setVisibility(View.VISIBLE);
@@ -341,9 +348,9 @@ public class NotificationsFragment extends BaseFragment implements
     /**
      * Sends an action for one request. In this class it is called only with action 1 (accept). On
      * a server OK the request is then deleted through removeRequest. Requests with a non-positive
-     * id are ignored. position is the adapter position captured at click time.
+     * id are ignored.
      */
-    private void respondToRequest(final FriendRequest request, int action, final int position) {
+    private void respondToRequest(final FriendRequest request, int action) {
         if (request == null || request.id <= 0)
             return;
 
@@ -355,14 +362,19 @@ public class NotificationsFragment extends BaseFragment implements
         service.updateRequest(request.id, action).enqueue(new Callback<ApiResponse<BaseResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<BaseResponse>> call, Response<ApiResponse<BaseResponse>> response) {
+                // A reply can arrive after the fragment is detached, as in loadRequests.
+                if (!isAdded() || getActivity() == null)
+                    return;
+
                 requestsProgress.a();
                 requestsStatusLayout.setVisibility(View.GONE);
 
                 if (response != null && response.isSuccessful()) {
                     // Success needs both a 2xx response and STATUS_CODE_OK in the body. A 2xx
                     // reply with any other status code changes nothing on screen.
-                    if (response.body().Data.statusCode == BaseResponse.STATUS_CODE_OK) {
-                        removeRequest(request.id, position);
+                    if (response.body() != null && response.body().Data != null
+                            && response.body().Data.statusCode == BaseResponse.STATUS_CODE_OK) {
+                        removeRequest(request.id);
                     }
                 } else
                     Snackbar.make(getView(), getString(R.string.errorConnectingToServer), Snackbar.LENGTH_SHORT).show();
@@ -370,6 +382,9 @@ public class NotificationsFragment extends BaseFragment implements
 
             @Override
             public void onFailure(Call<ApiResponse<BaseResponse>> call, Throwable throwable) {
+                if (!isAdded() || getActivity() == null)
+                    return;
+
                 requestsProgress.a();
                 requestsStatusLayout.setVisibility(View.GONE);
 
@@ -389,20 +404,29 @@ public class NotificationsFragment extends BaseFragment implements
     }
 
     /**
-     * Deletes a request on the server. On OK it removes the request locally at position, refreshes
-     * the count and notifies the adapter. position was captured at click time, so it must still
-     * index the same request in requests when the reply arrives.
+     * Deletes a request on the server. On OK it removes the request locally, refreshes the count
+     * and notifies the adapter. The request is found by its id when the reply arrives, because
+     * rows may have been removed or the list reloaded since the click.
      */
-    private void removeRequest(long requestId, final int position) {
+    private void removeRequest(final long requestId) {
         String token = AuthHelper.getAuthToken(getActivity());
         ApiService service = RetrofitClient.createService(getContext(), ApiService.class, token, handler);
 
         service.deleteRequest(requestId).enqueue(new Callback<ApiResponse<BaseResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<BaseResponse>> call, Response<ApiResponse<BaseResponse>> response) {
+                if (!isAdded() || getActivity() == null)
+                    return;
+
                 if (response != null && response.isSuccessful()) {
 
-                    if (response.body().Data.statusCode == BaseResponse.STATUS_CODE_OK) {
+                    int position = -1;
+                    for (int i = 0; requests != null && i < requests.size(); i++) {
+                        if (requests.get(i).id == requestId)
+                            position = i;
+                    }
+                    if (position >= 0 && response.body() != null && response.body().Data != null
+                            && response.body().Data.statusCode == BaseResponse.STATUS_CODE_OK) {
                         requests.remove(position);
                         requestsCountText.setText(String.format(getActivity().getString(R.string.new_requests), requests.size()));
                         requestsAdapter.notifyItemRemoved(position);
@@ -419,6 +443,9 @@ public class NotificationsFragment extends BaseFragment implements
 
             @Override
             public void onFailure(Call<ApiResponse<BaseResponse>> call, Throwable throwable) {
+                if (!isAdded() || getActivity() == null)
+                    return;
+
                 if (throwable instanceof SocketTimeoutException) {
                     Snackbar.make(getView(), getString(R.string.errorConnectingToServer), Snackbar.LENGTH_SHORT).show();
                 } else if (throwable instanceof ConnectTimeoutException) {
@@ -542,7 +569,7 @@ public class NotificationsFragment extends BaseFragment implements
         // Adapter positions index directly into requests, the same list that backs
         // requestsAdapter.
         FriendRequest request = requests.get(position);
-        respondToRequest(request, 1, position);
+        respondToRequest(request, 1);
     }
 
     @Override
@@ -556,7 +583,7 @@ public class NotificationsFragment extends BaseFragment implements
                 getString(R.string.yes), getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        removeRequest(request.id, position);
+                        removeRequest(request.id);
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override

@@ -122,7 +122,7 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
 
             // Hides the soft keyboard before popping this fragment off the back stack.
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             getFragmentManager().popBackStack();
 
@@ -171,6 +171,11 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
             @Override
             public void onResponse(Call<ApiResponse<RequestsResponse>> call, Response<ApiResponse<RequestsResponse>> response) {
 
+                // A reply can arrive after the fragment is detached. Views and resources are not
+                // touched in that case.
+                if (!isAdded() || getActivity() == null)
+                    return;
+
                 // The status area is shown here and hidden again by showRequests when there are
                 // rows to show.
                 statusLayout.setVisibility(View.VISIBLE);
@@ -197,7 +202,8 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
                             // pausable handler's postWhenResumed rather than being sent directly.
                             final int sizeBefore = requests.size();
 
-                            requests.addAll(responseData.requests);
+                            if (responseData.requests != null)
+                                requests.addAll(responseData.requests);
 
                             handler.postWhenResumed(new Runnable() {
                                 @Override
@@ -221,6 +227,9 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
 
             @Override
             public void onFailure(Call<ApiResponse<RequestsResponse>> c, Throwable error) {
+                if (!isAdded() || getActivity() == null)
+                    return;
+
                 statusLayout.setVisibility(View.VISIBLE);
 
                 progressView.hide();
@@ -252,7 +261,7 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
      * The delete button stays disabled and its spinner visible until the call ends. Both the
      * response and the failure paths re-enable the button and hide the spinner.
      */
-    private void cancelRequest(long requestId, final View view, final ProgressBar progressView, final int position) {
+    private void cancelRequest(final long requestId, final View view, final ProgressBar progressView) {
 
         String authToken = AuthHelper.getAuthToken(getActivity());
 
@@ -272,18 +281,23 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
 
                 progressView.setVisibility(View.GONE);
 
-                if (response != null && response.isSuccessful()) {
+                if (response != null && response.isSuccessful() && response.body() != null) {
 
                     BaseResponse baseResponse = response.body().Data;
 
                     // Only an OK status code removes the row. Any other code leaves the list
                     // unchanged without a message.
-                    if (baseResponse.statusCode == BaseResponse.STATUS_CODE_OK) {
+                    if (baseResponse != null && baseResponse.statusCode == BaseResponse.STATUS_CODE_OK) {
 
-                        // Removes the row at the position captured when the dialog opened. The
-                        // list change comes before the adapter is notified.
-                        requests.remove(position);
-                        adapter.notifyItemRemoved(position);
+                        // The row is found by its id now, because rows may have been removed since
+                        // the dialog opened. The list change comes before the adapter is notified.
+                        for (int position = 0; position < requests.size(); position++) {
+                            if (requests.get(position).id == requestId) {
+                                requests.remove(position);
+                                adapter.notifyItemRemoved(position);
+                                break;
+                            }
+                        }
 
                     }
                 }
@@ -294,6 +308,9 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
                 view.setEnabled(true);
 
                 progressView.setVisibility(View.GONE);
+
+                if (!isAdded() || getActivity() == null)
+                    return;
 
                 // Both timeout types show the same connection message.
                 if (error instanceof SocketTimeoutException) {
@@ -356,8 +373,8 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
     @Override
     public void onDeleteRequested(View v) {
 
-        // The position and request are read before the dialog is shown. The confirm action uses
-        // these captured values, not the list state at the time of the click.
+        // The request is read before the dialog is shown, and the confirm action deletes that
+        // request. The reply finds its row again by id.
         final int adapterPosition = requestsList.getChildAdapterPosition(v);
 
         final FriendRequest request = requests.get(adapterPosition);
@@ -370,7 +387,7 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
                 getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        cancelRequest(request.id, deleteButton, deleteProgress, adapterPosition);
+                        cancelRequest(request.id, deleteButton, deleteProgress);
                     }
                 }, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

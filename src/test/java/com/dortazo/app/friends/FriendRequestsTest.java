@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,6 +29,7 @@ import java.util.List;
 import static com.dortazo.app.TestBackend.waitFor;
 import static com.dortazo.app.friends.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,37 @@ public class FriendRequestsTest {
     }
 
     @Test
+    public void sentRequestsDeletedOneAfterTheOtherEachRemoveTheirOwnRow() throws Exception {
+        String me = TestBackend.logIn("2025550101", "Alice Smith").token;
+        String[] names = {"Bob Jones", "Carol King", "Dave Brown"};
+        for (int i = 0; i < names.length; i++) {
+            as(me).sendRequest(0, TestBackend.signUp("202555021" + i, names[i]).user.id).execute();
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        drawer(activity, R.id.nav_notifications);
+        top(activity).getView().findViewById(R.id.send_requests).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) top(activity).getView().findViewById(R.id.lvRequests);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+
+        // Dave's and then Carol's requests are deleted while the app is in the background, which holds the answers.
+        controller.pause();
+        View carol = row(list, 1);
+        row(list, 0).findViewById(R.id.btnDelete).performClick();
+        confirm();
+        waitFor(() -> sent(me) == 2);
+        Thread.sleep(500);
+        carol.findViewById(R.id.btnDelete).performClick();
+        confirm();
+        waitFor(() -> sent(me) == 1);
+        Thread.sleep(500);
+        controller.resume();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Bob Jones", ((TextView) row(list, 0).findViewById(R.id.txtName)).getText().toString());
+    }
+
+    @Test
     public void acceptAndDeclineReceivedRequestsInNotifications() throws Exception {
         DigitsVerifyResponse alice = TestBackend.logIn("2025550101", "Alice Smith");
         String me = alice.token;
@@ -117,5 +150,106 @@ public class FriendRequestsTest {
         waitFor(() -> View.GONE == notifications.getView().findViewById(R.id.progressRequests).getVisibility());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, as(me).getFriends().execute().body().Data.friends.size());
+    }
+
+    @Test
+    public void receivedRequestsDeclinedOneAfterTheOtherEachRemoveTheirOwnRow() throws Exception {
+        DigitsVerifyResponse alice = TestBackend.logIn("2025550101", "Alice Smith");
+        DigitsVerifyResponse carol = TestBackend.signUp("2025550103", "Carol King");
+        DigitsVerifyResponse bob = TestBackend.signUp("2025550102", "Bob Jones");
+        as(carol.token).sendRequest(0, alice.user.id).execute();
+        as(bob.token).sendRequest(0, alice.user.id).execute();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        drawer(activity, R.id.nav_notifications);
+        RecyclerView list = (RecyclerView) top(activity).getView().findViewById(R.id.lvRequests);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        // Bob's and then Carol's requests are declined while the app is in the background, which holds the answers.
+        controller.pause();
+        View second = row(list, 1);
+        row(list, 0).findViewById(R.id.btnCancel).performClick();
+        confirm();
+        waitFor(() -> sent(bob.token) == 0);
+        Thread.sleep(500);
+        second.findViewById(R.id.btnCancel).performClick();
+        confirm();
+        waitFor(() -> sent(carol.token) == 0);
+        Thread.sleep(500);
+        controller.resume();
+        waitFor(() -> list.getAdapter() == null);
+    }
+
+    @Test
+    public void anAcceptAnsweredAfterTheUserLeftNotificationsIsIgnored() throws Exception {
+        DigitsVerifyResponse alice = TestBackend.logIn("2025550101", "Alice Smith");
+        as(TestBackend.signUp("2025550102", "Bob Jones").token).sendRequest(0, alice.user.id).execute();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        drawer(activity, R.id.nav_notifications);
+        RecyclerView list = (RecyclerView) top(activity).getView().findViewById(R.id.lvRequests);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+        // The accept is answered while the app is in the background; the user comes back and goes back at once.
+        row(list, 0).findViewById(R.id.btnAcceptLayout).performClick();
+        controller.pause();
+        waitFor(() -> friends(alice.token) == 1);
+        Thread.sleep(500);
+        controller.resume();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(top(activity) instanceof NotificationsFragment);
+    }
+
+    @Test
+    public void resumedNotificationsLoadEachPageOnceAndAFailedPageAfterLeavingIsIgnored() throws Exception {
+        DigitsVerifyResponse alice = TestBackend.logIn("2025550101", "Alice Smith");
+        for (int i = 0; i < 25; i++) {
+            as(TestBackend.signUp("20255502" + (10 + i), "User " + i).token).sendRequest(0, alice.user.id).execute();
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        drawer(activity, R.id.nav_notifications);
+        RecyclerView list = (RecyclerView) top(activity).getView().findViewById(R.id.lvRequests);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        RecyclerView.Adapter<?> first = list.getAdapter();
+        controller.pause().resume();
+        waitFor(() -> list.getAdapter() != first);
+
+        list.scrollToPosition(19);
+        list.scrollBy(100, 0);
+        waitFor(() -> list.getAdapter().getItemCount() >= 25);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(25, list.getAdapter().getItemCount());
+        assertEquals(1, list.getItemDecorationCount());
+
+        // Page 3 fails while the app is in the background; the user comes back and goes back at once.
+        backend.server.stop();
+        controller.pause();
+        list.scrollToPosition(24);
+        row(list, 24);
+        list.scrollBy(100, 0);
+        Thread.sleep(500);
+        controller.resume();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(top(activity) instanceof NotificationsFragment);
+    }
+
+    private static int sent(String token) {
+        try {
+            return requests(token, 1).size();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int friends(String token) {
+        try {
+            return as(token).getFriends().execute().body().Data.friends.size();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
