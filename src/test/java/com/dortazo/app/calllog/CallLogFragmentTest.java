@@ -69,6 +69,19 @@ public class CallLogFragmentTest {
         return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.txtName)).getText().toString();
     }
 
+    /**
+     * Carol's call, now, with her contact photo.
+     */
+    private void addCarolWithAPhoto() {
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, "2025550144");
+        call.put(CallLog.Calls.CACHED_NAME, "Carol Photo");
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        call.put(CallLog.Calls.DATE, now);
+        call.put(CallLog.Calls.CACHED_PHOTO_URI, "content://com.android.contacts/display_photo/1");
+        callLog.insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
     @Test
     public void listsCallsWithIdentifiedNamesRecentNamedCallsAndPagesOnScroll() throws Exception {
         for (int i = 24; i >= 2; i--) {
@@ -116,13 +129,7 @@ public class CallLogFragmentTest {
     @Test
     public void deletingARecentCallShowsTheNextContactsInitialsInItsPlace() throws Exception {
         callLog.add("2025550133", "Alice Contact", CallLog.Calls.MISSED_TYPE, now - 60000L);
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.NUMBER, "2025550144");
-        call.put(CallLog.Calls.CACHED_NAME, "Carol Photo");
-        call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-        call.put(CallLog.Calls.DATE, now);
-        call.put(CallLog.Calls.CACHED_PHOTO_URI, "content://com.android.contacts/display_photo/1");
-        callLog.insert(CallLog.Calls.CONTENT_URI, call);
+        addCarolWithAPhoto();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView recent = (RecyclerView) activity.findViewById(R.id.lvFrequentCalls);
@@ -132,6 +139,21 @@ public class CallLogFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.menu_recent_search_delete);
         waitUntil(() -> "Alice Contact".equals(nameAt(recent, 0)));
         TextView letters = (TextView) recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtLetters);
+        assertEquals(View.VISIBLE, letters.getVisibility());
+        assertEquals("AC", letters.getText().toString());
+    }
+
+    @Test
+    public void aReusedCallRowWithAPhotoShowsTheNextCallersInitials() throws Exception {
+        callLog.add("2025550133", "Alice Contact", CallLog.Calls.MISSED_TYPE, now - 60000L);
+        addCarolWithAPhoto();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView calls = (RecyclerView) activity.findViewById(R.id.lvCallLogs);
+        waitUntil(() -> "Carol Photo".equals(nameAt(calls, 0)));
+        RecyclerView.ViewHolder holder = calls.findViewHolderForAdapterPosition(0);
+        calls.getAdapter().bindViewHolder(holder, 1);
+        TextView letters = (TextView) holder.itemView.findViewById(R.id.txtLetters);
         assertEquals(View.VISIBLE, letters.getVisibility());
         assertEquals("AC", letters.getText().toString());
     }

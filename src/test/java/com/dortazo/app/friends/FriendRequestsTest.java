@@ -1,10 +1,13 @@
 package com.dortazo.app.friends;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dortazo.app.MainActivity;
@@ -30,6 +33,7 @@ import static com.dortazo.app.TestBackend.waitFor;
 import static com.dortazo.app.friends.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,5 +255,49 @@ public class FriendRequestsTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void aReusedSentRequestRowShowsTheNextNamesInitials() throws Exception {
+        String me = TestBackend.logIn("2025550101", "Alice Smith").token;
+        DigitsVerifyResponse bob = TestBackend.signUp("2025550102", "Bob Jones");
+        givePhoto(bob);
+        as(me).sendRequest(0, TestBackend.signUp("2025550103", "Carol King").user.id).execute();
+        as(me).sendRequest(0, bob.user.id).execute();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(activity, R.id.nav_notifications);
+        top(activity).getView().findViewById(R.id.send_requests).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) top(activity).getView().findViewById(R.id.lvRequests);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertEquals("Bob Jones", ((TextView) row(list, 0).findViewById(R.id.txtName)).getText().toString());
+
+        TextView letters = (TextView) reuse(list, 0, 1).findViewById(R.id.txtLetters);
+        assertEquals(View.VISIBLE, letters.getVisibility());
+        assertEquals("CK", letters.getText().toString());
+    }
+
+    @Test
+    public void aReusedReceivedRequestRowDropsThePreviousPhotoAndInitials() throws Exception {
+        DigitsVerifyResponse alice = TestBackend.logIn("2025550101", "Alice Smith");
+        DigitsVerifyResponse bob = TestBackend.signUp("2025550102", "Bob Jones");
+        givePhoto(bob);
+        for (DigitsVerifyResponse user : new DigitsVerifyResponse[]{TestBackend.signUp("2025550104", ""),
+                TestBackend.signUp("2025550103", "Carol King"), bob}) {
+            as(user.token).sendRequest(0, alice.user.id).execute();
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(activity, R.id.nav_notifications);
+        RecyclerView list = (RecyclerView) top(activity).getView().findViewById(R.id.lvRequests);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        ImageView photo = (ImageView) row(list, 0).findViewById(R.id.request_user_img);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.anonymous_profile_pic);
+
+        // Bob's row with his photo, reused for Carol, who has none; Carol's initials, reused for a sender with no name.
+        Drawable bobsPhoto = photo.getDrawable();
+        reuse(list, 0, 1);
+        assertNotSame(bobsPhoto, photo.getDrawable());
+        assertEquals(View.GONE, reuse(list, 1, 2).findViewById(R.id.txtLetters).getVisibility());
     }
 }

@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dortazo.app.DeviceContacts;
@@ -98,5 +99,36 @@ public class FriendsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Friends") instanceof FriendsFragment);
+    }
+
+    @Test
+    public void aReusedRowShowsTheNextFriendsAndContactsInitials() throws Exception {
+        DigitsVerifyResponse alice = TestBackend.logIn("2025550101", "Alice Smith");
+        DigitsVerifyResponse bob = TestBackend.signUp("2025550102", "Bob Jones");
+        givePhoto(bob);
+        befriend(alice, bob);
+        befriend(alice, TestBackend.signUp("2025550103", "Carol King"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceContacts contacts = DeviceContacts.install();
+        contacts.add("Bob Jones", "+1 202-555-0102", null);
+        contacts.add("Carol King", "+1 202-555-0103", null);
+        contacts.add("", "+1 202-555-0104", null);
+        contacts.add("Dan Lee", "+1 202-555-0105", null);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(activity, R.id.nav_friends);
+        RecyclerView friendList = (RecyclerView) top(activity).getView().findViewById(R.id.lvFriends);
+        waitFor(() -> friendList.getAdapter().getItemCount() == 2);
+        assertEquals("Bob Jones", name(friendList, 0));
+        TextView friendLetters = (TextView) reuse(friendList, 0, 1).findViewById(R.id.txtLetters);
+        assertEquals(View.VISIBLE, friendLetters.getVisibility());
+        assertEquals("CK", friendLetters.getText().toString());
+
+        // The row of the contact without a name, reused for a named contact without a photo.
+        RecyclerView contactList = (RecyclerView) top(activity).getView().findViewById(R.id.lvContacts);
+        waitFor(() -> contactList.getAdapter() != null && contactList.getAdapter().getItemCount() == 4);
+        TextView contactLetters = (TextView) reuse(contactList, 2, 3).findViewById(R.id.txtLetters);
+        assertEquals(View.VISIBLE, contactLetters.getVisibility());
+        assertEquals("DL", contactLetters.getText().toString());
     }
 }
