@@ -3,8 +3,10 @@ package com.dortazo.app.push;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.dortazo.app.MainActivity;
 import com.dortazo.app.R;
@@ -122,6 +124,7 @@ public class PushDispatchTest {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(context.getString(R.string.updateAvailable), dialog.getTitle());
         assertTrue(dialog.isCancelable());
+        assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 
         controller.pause();
         push("NOTIFICATION", update);
@@ -129,10 +132,11 @@ public class PushDispatchTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://example.com/app", open.getDataString());
 
-        // A mandatory update can't be dismissed, and the next start shows the forced-update screen.
+        // A mandatory update can't be dismissed and has no Later button, and the next start shows the forced-update screen.
         controller.resume();
         push("NOTIFICATION", update.replace("false", "true"));
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertTrue(top(Robolectric.buildActivity(MainActivity.class).setup().get()) instanceof UpdateAppFragment);
     }
 
