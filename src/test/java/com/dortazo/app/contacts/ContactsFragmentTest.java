@@ -80,12 +80,7 @@ public class ContactsFragmentTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         List<Runnable> loads = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        activity.findViewById(R.id.btnContacts).performClick();
-        idle();
-        // The loads end after the screen has started, as a provider query outlasts that on a device.
-        runLoads(loads);
-        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        Fragment screen = openContacts(activity, loads);
         assertTrue(screen instanceof ContactsFragment);
         RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.lvContacts);
 
@@ -151,12 +146,7 @@ public class ContactsFragmentTest {
             contacts.add(String.format(i < 20 ? "Anna %02d" : "Bob %02d", i), false, "202555" + (1000 + i));
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<Runnable> loads = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        activity.findViewById(R.id.btnContacts).performClick();
-        idle();
-        runLoads(loads);
-        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        Fragment screen = openContacts(activity, new ArrayList<>());
         RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.lvContacts);
         assertEquals(23, list.getAdapter().getItemCount());
 
@@ -190,6 +180,18 @@ public class ContactsFragmentTest {
     /**
      * Ends the held contact loads one after another, as the provider's queries finish on a device.
      */
+    /**
+     * Opens the contacts screen with its loads held in loads; they end after the screen has started, as a provider
+     * query outlasts that on a device.
+     */
+    private static Fragment openContacts(MainActivity activity, List<Runnable> loads) throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        activity.findViewById(R.id.btnContacts).performClick();
+        idle();
+        runLoads(loads);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+    }
+
     private static void runLoads(List<Runnable> loads) throws InterruptedException {
         while (!loads.isEmpty()) {
             loads.remove(0).run();
