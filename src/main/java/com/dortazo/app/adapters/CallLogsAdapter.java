@@ -316,7 +316,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
 
             progressIndicator = (AVLoadingIndicatorView)itemView.findViewById(R.id.progress);
             progressIndicator.setIndicator(new LoadingIndicatorStyle());
-            progressIndicator.b();
+            progressIndicator.show();
         }
     }
 }

@@ -183,7 +183,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
         addButton = (FloatingActionButton)getView().findViewById(R.id.btnBlock);
         progressIndicator = (AVLoadingIndicatorView)getView().findViewById(R.id.progress);
         progressIndicator.setIndicator(new LoadingIndicatorStyle());
-        progressIndicator.b();
+        progressIndicator.show();
         statusText = (TextView)getView().findViewById(R.id.txtStatus);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -232,7 +232,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
             service.getBlockedUsers().enqueue(new Callback<ApiResponse<BlockedUsersResponse>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<BlockedUsersResponse>> call, Response<ApiResponse<BlockedUsersResponse>> response) {
-                    progressIndicator.a();
+                    progressIndicator.hide();
                     // The status text is shown first so every error branch has it visible.
                     // showBlockedContacts hides it again when there are rows.
                     statusText.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
 
                 @Override
                 public void onFailure(Call<ApiResponse<BlockedUsersResponse>> call, Throwable t) {
-                    progressIndicator.a();
+                    progressIndicator.hide();
                     statusText.setVisibility(View.VISIBLE);
                     if(t instanceof SocketTimeoutException){
                         statusText.setText(getString(R.string.requestTimedOut));
@@ -276,7 +276,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
     private void showBlockedContacts(){
         // Both a null list and an empty list show the noBlockedContacts text instead of the list.
         if(blockedContacts != null && blockedContacts.size() > 0){
-            progressIndicator.a();
+            progressIndicator.hide();
             statusText.setVisibility(View.GONE);
             listContainer.setVisibility(View.VISIBLE);
             // The ad adapter interleaves extra rows, so indexes into blockedContacts and adapter
@@ -285,7 +285,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
             contactsList.setLayoutManager(new LinearLayoutManager(getActivity()));
             contactsList.setAdapter(adapter);
         }else{
-            progressIndicator.a();
+            progressIndicator.hide();
             listContainer.setVisibility(View.GONE);
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(getString(R.string.noBlockedContacts));

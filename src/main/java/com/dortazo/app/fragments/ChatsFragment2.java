@@ -457,7 +457,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
                     // A null or empty result shows the no-chats status instead of the list.
                     if (chats != null && chats.size() != 0) {
                         statusLayout.setVisibility(View.GONE);
-                        progressIndicator.a();
+                        progressIndicator.hide();
                         chatsLayout.setVisibility(View.VISIBLE);
 
                         // A fresh pair of adapters is built on each load. The chat adapter is
@@ -472,7 +472,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
                     } else {
                         chatsLayout.setVisibility(View.GONE);
                         statusLayout.setVisibility(View.VISIBLE);
-                        progressIndicator.a();
+                        progressIndicator.hide();
                         statusText.setText(getString(R.string.noChatsYet));
                     }
 
@@ -497,7 +497,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
         statusLayout = (ViewGroup) getView().findViewById(R.id.layoutChatsStatus);
         progressIndicator = (AVLoadingIndicatorView) getView().findViewById(R.id.progress);
         progressIndicator.setIndicator(new LoadingIndicatorStyle());
-        progressIndicator.b();
+        progressIndicator.show();
         statusText = (TextView) getView().findViewById(R.id.txtStatus);
 
         searchLayout.setOnClickListener(searchClickListener);
@@ -559,7 +559,7 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
             exitSelectionMode();
             ChatsFragment.editMode = false;
 
-            progressIndicator.a();
+            progressIndicator.hide();
             statusText.setText(getString(R.string.noChatsYet));
         } else if (!isChecked) {
             DialogUtils.showMessage(getActivity(), getString(R.string.noItems),

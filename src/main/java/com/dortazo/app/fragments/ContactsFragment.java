@@ -153,7 +153,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     statusLayout = (ViewGroup) getView().findViewById(R.id.layoutStatus);
     progressView = (AVLoadingIndicatorView) getView().findViewById(R.id.progress);
     progressView.setIndicator(new LoadingIndicatorStyle());
-    progressView.b();
+    progressView.show();
     statusText = (TextView) getView().findViewById(R.id.txtStatus);
     alphabetText = (TextView) getView().findViewById(R.id.txtAlphabet);
     addContactButton = (FloatingActionButton) getView().findViewById(R.id.btnAddContact);
@@ -179,7 +179,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     // Without READ_CONTACTS the task is never started. Only the permission message is shown.
     if (ContextCompat.checkSelfPermission(getContext(), permission.READ_CONTACTS) !=
         PackageManager.PERMISSION_GRANTED) {
-      progressView.a();
+      progressView.hide();
       statusText.setText(getString(R.string.contacts_permission_required));
       contactsList.setVisibility(View.GONE);
       statusLayout.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     protected void onPreExecute() {
       super.onPreExecute();
 
-      progressView.b();
+      progressView.show();
       statusText.setText("");
       contactsList.setVisibility(View.GONE);
       statusLayout.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
         alphabetList.setLayoutManager(alphabetLayoutManager);
         alphabetList.setAdapter(alphabetAdapter);
       } else {
-        progressView.a();
+        progressView.hide();
         contactsList.setVisibility(View.GONE);
         statusText.setText(getString(R.string.noContacts));
       }

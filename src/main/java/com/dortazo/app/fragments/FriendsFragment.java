@@ -241,14 +241,14 @@ public class FriendsFragment extends Fragment implements
         friendsStatus = (TextView) getView().findViewById(R.id.txtStatus);
         friendsProgress = (AVLoadingIndicatorView) getView().findViewById(R.id.progress);
         friendsProgress.setIndicator(new LoadingIndicatorStyle());
-        friendsProgress.b();
+        friendsProgress.show();
 
         contactsList = (RecyclerView) getView().findViewById(R.id.lvContacts);
         contactsStatusLayout = (ViewGroup) getView().findViewById(R.id.layoutStatusContacts);
         contactsStatus = (TextView) getView().findViewById(R.id.txtStatusContacts);
         contactsProgress = (AVLoadingIndicatorView) getView().findViewById(R.id.progressContacts);
         contactsProgress.setIndicator(new LoadingIndicatorStyle());
-        contactsProgress.b();
+        contactsProgress.show();
         refreshButton.setOnClickListener(this);
         // Both lists scroll with the enclosing NestedScrollView instead of on their own. Endless
         // loading therefore listens to scrollView.
@@ -389,7 +389,7 @@ public class FriendsFragment extends Fragment implements
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            friendsProgress.a();
+            friendsProgress.hide();
             friendsStatus.setVisibility(View.GONE);
             friendsStatusLayout.setVisibility(View.VISIBLE);
         }
@@ -430,7 +430,7 @@ public class FriendsFragment extends Fragment implements
                 @Override
                 public void run() {
                     friendsStatusLayout.setVisibility(View.VISIBLE);
-                    friendsProgress.a();
+                    friendsProgress.hide();
                     friendsStatus.setVisibility(View.VISIBLE);
                     showFriends(friends);
                 }
@@ -508,14 +508,14 @@ public class FriendsFragment extends Fragment implements
         ContactsLoadTask() {
             super();
             contactsStatusLayout.setVisibility(View.VISIBLE);
-            contactsProgress.b();
+            contactsProgress.show();
             contactsStatus.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            contactsProgress.b();
+            contactsProgress.show();
         }
 
         @Override
@@ -562,13 +562,13 @@ public class FriendsFragment extends Fragment implements
             // Both a missing permission and an empty address book end here with the "no contacts"
             // text.
             if (contacts == null || contacts.size() == 0) {
-                contactsProgress.a();
+                contactsProgress.hide();
                 contactsStatus.setText(R.string.noContacts);
                 return;
             }
 
             contactsStatusLayout.setVisibility(View.GONE);
-            contactsProgress.a();
+            contactsProgress.hide();
             contactsStatus.setVisibility(View.GONE);
             final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             contactsAdapter = new LocalContactsAdapter(getContext(), contacts, FriendsFragment.this);

@@ -222,7 +222,7 @@ public class NotificationsFragment extends BaseFragment implements
         if (!isAdded() || getActivity() == null)
             return;
 
-        requestsProgress.a();
+        requestsProgress.hide();
         if (requests != null && requests.size() > 0) {
             requestsStatusLayout.setVisibility(View.GONE);
             requestsStatusText.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class NotificationsFragment extends BaseFragment implements
         String token = AuthHelper.getAuthToken(getActivity());
 
         requestsStatusLayout.setVisibility(View.VISIBLE);
-        requestsProgress.b();
+        requestsProgress.show();
         requestsStatusText.setVisibility(View.GONE);
 
         RetrofitClient.createService(getContext(), ApiService.class, token, handler).getRequests(0, page).enqueue(new Callback<ApiResponse<RequestsResponse>>() {
@@ -276,7 +276,7 @@ public class NotificationsFragment extends BaseFragment implements
                 if (!isAdded() || getActivity() == null)
                     return;
 
-                requestsProgress.a();
+                requestsProgress.hide();
                 if (response != null && response.isSuccessful()) {
                     // A successful HTTP status without a body or without Data still counts as a
                     // load error.
@@ -319,7 +319,7 @@ public class NotificationsFragment extends BaseFragment implements
                     return;
 
                 requestsStatusLayout.setVisibility(View.VISIBLE);
-                requestsProgress.a();
+                requestsProgress.hide();
                 requestsStatusText.setVisibility(View.VISIBLE);
 
                 // Each failure type maps to its own message. A ParseException2 relaunches the app
@@ -357,7 +357,7 @@ public class NotificationsFragment extends BaseFragment implements
         String token = AuthHelper.getAuthToken(getActivity());
         ApiService service = RetrofitClient.createService(getContext(), ApiService.class, token, handler);
         requestsStatusLayout.setVisibility(View.VISIBLE);
-        requestsProgress.b();
+        requestsProgress.show();
 
         service.updateRequest(request.id, action).enqueue(new Callback<ApiResponse<BaseResponse>>() {
             @Override
@@ -366,7 +366,7 @@ public class NotificationsFragment extends BaseFragment implements
                 if (!isAdded() || getActivity() == null)
                     return;
 
-                requestsProgress.a();
+                requestsProgress.hide();
                 requestsStatusLayout.setVisibility(View.GONE);
 
                 if (response != null && response.isSuccessful()) {
@@ -385,7 +385,7 @@ public class NotificationsFragment extends BaseFragment implements
                 if (!isAdded() || getActivity() == null)
                     return;
 
-                requestsProgress.a();
+                requestsProgress.hide();
                 requestsStatusLayout.setVisibility(View.GONE);
 
                 if (throwable instanceof SocketTimeoutException) {
@@ -478,7 +478,7 @@ public class NotificationsFragment extends BaseFragment implements
             notificationsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else {
             statusLayout.setVisibility(View.VISIBLE);
-            progressIndicator.a();
+            progressIndicator.hide();
             statusText.setText(getString(R.string.noNotificationsYet));
         }
     }

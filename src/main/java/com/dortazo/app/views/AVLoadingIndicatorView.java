@@ -45,20 +45,6 @@ public class AVLoadingIndicatorView extends View {
         setVisibility(GONE);
     }
 
-    /**
-     * Hides the indicator once the load it stood for is done.
-     */
-    public void a() {
-        hide();
-    }
-
-    /**
-     * Shows the indicator while a load runs.
-     */
-    public void b() {
-        show();
-    }
-
     private void updateAnimation() {
         if (isShown() && ViewCompat.isAttachedToWindow(this)) {
             indicator.start();
