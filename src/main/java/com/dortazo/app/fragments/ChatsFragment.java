@@ -25,12 +25,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.dortazo.app.R;
-import com.dortazo.app.adapters.MainPagerAdapter2;
+import com.dortazo.app.adapters.ChatsPagerAdapter;
 import com.dortazo.app.helpers.PausableHandler;
 import com.dortazo.app.callbacks.CompletionListener;
 
 /**
- * Chats screen with a ViewPager fed by MainPagerAdapter2. needsRefresh and editMode are static, so
+ * Chats screen with a ViewPager fed by ChatsPagerAdapter. needsRefresh and editMode are static, so
  * every instance shares them and they outlive any one fragment.
  */
 public class ChatsFragment extends Fragment implements ScreenCallbacks, CompletionListener
@@ -46,7 +46,7 @@ public class ChatsFragment extends Fragment implements ScreenCallbacks, Completi
     private Vibrator vibrator;
     public static boolean needsRefresh;
     public static boolean editMode;
-    private MainPagerAdapter2 pagerAdapter;
+    private ChatsPagerAdapter pagerAdapter;
     private RadioGroup.OnCheckedChangeListener modeChangeListener = new RadioGroup.OnCheckedChangeListener()
     {
         @Override
@@ -228,7 +228,7 @@ public class ChatsFragment extends Fragment implements ScreenCallbacks, Completi
         {
             // Only construction happens off the main thread. The adapter is attached to the pager
             // in onPostExecute, which runs on the main thread.
-            pagerAdapter = new MainPagerAdapter2(getActivity().getSupportFragmentManager());
+            pagerAdapter = new ChatsPagerAdapter(getActivity().getSupportFragmentManager());
             return null;
         }
 

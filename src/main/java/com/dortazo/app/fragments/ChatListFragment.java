@@ -47,7 +47,7 @@ import com.dortazo.app.views.LoadingIndicatorStyle;
 import java.util.Iterator;
 import java.util.List;
 
-public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickListener, TextWatcher, View.OnClickListener,
+public class ChatListFragment extends Fragment implements DialogInterface.OnClickListener, TextWatcher, View.OnClickListener,
         View.OnFocusChangeListener, ChatListAdapter.ChatClickListener, ScreenCallbacks, ContactsCallback, CompletionListener {
 
     boolean viewCreated = false;
@@ -67,12 +67,12 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
     private AdInterleaveAdapter listAdapter;
     private Vibrator vibrator;
 
-    public ChatsFragment2() {
+    public ChatListFragment() {
     }
 
     public static Fragment newInstance() {
 
-        ChatsFragment2 fragment = new ChatsFragment2();
+        ChatListFragment fragment = new ChatListFragment();
         return fragment;
     }
 
@@ -462,8 +462,8 @@ public class ChatsFragment2 extends Fragment implements DialogInterface.OnClickL
 
                         // A fresh pair of adapters is built on each load. The chat adapter is
                         // wrapped by AdInterleaveAdapter, which the RecyclerView actually uses.
-                        chatAdapter = new ChatListAdapter(getActivity(), result, ChatsFragment2.this);
-                        listAdapter = new AdInterleaveAdapter(ChatsFragment2.this.getContext(),
+                        chatAdapter = new ChatListAdapter(getActivity(), result, ChatListFragment.this);
+                        listAdapter = new AdInterleaveAdapter(ChatListFragment.this.getContext(),
                                 chatAdapter);
 
                         chatsList.setLayoutManager(new LinearLayoutManager(getActivity()));

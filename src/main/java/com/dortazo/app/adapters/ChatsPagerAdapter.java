@@ -6,20 +6,20 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.dortazo.app.callbacks.CompletionListener;
 import com.dortazo.app.callbacks.KeyInterceptor;
-import com.dortazo.app.fragments.ChatsFragment2;
+import com.dortazo.app.fragments.ChatListFragment;
 import com.dortazo.app.fragments.FriendsFragment;
 
 /**
  * Adapter for chat and friends fragments.
  */
-public class MainPagerAdapter2 extends FragmentStatePagerAdapter {
+public class ChatsPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Stays at -1 until setSelectedTab is first called.
      */
     int selectedTab = -1;
 
-    public MainPagerAdapter2(FragmentManager fragmentManager) {
+    public ChatsPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
@@ -55,7 +55,7 @@ public class MainPagerAdapter2 extends FragmentStatePagerAdapter {
         switch (position) {
             // Creates a new fragment each time the pager asks for this page. Positions beyond
             // getCount are never requested.
-            case 0    : return new ChatsFragment2();
+            case 0    : return new ChatListFragment();
             case 1    : return new FriendsFragment();
         }
         return null;
