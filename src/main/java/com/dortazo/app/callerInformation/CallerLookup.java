@@ -14,7 +14,7 @@ import com.dortazo.app.helpers.ContactUtils;
 import com.dortazo.app.http.ApiResponse;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.RetrofitClient;
-import com.dortazo.app.http.exceptions.ParseException2;
+import com.dortazo.app.http.exceptions.ParseException;
 import com.dortazo.app.models.Match;
 
 import java.net.SocketTimeoutException;
@@ -154,13 +154,13 @@ public class CallerLookup {
                         @Override
                         public void run() {
                             String errorMessage;
-                            // Each failure type gets its own message; a ParseException2 asks the
+                            // Each failure type gets its own message; a ParseException asks the
                             // user to restart the app.
                             if (error instanceof SocketTimeoutException) {
                                 errorMessage = context.getString(R.string.sorryConnectionTimedOut);
                             } else if (error instanceof ConnectTimeoutException) {
                                 errorMessage = context.getString(R.string.sorryErrorConnectingToServer);
-                            } else if (error instanceof ParseException2) {
+                            } else if (error instanceof ParseException) {
                                 errorMessage = context.getString(R.string.couldNotVerifyRestartApp);
                             } else {
                                 errorMessage = context.getString(R.string.sorrySomethingWentWrongWhileSearching);

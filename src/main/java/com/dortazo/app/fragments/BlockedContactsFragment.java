@@ -45,7 +45,7 @@ import com.dortazo.app.http.ApiResponse;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.BaseResponse;
 import com.dortazo.app.http.RetrofitClient;
-import com.dortazo.app.http.exceptions.ParseException2;
+import com.dortazo.app.http.exceptions.ParseException;
 import com.dortazo.app.http.exceptions.ServerException;
 import com.dortazo.app.http.models.response.BlockUserResponse;
 import com.dortazo.app.http.models.response.BlockedUsersResponse;
@@ -259,8 +259,8 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
                         statusText.setText(getString(R.string.errorConnectingToServer));
                     }else if(t instanceof ServerException){
                         statusText.setText(getString(R.string.errorVerifyingAccount));
-                    }else if(t instanceof ParseException2){
-                        // A ParseException2 relaunches the app from its launch intent with
+                    }else if(t instanceof ParseException){
+                        // A ParseException relaunches the app from its launch intent with
                         // CLEAR_TOP instead of showing a message.
                         Intent i = getActivity().getPackageManager().getLaunchIntentForPackage( getActivity().getPackageName() );
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -441,7 +441,7 @@ public class BlockedContactsFragment extends BaseFragment implements DialogInter
                         Snackbar.make(getView(), getString(R.string.errorConnectingToServer), Snackbar.LENGTH_SHORT).show();
                     }else if(t instanceof ServerException){
                         Snackbar.make(getView(), getString(R.string.errorVerifyingAccount), Snackbar.LENGTH_SHORT).show();
-                    }else if(t instanceof ParseException2){
+                    }else if(t instanceof ParseException){
                         Snackbar.make(getView(), getString(R.string.errorAuthRestartApp), Snackbar.LENGTH_SHORT).show();
                     }else{
                         Snackbar.make(getView(), getString(R.string.errorWhileSendingRequest), Snackbar.LENGTH_SHORT).show();

@@ -58,7 +58,7 @@ import com.dortazo.app.http.ApiResponse;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.BaseResponse;
 import com.dortazo.app.http.RetrofitClient;
-import com.dortazo.app.http.exceptions.ParseException2;
+import com.dortazo.app.http.exceptions.ParseException;
 import com.dortazo.app.http.exceptions.ServerException;
 import com.dortazo.app.http.models.response.MultiContactsResponse;
 import com.dortazo.app.models.BlockedUser;
@@ -757,9 +757,9 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 				{
 					Snackbar.make(getView(), getString(R.string.errorVerifyingAccount), Snackbar.LENGTH_SHORT).show();
 				}
-				else if (t instanceof ParseException2)
+				else if (t instanceof ParseException)
 				{
-					// A ParseException2 restarts the app from its launch activity with CLEAR_TOP
+					// A ParseException restarts the app from its launch activity with CLEAR_TOP
 					// instead of showing a message.
 					Intent i = getActivity().getPackageManager().getLaunchIntentForPackage( getActivity().getPackageName() );
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -39,7 +39,7 @@ import com.dortazo.app.http.ApiResponse;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.BaseResponse;
 import com.dortazo.app.http.RetrofitClient;
-import com.dortazo.app.http.exceptions.ParseException2;
+import com.dortazo.app.http.exceptions.ParseException;
 import com.dortazo.app.http.exceptions.ServerException;
 import com.dortazo.app.http.models.response.RequestsResponse;
 import com.dortazo.app.models.FriendRequest;
@@ -322,7 +322,7 @@ public class NotificationsFragment extends BaseFragment implements
                 requestsProgress.hide();
                 requestsStatusText.setVisibility(View.VISIBLE);
 
-                // Each failure type maps to its own message. A ParseException2 relaunches the app
+                // Each failure type maps to its own message. A ParseException relaunches the app
                 // from its launch intent instead of showing text.
                 if (throwable instanceof SocketTimeoutException) {
                     requestsStatusText.setText(getString(R.string.requestTimedOut));
@@ -330,7 +330,7 @@ public class NotificationsFragment extends BaseFragment implements
                     requestsStatusText.setText(getString(R.string.errorConnectingToServer));
                 } else if (throwable instanceof ServerException) {
                     requestsStatusText.setText(getString(R.string.errorVerifyingAccount));
-                } else if (throwable instanceof ParseException2) {
+                } else if (throwable instanceof ParseException) {
                     //restart app
                     Intent i = getActivity().getPackageManager()
                             .getLaunchIntentForPackage(getActivity().getPackageName());
@@ -394,7 +394,7 @@ public class NotificationsFragment extends BaseFragment implements
                     Snackbar.make(getView(), getString(R.string.errorConnectingToServer), Snackbar.LENGTH_SHORT).show();
                 } else if (throwable instanceof ServerException) {
                     Snackbar.make(getView(), getString(R.string.errorVerifyingAccount), Snackbar.LENGTH_SHORT).show();
-                } else if (throwable instanceof ParseException2) {
+                } else if (throwable instanceof ParseException) {
                     Snackbar.make(getView(), getString(R.string.errorAuthRestartApp), Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(getView(), getString(R.string.errorWhileSendingRequest), Snackbar.LENGTH_SHORT).show();
@@ -452,7 +452,7 @@ public class NotificationsFragment extends BaseFragment implements
                     Snackbar.make(getView(), getString(R.string.errorConnectingToServer), Snackbar.LENGTH_SHORT).show();
                 } else if (throwable instanceof ServerException) {
                     Snackbar.make(getView(), getString(R.string.errorVerifyingAccount), Snackbar.LENGTH_SHORT).show();
-                } else if (throwable instanceof ParseException2) {
+                } else if (throwable instanceof ParseException) {
                     Snackbar.make(getView(), getString(R.string.errorAuthRestartApp), Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(getView(), getString(R.string.errorWhileSendingRequest), Snackbar.LENGTH_SHORT).show();

@@ -82,7 +82,7 @@ import com.dortazo.app.http.ApiResponse;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.BaseResponse;
 import com.dortazo.app.http.RetrofitClient;
-import com.dortazo.app.http.exceptions.ParseException2;
+import com.dortazo.app.http.exceptions.ParseException;
 import com.dortazo.app.http.exceptions.ServerException;
 import com.dortazo.app.http.models.response.BlockUserResponse;
 import com.dortazo.app.http.models.response.MutualContactsResponse;
@@ -98,7 +98,6 @@ import com.dortazo.app.models.UserProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.net.SocketTimeoutException;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -968,7 +967,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                         else if (t instanceof ServerException) {
                             Snackbar.make(getView(), getString(R.string.errorVerifyingAccount), Snackbar.LENGTH_SHORT).show();
                         }
-                        else if (t instanceof ParseException2) {
+                        else if (t instanceof ParseException) {
                             Snackbar.make(getView(), getString(R.string.errorAuthRestartApp), Snackbar.LENGTH_SHORT).show();
                         }
                         else {
@@ -1029,7 +1028,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                         else if (t instanceof ServerException) {
                             Snackbar.make(getView(), getString(R.string.errorVerifyingAccount), Snackbar.LENGTH_SHORT).show();
                         }
-                        else if (t instanceof ParseException2) {
+                        else if (t instanceof ParseException) {
                             Snackbar.make(getView(), getString(R.string.errorAuthRestartApp), Snackbar.LENGTH_SHORT).show();
                         }
                         else {
@@ -1387,8 +1386,8 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                 else if(t instanceof ConnectTimeoutException) {
                     Snackbar.make(getView(), getString(R.string.errorConnectingToServer), Snackbar.LENGTH_SHORT).show();
                 }
-                else if(t instanceof ParseException2) {
-                    // A ParseException2 relaunches the app from its launch activity with
+                else if(t instanceof ParseException) {
+                    // A ParseException relaunches the app from its launch activity with
                     // CLEAR_TOP.
                     Intent i = getActivity().getPackageManager()
                             .getLaunchIntentForPackage(getActivity().getPackageName());
@@ -1611,7 +1610,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                 birthdateText.setText(format.format(date));
                 additionalInfoLayout.setVisibility(View.VISIBLE);
                 hasBirthdate = true;
-            } catch (ParseException e) {
+            } catch (java.text.ParseException e) {
                 e.printStackTrace();
             }
         }
@@ -1852,7 +1851,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                 birthdateLayout.setVisibility(View.VISIBLE);
                 additionalInfoLayout.setVisibility(View.VISIBLE);
                 hasBirthdate = true;
-            } catch (ParseException e) {
+            } catch (java.text.ParseException e) {
                 e.printStackTrace();
             }
         }
@@ -2384,7 +2383,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                 else if (t instanceof ServerException) {
                     Snackbar.make(getView(), getString(R.string.errorVerifyingAccount), Snackbar.LENGTH_SHORT).show();
                 }
-                else if (t instanceof ParseException2) {
+                else if (t instanceof ParseException) {
                     // Unlike the profile load, this path also finishes the activity and ends the
                     // process after relaunching the app.
                     Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());

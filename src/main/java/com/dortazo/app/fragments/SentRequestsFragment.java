@@ -31,7 +31,7 @@ import com.dortazo.app.http.ApiResponse;
 import com.dortazo.app.http.ApiService;
 import com.dortazo.app.http.BaseResponse;
 import com.dortazo.app.http.RetrofitClient;
-import com.dortazo.app.http.exceptions.ParseException2;
+import com.dortazo.app.http.exceptions.ParseException;
 import com.dortazo.app.http.exceptions.ServerException;
 import com.dortazo.app.http.models.response.RequestsResponse;
 import com.dortazo.app.models.FriendRequest;
@@ -243,7 +243,7 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
                 } else if (error instanceof ServerException) {
                     statusText.setText(getString(R.string.errorVerifyingAccount));
                     statusText.setVisibility(View.VISIBLE);
-                } else if (error instanceof ParseException2) {
+                } else if (error instanceof ParseException) {
                     // On a parse failure the app's launch activity is started with
                     // FLAG_ACTIVITY_CLEAR_TOP instead of showing a status message.
                     Intent restartIntent = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
@@ -319,7 +319,7 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
                     Snackbar.make(getView(), getString(R.string.errorConnectingToServer), Snackbar.LENGTH_SHORT).show();
                 } else if (error instanceof ServerException) {
                     Snackbar.make(getView(), getString(R.string.errorVerifyingAccount), Snackbar.LENGTH_SHORT).show();
-                } else if (error instanceof ParseException2) {
+                } else if (error instanceof ParseException) {
                     Snackbar.make(getView(), getString(R.string.errorAuthRestartApp), Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(getView(), getString(R.string.errorWhileSendingRequest), Snackbar.LENGTH_SHORT).show();

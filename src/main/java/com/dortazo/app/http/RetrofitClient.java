@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.dortazo.app.R;
 import com.dortazo.app.helpers.PausableHandler;
-import com.dortazo.app.http.exceptions.ParseException2;
+import com.dortazo.app.http.exceptions.ParseException;
 import com.dortazo.app.http.exceptions.ServerException;
 import com.google.gson.JsonParseException;
 import com.google.gson.stream.MalformedJsonException;
@@ -31,7 +31,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Builds ApiService instances. The base URL is the system property "backend.url" if set, else the
  * string resource backend_url. The token goes in the "auth" header; a 401/403 answer fails the call
- * with ServerException and a body that is not the expected JSON with ParseException2.
+ * with ServerException and a body that is not the expected JSON with ParseException.
  */
 public class RetrofitClient {
 
@@ -100,7 +100,7 @@ public class RetrofitClient {
     }
 
     /**
-     * Gson, with a JSON error turned into ParseException2 so that it reaches onFailure (or the
+     * Gson, with a JSON error turned into ParseException so that it reaches onFailure (or the
      * IOException catch of an execute() caller).
      */
     private static class CheckedGsonConverterFactory extends Converter.Factory {
@@ -116,7 +116,7 @@ public class RetrofitClient {
                     try {
                         return converter.convert(body);
                     } catch (JsonParseException | MalformedJsonException | EOFException e) {
-                        throw new ParseException2(e);
+                        throw new ParseException(e);
                     }
                 }
             };

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.dortazo.app.TestBackend;
 import com.dortazo.app.callbacks.ThreadExecutor;
 import com.dortazo.app.helpers.PausableHandler;
-import com.dortazo.app.http.exceptions.ParseException2;
+import com.dortazo.app.http.exceptions.ParseException;
 import com.dortazo.app.http.exceptions.ServerException;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.http.models.response.Friends;
@@ -57,7 +57,7 @@ public class RetrofitClientTest {
     }
 
     @Test
-    public void headersGoOutAsGivenAndAnUnreadableAnswerFailsWithParseException2() throws Exception {
+    public void headersGoOutAsGivenAndAnUnreadableAnswerFailsWithParseException() throws Exception {
         final AtomicReference<Headers> sent = new AtomicReference<>();
         HttpServer notJson = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         notJson.createContext("/", new HttpHandler() {
@@ -76,14 +76,14 @@ public class RetrofitClientTest {
             AtomicReference<Throwable> failure = new AtomicReference<>();
             RetrofitClient.createService(context, ApiService.class, null, Collections.singletonMap("AccessToken", "phone-login"),
                     new PausableHandler(Looper.getMainLooper())).getAccountKitInfo().enqueue(TestCallbacks.failureInto(failure));
-            assertTrue(TestBackend.await(failure) instanceof ParseException2);
+            assertTrue(TestBackend.await(failure) instanceof ParseException);
             assertFalse(sent.get().containsKey("auth"));
             assertEquals("phone-login", sent.get().getFirst("AccessToken"));
 
             try {
                 RetrofitClient.createService(context, ApiService.class, "token-1").getFriends().execute();
                 fail("an unreadable answer was accepted");
-            } catch (ParseException2 expected) {
+            } catch (ParseException expected) {
                 assertEquals("token-1", sent.get().getFirst("auth"));
             }
         } finally {

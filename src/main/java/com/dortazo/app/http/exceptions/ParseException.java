@@ -5,9 +5,9 @@ import java.io.IOException;
 /**
  * The backend's answer is not the expected JSON.
  */
-public class ParseException2 extends IOException {
+public class ParseException extends IOException {
 
-    public ParseException2(Throwable cause) {
+    public ParseException(Throwable cause) {
         super(cause);
     }
 }
