@@ -34,7 +34,6 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import com.dortazo.app.R;
 import com.dortazo.app.adapters.AdInterleaveAdapter;
 import com.dortazo.app.adapters.BlockedContactsAdapter;
-import com.dortazo.app.c.EnterNumberDialog;
 import com.dortazo.app.helpers.AppPreferences;
 import com.dortazo.app.helpers.AuthHelper;
 import com.dortazo.app.helpers.ContactQueries;

@@ -1,4 +1,4 @@
-package com.dortazo.app.c;
+package com.dortazo.app.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
