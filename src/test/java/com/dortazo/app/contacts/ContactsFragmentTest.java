@@ -178,9 +178,6 @@ public class ContactsFragmentTest {
     }
 
     /**
-     * Ends the held contact loads one after another, as the provider's queries finish on a device.
-     */
-    /**
      * Opens the contacts screen with its loads held in loads; they end after the screen has started, as a provider
      * query outlasts that on a device.
      */
@@ -192,6 +189,9 @@ public class ContactsFragmentTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
     }
 
+    /**
+     * Ends the held contact loads one after another, as the provider's queries finish on a device.
+     */
     private static void runLoads(List<Runnable> loads) throws InterruptedException {
         while (!loads.isEmpty()) {
             loads.remove(0).run();
