@@ -260,7 +260,7 @@ class Backend {
                 return updateRequest(me, in.number("requestId"), (int) in.number("action"));
             case "deleteRequest":
                 long requestId = in.number("requestId");
-                requests.removeIf(q -> q.id == requestId && (q.fromUserId == me.id || q.toUserId == me.id));
+                requests.removeIf(request -> request.id == requestId && (request.fromUserId == me.id || request.toUserId == me.id));
                 return ok();
             case "sendChatMessage":
                 return sendMessage(me, in.number("localId"), users.get(in.number("toUserId")), in.text("message"));
@@ -398,7 +398,7 @@ class Backend {
             set.remove(me.id);
         for (Set<Long> set : watchers.values())
             set.remove(me.id);
-        requests.removeIf(q -> q.fromUserId == me.id || q.toUserId == me.id);
+        requests.removeIf(request -> request.fromUserId == me.id || request.toUserId == me.id);
         blocks.removeIf(b -> b.userId == me.id);
         notifications.removeIf(n -> n.userId == me.id);
     }
@@ -460,10 +460,10 @@ class Backend {
     private Object requestList(User me, int type, int page) {
         List<Object> list = new ArrayList<>();
         for (int i = requests.size() - 1; i >= 0; i--) {
-            Request q = requests.get(i);
-            User other = users.get(type == 0 ? (q.toUserId == me.id ? q.fromUserId : 0) : (q.fromUserId == me.id ? q.toUserId : 0));
+            Request request = requests.get(i);
+            User other = users.get(type == 0 ? (request.toUserId == me.id ? request.fromUserId : 0) : (request.fromUserId == me.id ? request.toUserId : 0));
             if (other != null)
-                list.add(map("id", q.id, "userId", other.id, "type", q.type, "date", q.date, "status", q.status,
+                list.add(map("id", request.id, "userId", other.id, "type", request.type, "date", request.date, "status", request.status,
                         "userName", other.name, "userImage", other.image));
         }
         return ok("requests", page(list, page));
@@ -472,31 +472,31 @@ class Backend {
     private Object sendRequest(User me, int type, User to) {
         if (to == null || to == me || friendsOf(me.id).contains(to.id) || hasBlocked(to, me))
             return status(ERROR);
-        Request q = pendingRequest(me, to);
-        if (q == null) {
-            q = new Request();
-            q.id = nextId++;
-            q.fromUserId = me.id;
-            q.toUserId = to.id;
-            q.type = type;
-            q.date = System.currentTimeMillis();
-            requests.add(q);
+        Request request = pendingRequest(me, to);
+        if (request == null) {
+            request = new Request();
+            request.id = nextId++;
+            request.fromUserId = me.id;
+            request.toUserId = to.id;
+            request.type = type;
+            request.date = System.currentTimeMillis();
+            requests.add(request);
             notify(to.id, NOTIFY_REQUEST);
         }
-        return ok("requestId", q.id);
+        return ok("requestId", request.id);
     }
 
     /**
      * action 1 accepts (both become friends), 2 ignores.
      */
     private Object updateRequest(User me, long requestId, int action) {
-        for (Request q : requests) {
-            if (q.id == requestId && q.toUserId == me.id) {
-                q.status = action;
+        for (Request request : requests) {
+            if (request.id == requestId && request.toUserId == me.id) {
+                request.status = action;
                 if (action == 1) {
-                    friendsOf(me.id).add(q.fromUserId);
-                    friendsOf(q.fromUserId).add(me.id);
-                    notify(q.fromUserId, NOTIFY_APPROVED);
+                    friendsOf(me.id).add(request.fromUserId);
+                    friendsOf(request.fromUserId).add(me.id);
+                    notify(request.fromUserId, NOTIFY_APPROVED);
                 }
                 return ok();
             }
@@ -587,9 +587,9 @@ class Backend {
     }
 
     private Request pendingRequest(User from, User to) {
-        for (Request q : requests) {
-            if (q.fromUserId == from.id && q.toUserId == to.id && q.status == 0)
-                return q;
+        for (Request request : requests) {
+            if (request.fromUserId == from.id && request.toUserId == to.id && request.status == 0)
+                return request;
         }
         return null;
     }
