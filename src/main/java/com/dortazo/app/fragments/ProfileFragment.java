@@ -386,10 +386,10 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
      * The argument is a contact lookup key. Appended to CONTENT_VCARD_URI, it gives a URI that
      * streams that contact's vCard.
      */
-    private void shareVcard(String vcardFilePath) {
+    private void shareVcard(String lookupKey) {
         Uri uri =
                 Uri.withAppendedPath(
-                        ContactsContract.Contacts.CONTENT_VCARD_URI, vcardFilePath);
+                        ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/x-vcard");
