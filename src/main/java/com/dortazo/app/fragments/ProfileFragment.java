@@ -1358,7 +1358,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
                 final Users profile = response.body().Data;
                 // Only statusCode 100 renders the profile. 200 shows a loading error, and any
                 // other code or a missing Data returns silently.
-                if (profile == null || profile.statusCode != 100) {
+                if (profile == null || profile.statusCode != BaseResponse.STATUS_CODE_OK) {
                     if (profile != null && profile.statusCode == 200) {
                         Snackbar.make(getView(), getString(R.string.errorLoading), Snackbar.LENGTH_LONG).show();
                     }
