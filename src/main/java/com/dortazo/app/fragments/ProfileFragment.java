@@ -1133,7 +1133,7 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
         progressBar = (ProgressBar) getView().findViewById(R.id.imgProgress);
         photoView = (ImageView) getView().findViewById(R.id.imgUser);
         backgroundView = (ImageView) getView().findViewById(R.id.imgBackGround);
-        colorOverlay = (View) getView().findViewById(R.id.colorOverlay);
+        colorOverlay = getView().findViewById(R.id.colorOverlay);
 
         callButton = (ImageView) getView().findViewById(R.id.btnCall);
         chatButton = (ImageView) getView().findViewById(R.id.btnChat);
@@ -1199,8 +1199,8 @@ public class ProfileFragment extends BaseFragment implements EmailListAdapter.Em
         sexLayout = (ViewGroup) getView().findViewById(R.id.layoutSex);
         sexText = (TextView) getView().findViewById(R.id.txtSex);
 
-        divider1 = (View) getView().findViewById(R.id.divider1);
-        divider2 = (View) getView().findViewById(R.id.divider2);
+        divider1 = getView().findViewById(R.id.divider1);
+        divider2 = getView().findViewById(R.id.divider2);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
