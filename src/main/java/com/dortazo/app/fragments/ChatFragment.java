@@ -92,7 +92,7 @@ public class ChatFragment extends BaseFragment implements
      * run under it from both the main thread and the executor used for sending.
      */
     static final Object lock = new Object();
-    long contactId;
+    long userId;
 
     private Vibrator vibrator;
     private PausableHandler uiHandler;
@@ -134,8 +134,8 @@ public class ChatFragment extends BaseFragment implements
         @Override
         public void onClick(View view) {
 
-            if (contactId > 0) {
-                Fragment f = ProfileFragment.newInstance(contactId);
+            if (userId > 0) {
+                Fragment f = ProfileFragment.newInstance(userId);
                 getFragmentManager().beginTransaction()
                         .add(R.id.mainContent, f)
                         .addToBackStack("Profile")
@@ -144,13 +144,13 @@ public class ChatFragment extends BaseFragment implements
         }
     };
 
-    public static Fragment newInstance(long contactId, String name, String imageUrl) {
+    public static Fragment newInstance(long userId, String name, String imageUrl) {
 
         Fragment f = new ChatFragment();
 
         Bundle b = new Bundle();
         // These keys must match the ones read in readArguments.
-        b.putLong("userId", contactId);
+        b.putLong("userId", userId);
         b.putString("userName", name);
         b.putString("imageUrl", imageUrl);
         f.setArguments(b);
@@ -233,11 +233,11 @@ public class ChatFragment extends BaseFragment implements
                 Fragment f = null;
 
                 // Any exception from the three-argument factory falls back to the factory taking
-                // contactId only.
+                // userId only.
                 try {
-                    f = ProfileFragment.newInstance(contactId, profileType, profileStamp);
+                    f = ProfileFragment.newInstance(userId, profileType, profileStamp);
                 } catch (Exception e1) {
-                    f = ProfileFragment.newInstance(contactId);
+                    f = ProfileFragment.newInstance(userId);
                 }
 
                 getFragmentManager().beginTransaction()
@@ -352,7 +352,7 @@ public class ChatFragment extends BaseFragment implements
         bindViews();
 
         // readArguments must run before registerChatListener and the load task, since both use
-        // contactId.
+        // userId.
         readArguments();
 
         registerChatListener();
@@ -367,8 +367,8 @@ public class ChatFragment extends BaseFragment implements
     public void onDestroyView() {
         super.onDestroyView();
 
-        // The listener is keyed by contactId and put back in onResume.
-        ChatListenerRegistry.removeUserListener(contactId);
+        // The listener is keyed by userId and put back in onResume.
+        ChatListenerRegistry.removeUserListener(userId);
     }
 
     @Override
@@ -435,15 +435,15 @@ public class ChatFragment extends BaseFragment implements
 
     private void registerChatListener() {
 
-        ChatListenerRegistry.putUserListener(contactId, this);
+        ChatListenerRegistry.putUserListener(userId, this);
     }
 
     private void readArguments() {
 
         Bundle b = getArguments();
 
-        // contactId stays 0 when the argument is missing, and the profile click then does nothing.
-        contactId = b.getLong("userId", 0);
+        // userId stays 0 when the argument is missing, and the profile click then does nothing.
+        userId = b.getLong("userId", 0);
         userName = b.getString("userName");
         imageUrl = b.getString("imageUrl");
 
@@ -564,7 +564,7 @@ public class ChatFragment extends BaseFragment implements
 
     private void markAsRead() {
 
-        LocalDataStore.getInstance(getActivity()).markChatMessagesReadForUser(contactId);
+        LocalDataStore.getInstance(getActivity()).markChatMessagesReadForUser(userId);
         new UnreadCountTask().execute();
 
     }
@@ -767,13 +767,13 @@ public class ChatFragment extends BaseFragment implements
 
             // The message is stored and shown first, then sent from a background thread with the
             // returned local id.
-            final long localId = sendLocalMessage(contactId, content);
+            final long localId = sendLocalMessage(userId, content);
 
             ContactUtils.getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
 
-                    sendMessageRemote(localId, contactId, finalContent);
+                    sendMessageRemote(localId, userId, finalContent);
                 }
             });
 
@@ -784,7 +784,7 @@ public class ChatFragment extends BaseFragment implements
     };
 
 
-    private synchronized long sendLocalMessage(long contactId, String content) {
+    private synchronized long sendLocalMessage(long userId, String content) {
 
         synchronized (lock) {
 
@@ -793,7 +793,7 @@ public class ChatFragment extends BaseFragment implements
             message.content = content;
             message.status = 0;
 
-            message.date = contactId;
+            message.date = userId;
             message.viewType = 0;
             message.userName = imageUrl;
             message.text = userName;
@@ -934,7 +934,7 @@ public class ChatFragment extends BaseFragment implements
             getString(R.string.blockContact),
             getString(R.string.blockingContact));
 
-        Call<ApiResponse<BlockUserResponse>> call = service.blockUser(contactId);
+        Call<ApiResponse<BlockUserResponse>> call = service.blockUser(userId);
 
         call.enqueue(new Callback<ApiResponse<BlockUserResponse>>() {
             @Override
@@ -961,7 +961,7 @@ public class ChatFragment extends BaseFragment implements
 
                 //Delete the local messages with this user
                 LocalDataStore.getInstance(getActivity())
-                    .deleteChatMessagesForUser(contactId);
+                    .deleteChatMessagesForUser(userId);
 
                 //Add this user to the set of blocked users
                 if (apiResponse.Data.blockedUser != null) {
@@ -1088,7 +1088,7 @@ public class ChatFragment extends BaseFragment implements
 
             List<ListItem> values =
                 LocalDataStore.getInstance(getActivity())
-                    .getChatMessagesPage(contactId, 1, pageSize);
+                    .getChatMessagesPage(userId, 1, pageSize);
 
             values = prependDateSeparators(values);
 
@@ -1119,7 +1119,7 @@ public class ChatFragment extends BaseFragment implements
 
                     final List<ListItem> items =
                         LocalDataStore.getInstance(getActivity())
-                            .getChatMessagesPage(contactId, currentPage, pageSize);
+                            .getChatMessagesPage(userId, currentPage, pageSize);
 
                     if (items == null || items.size() == 0) {
                         return;
@@ -1218,7 +1218,7 @@ public class ChatFragment extends BaseFragment implements
         });
     }
 
-    private void sendMessageRemote(long localId, final long contactId, String content) {
+    private void sendMessageRemote(long localId, final long userId, String content) {
 
         String token = AuthHelper.getAuthToken(getActivity());
         ApiService service = RetrofitClient.createService(getContext(), ApiService.class, token);
@@ -1228,7 +1228,7 @@ public class ChatFragment extends BaseFragment implements
         // Without a network the message is marked failed at once and no request is made.
         if (ContactUtils.isNetworkAvailable(getActivity())) {
 
-            Call<ApiResponse<SendChatMessageResponse>> call = service.sendChatMessage(localId, contactId, content);
+            Call<ApiResponse<SendChatMessageResponse>> call = service.sendChatMessage(localId, userId, content);
 
 
             try {
@@ -1469,7 +1469,7 @@ public class ChatFragment extends BaseFragment implements
                 ApiService.class,
                 authToken);
 
-        Call<ApiResponse<BaseResponse>> call = service.sendTypingStatus(contactId,
+        Call<ApiResponse<BaseResponse>> call = service.sendTypingStatus(userId,
                 isTyping);
 
         call.enqueue(new Callback<ApiResponse<BaseResponse>>() {
