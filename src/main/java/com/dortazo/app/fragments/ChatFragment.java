@@ -100,8 +100,8 @@ public class ChatFragment extends BaseFragment implements
     private Handler mainHandler;
 
     private String userName, imageUrl;
-    private int profileType;
-    private long profileStamp;
+    private int dialCode;
+    private long number;
 
     private LinearLayoutManager layoutManager;
     private ChatMessageAdapter adapter;
@@ -235,7 +235,7 @@ public class ChatFragment extends BaseFragment implements
                 // Any exception from the three-argument factory falls back to the factory taking
                 // userId only.
                 try {
-                    f = ProfileFragment.newInstance(userId, profileType, profileStamp);
+                    f = ProfileFragment.newInstance(userId, dialCode, number);
                 } catch (Exception e1) {
                     f = ProfileFragment.newInstance(userId);
                 }
