@@ -661,7 +661,7 @@ public class ChatFragment extends BaseFragment implements
 
                     // The lookup runs at response time because the list may have changed since the
                     // request.
-                    int index = indexOfLocalId(message.messageId);
+                    int index = indexOfMessageId(message.messageId);
 
                     updateSentMessage(index,
                             message.messageId,
@@ -828,7 +828,7 @@ public class ChatFragment extends BaseFragment implements
             messageList.scrollToPosition(0);
 
             // This is the id returned by insertChatMessageWithoutId. sendMessageRemote and
-            // markMessageFailed look the row up by it through indexOfMessageId, which matches on
+            // markMessageFailed look the row up by it through indexOfItemId, which matches on
             // itemId.
             return message.itemId;
         }
@@ -867,7 +867,7 @@ public class ChatFragment extends BaseFragment implements
      * Matches on messageId, not itemId. Returns -1 when messages is null or empty or nothing
      * matches.
      */
-    public synchronized int indexOfLocalId(long localId) {
+    public synchronized int indexOfMessageId(long messageId) {
 
         synchronized (lock) {
             if (messages == null || messages.size() == 0) {
@@ -884,7 +884,7 @@ public class ChatFragment extends BaseFragment implements
 
                 ChatMessage cm = (ChatMessage) item;
 
-                if (cm.messageId == localId) {
+                if (cm.messageId == messageId) {
                     return i;
                 }
             }
@@ -894,9 +894,9 @@ public class ChatFragment extends BaseFragment implements
     }
 
     /**
-     * Matches on itemId. Unlike indexOfLocalId, messages must not be null here.
+     * Matches on itemId. Unlike indexOfMessageId, messages must not be null here.
      */
-    public synchronized int indexOfMessageId(long messageId) {
+    public synchronized int indexOfItemId(long itemId) {
 
         synchronized (lock) {
 
@@ -909,7 +909,7 @@ public class ChatFragment extends BaseFragment implements
 
                 ChatMessage cm = (ChatMessage) item;
 
-                if (cm.itemId == messageId) {
+                if (cm.itemId == itemId) {
                     return i;
                 }
             }
@@ -1163,7 +1163,7 @@ public class ChatFragment extends BaseFragment implements
 
         // A message already in the list, matched by messageId, is ignored, so a repeated push adds
         // no duplicate row.
-        if (indexOfLocalId(message.id) != -1) {
+        if (indexOfMessageId(message.id) != -1) {
             return;
         }
 
@@ -1181,7 +1181,7 @@ public class ChatFragment extends BaseFragment implements
 
                 // The index is looked up again when the runnable runs, because more items may have
                 // been added while paused.
-                int index = indexOfLocalId(chatMessage.messageId);
+                int index = indexOfMessageId(chatMessage.messageId);
 
                 if (header != null) {
                     adapter.notifyItemRangeInserted(index, 2);
@@ -1201,7 +1201,7 @@ public class ChatFragment extends BaseFragment implements
     public synchronized void onContactLoaded(MessageInfo messageInfo) {
         // Status 2 is written only to a message that is already in the list. Unknown ids are
         // ignored.
-        final int index = indexOfLocalId(messageInfo.messageId);
+        final int index = indexOfMessageId(messageInfo.messageId);
 
         if (index == -1) {
             return;
@@ -1259,7 +1259,7 @@ public class ChatFragment extends BaseFragment implements
 
 
                 //This is the appropriate one to update
-                int index = indexOfMessageId(localId); //currently localId is temporary
+                int index = indexOfItemId(localId); //currently localId is temporary
 
                 //Update ListItem's object id to reflect 'body.messageId'
                 updateSentMessage(index, body.messageId, 1, body.date);
@@ -1297,7 +1297,7 @@ public class ChatFragment extends BaseFragment implements
 
     private void markMessageFailed(long localId) {
 
-        final int index = indexOfMessageId(localId);
+        final int index = indexOfItemId(localId);
 
         if (index == -1) {
             return;
@@ -1319,7 +1319,7 @@ public class ChatFragment extends BaseFragment implements
     @Override
     public synchronized void onContactRemoved(MessageInfo messageInfo) {
 
-        final int index = indexOfLocalId(messageInfo.messageId);
+        final int index = indexOfMessageId(messageInfo.messageId);
 
         if (index == -1) {
             return;

@@ -209,7 +209,7 @@ public class SyncChatsJobService extends JobService
                         final ChatFragment chatFragment = (ChatFragment) fragment;
                         // Status records are found by server message id; -1 means the open chat
                         // does not list this message.
-                        int chatMessageIndex = chatFragment.indexOfLocalId(record.messageId);
+                        int chatMessageIndex = chatFragment.indexOfMessageId(record.messageId);
                         if (chatMessageIndex != -1)
                         {
                             chatFragment.updateSentMessage(chatMessageIndex, record.messageId, record.status, record.date);
@@ -267,7 +267,7 @@ public class SyncChatsJobService extends JobService
                         final ChatFragment chatFragment = (ChatFragment) fragment;
                         // Messages are found by their local id, unlike status records, which use
                         // the server message id.
-                        int chatMessageIndex = chatFragment.indexOfMessageId(chatMessage.itemId);
+                        int chatMessageIndex = chatFragment.indexOfItemId(chatMessage.itemId);
                         if (chatMessageIndex != -1)
                         {
                             chatFragment.updateSentMessage(chatMessageIndex, nmrResponse.messageId, 1, nmrResponse.date);
