@@ -298,9 +298,9 @@ public class ChatFragment extends BaseFragment implements
 
                 StringBuilder sb = new StringBuilder();
 
-                for (ListItem item1 : messages) {
-                    if (item1.isExpanded()) {
-                        sb.insert(0, " " + item1.getTitle());
+                for (ListItem listItem : messages) {
+                    if (listItem.isExpanded()) {
+                        sb.insert(0, " " + listItem.getTitle());
                     }
                 }
 
@@ -591,12 +591,12 @@ public class ChatFragment extends BaseFragment implements
             }
 
             //Only the newest item, the topmost one, is checked
-            ListItem i = messages.get(0);
-            if (!(i instanceof ChatMessage)) {
+            ListItem item = messages.get(0);
+            if (!(item instanceof ChatMessage)) {
                 return;
             }
 
-            final ChatMessage message = (ChatMessage) i;
+            final ChatMessage message = (ChatMessage) item;
 
             if (message == null) {
                 return;
@@ -689,12 +689,12 @@ public class ChatFragment extends BaseFragment implements
                 return;
             }
 
-            ListItem i = messages.get(0);
-            if (!(i instanceof ChatMessage)) {
+            ListItem item = messages.get(0);
+            if (!(item instanceof ChatMessage)) {
                 return;
             }
 
-            ChatMessage message = (ChatMessage) i;
+            ChatMessage message = (ChatMessage) item;
 
             if (message == null) {
                 return;
@@ -1413,9 +1413,9 @@ public class ChatFragment extends BaseFragment implements
         // Before the first load the adapter is null, and this method does nothing.
         if (adapter != null) {
 
-            for (ListItem i : messages) {
-                if (i.isExpanded()) {
-                    i.toggle();
+            for (ListItem item : messages) {
+                if (item.isExpanded()) {
+                    item.toggle();
                 }
             }
         }
