@@ -1030,9 +1030,7 @@ public class ChatFragment extends BaseFragment implements
         @Override
         protected Integer doInBackground(Void... params) {
 
-            Integer count = LocalDataStore.getInstance(getContext()).getUnreadChatCount();
-
-            return count;
+            return LocalDataStore.getInstance(getContext()).getUnreadChatCount();
         }
 
         @Override
@@ -1071,9 +1069,7 @@ public class ChatFragment extends BaseFragment implements
         @Override
         protected List<ListItem> doInBackground(Void... params) {
 
-            List<ListItem> values = loadMessages();
-
-            return values;
+            return loadMessages();
         }
 
         @Override

@@ -1117,8 +1117,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         @Override
         protected List<ContactProfile> doInBackground(Integer... params) {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-            List<ContactProfile> historyItems = LocalDataStore.getInstance(getActivity()).getHistory();
-            return historyItems;
+            return LocalDataStore.getInstance(getActivity()).getHistory();
         }
 
 
