@@ -731,23 +731,23 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
             // Get search item type and start the relevant action
             if (searchItem instanceof Match) {
-                Match item1 = (Match) searchItem;
+                Match match = (Match) searchItem;
 
                 // Save to history
                 saveHistory(
-                        item1.getSearchType(),
-                        item1.name,
+                        match.getSearchType(),
+                        match.name,
                         nationalNumber,
-                        item1.imageUrl,
+                        match.imageUrl,
                         countryCode,
-                        item1.userId,
+                        match.userId,
                         -1,
                         null
                 );
                 Fragment fragment = ProfileFragment.newInstance(
                         countryCode,
                         nationalNumber,
-                        new Match[]{item1}
+                        new Match[]{match}
                 );
 
                 // Open the match profile view
@@ -755,34 +755,34 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         fragment).addToBackStack("Profile").commit();
 
             } else if (searchItem instanceof PhoneContact) {
-                PhoneContact item2 = (PhoneContact) searchItem;
+                PhoneContact contact = (PhoneContact) searchItem;
 
                 // Save to history
                 saveHistory(
-                        item2.getSearchType(),
-                        item2.name,
+                        contact.getSearchType(),
+                        contact.name,
                         nationalNumber,
-                        item2.getSearchImage(),
+                        contact.getSearchImage(),
                         countryCode,
-                        item2.userId,
-                        item2.contactId,
+                        contact.userId,
+                        contact.contactId,
                         null
                 );
                 Fragment fragment = ProfileFragment.newInstanceForContactUser(
-                        item2.getContactId(),
-                        item2.userId
+                        contact.getContactId(),
+                        contact.userId
                 );
 
                 // Open the match profile view
                 getFragmentManager().beginTransaction().add(R.id.mainContent,
                         fragment).addToBackStack("Profile").commit();
             } else if (searchItem instanceof SearchEntry) {
-                SearchEntry item3 = (SearchEntry) searchItem;
+                SearchEntry entry = (SearchEntry) searchItem;
 
                 // Save to history
                 saveHistory(
-                        item3.getSearchType(),
-                        item3.getName(),
+                        entry.getSearchType(),
+                        entry.getName(),
                         nationalNumber,
                         searchItem.getSearchImage(),
                         countryCode,
@@ -790,7 +790,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         -1,
                         ((SearchEntry) searchItem).getId()
                 );
-                openFacebookProfile(item3.getId());
+                openFacebookProfile(entry.getId());
             }
 
         }
@@ -1403,8 +1403,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         try {
                             JSONArray items = response.getJSONObject().getJSONArray("data");
                             for (int i = 0; i < items.length(); i++) {
-                                JSONObject obj = items.getJSONObject(i);
-                                SearchEntry entry = new SearchEntry(obj.getString("name"), obj.getString("id"));
+                                JSONObject user = items.getJSONObject(i);
+                                SearchEntry entry = new SearchEntry(user.getString("name"), user.getString("id"));
 
                                 // Fetch picture
                                 String imageUrl = fetchProfilePictureUrl(entry.getId());
@@ -1457,7 +1457,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
      * Intentionally empty. Work happens in onTextChanged and afterTextChanged.
      */
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 }
