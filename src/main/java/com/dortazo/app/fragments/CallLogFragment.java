@@ -1178,7 +1178,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 	// Looks up numbers without a stored match on the server and stores the results
 	private class ContactLookupTask extends AsyncTask<Void, Void, List<Conversation>>
 	{
-		List<String> escapedKeys = new ArrayList<>();
+		List<String> lookupKeys = new ArrayList<>();
 
 		List<Conversation> contacts = null;
 
@@ -1212,14 +1212,14 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 				// the same form as in buildLookupKeys.
 				String s = String.format(Locale.ENGLISH, "%d%d", c.dialCode, c.number);
 
-				if(!escapedKeys.contains(s))
+				if(!lookupKeys.contains(s))
 				{
-					escapedKeys.add(s);
+					lookupKeys.add(s);
 				}
 			}
 
 			LocalDataStore dataStore = LocalDataStore.getInstance(getContext());
-			List<MatchItem> existingMatches = dataStore.getMatchesByFullNumbers(escapedKeys.toArray(new String[0]));
+			List<MatchItem> existingMatches = dataStore.getMatchesByFullNumbers(lookupKeys.toArray(new String[0]));
 
 			List<Integer> updatedIndices = new ArrayList<>();
 
