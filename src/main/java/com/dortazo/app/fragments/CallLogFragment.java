@@ -1328,11 +1328,11 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 			}
 		}
 
-		private MatchItem findExistingEntry(List<MatchItem> matches, int c, long nn)
+		private MatchItem findExistingEntry(List<MatchItem> matches, int dialCode, long number)
 		{
 			for(MatchItem m : matches)
 			{
-				if(m.dialCode == c && m.number == nn) return m;
+				if(m.dialCode == dialCode && m.number == number) return m;
 			}
 
 			return null;
