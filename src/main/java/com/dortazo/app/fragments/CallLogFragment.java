@@ -784,7 +784,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 		searchNumber(number);
 	}
 
-	private void openCallLogEntry(int position)
+	private void checkNumberBlocked(int position)
 	{
 		Conversation conversation = recentSearches.get(position);
 		ContactUtils.isNumberBlocked(getActivity(), conversation.dialCode, conversation.number);
@@ -844,7 +844,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 								BlockedUser[] result = toList.toArray(new BlockedUser[0]);
 								preferences.setBlockList(result);
 
-								openCallLogEntry(position);
+								checkNumberBlocked(position);
 
 								break;
 							}
