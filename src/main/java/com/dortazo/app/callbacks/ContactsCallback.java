@@ -8,11 +8,11 @@ import com.dortazo.app.models.UserFlag;
  * Chat events from push messages: typing flag, delivered, seen and a new message.
  */
 public interface ContactsCallback {
-    void onSyncEvent(UserFlag userFlag);
+    void onTypingChanged(UserFlag userFlag);
 
-    void onContactLoaded(MessageInfo messageInfo);
+    void onMessageDelivered(MessageInfo messageInfo);
 
-    void onContactRemoved(MessageInfo messageInfo);
+    void onMessageSeen(MessageInfo messageInfo);
 
-    void onAccountLoaded(ChatMessage message);
+    void onNewMessage(ChatMessage message);
 }

@@ -1145,7 +1145,7 @@ public class ChatFragment extends BaseFragment implements
     }
 
     @Override
-    public synchronized void onAccountLoaded(com.dortazo.app.models.ChatMessage message) {
+    public synchronized void onNewMessage(com.dortazo.app.models.ChatMessage message) {
 
         final ChatMessage chatMessage =
             LocalDataStore.getInstance(getActivity())
@@ -1194,7 +1194,7 @@ public class ChatFragment extends BaseFragment implements
     }
 
     @Override
-    public synchronized void onContactLoaded(MessageInfo messageInfo) {
+    public synchronized void onMessageDelivered(MessageInfo messageInfo) {
         // Status 2 is written only to a message that is already in the list. Unknown ids are
         // ignored.
         final int index = indexOfMessageId(messageInfo.messageId);
@@ -1313,7 +1313,7 @@ public class ChatFragment extends BaseFragment implements
 
 
     @Override
-    public synchronized void onContactRemoved(MessageInfo messageInfo) {
+    public synchronized void onMessageSeen(MessageInfo messageInfo) {
 
         final int index = indexOfMessageId(messageInfo.messageId);
 
@@ -1321,7 +1321,7 @@ public class ChatFragment extends BaseFragment implements
             return;
         }
 
-        // Same as onContactLoaded, but with status 3, which this class treats as seen.
+        // Same as onMessageDelivered, but with status 3, which this class treats as seen.
         updateMessageStatus(index, 3, messageInfo.date);
 
         uiHandler.postWhenResumed(new Runnable() {
@@ -1335,7 +1335,7 @@ public class ChatFragment extends BaseFragment implements
 
 
     @Override
-    public synchronized void onSyncEvent(UserFlag item) {
+    public synchronized void onTypingChanged(UserFlag item) {
 
         if (item.flag) {
 

@@ -347,7 +347,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
     }
 
     @Override
-    public void onSyncEvent(UserFlag userFlag) {
+    public void onTypingChanged(UserFlag userFlag) {
         final ChatMessageDetails chatMessage = findChatByUserId(userFlag.userId);
         if (chatMessage == null)
             return;
@@ -367,7 +367,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
     }
 
     @Override
-    public void onAccountLoaded(com.dortazo.app.models.ChatMessage incomingMessage) {
+    public void onNewMessage(com.dortazo.app.models.ChatMessage incomingMessage) {
         final ChatMessageDetails chatMessageDetails = findChatByUserId(incomingMessage.userId);
         if (chatMessageDetails == null)
             return;
@@ -385,7 +385,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
     }
 
     @Override
-    public void onContactLoaded(MessageInfo messageInfo) {
+    public void onMessageDelivered(MessageInfo messageInfo) {
         final ChatMessageDetails chatMessage = findChatByUserId(messageInfo.toUserId);
         if (chatMessage == null)
             return;
@@ -403,7 +403,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
     }
 
     @Override
-    public void onContactRemoved(MessageInfo messageInfo) {
+    public void onMessageSeen(MessageInfo messageInfo) {
         final ChatMessageDetails chatMessage = findChatByUserId(messageInfo.toUserId);
         if (chatMessage == null)
             return;

@@ -209,12 +209,12 @@ public class ChatMessageHandler {
         Map<Long, ContactsCallback> userListeners = ChatListenerRegistry.getUserListeners();
         if (userListeners.containsKey(chatMessage.userId)) {
             ContactsCallback callback = userListeners.get(chatMessage.userId);
-            callback.onAccountLoaded(chatMessage);
+            callback.onNewMessage(chatMessage);
         }
 
         // Broadcast to global listeners
         for (ContactsCallback callback : ChatListenerRegistry.getGlobalListeners()) {
-            callback.onAccountLoaded(chatMessage);
+            callback.onNewMessage(chatMessage);
         }
 
         // Delivery is reported last, after the message is stored and every listener has been

@@ -29,14 +29,14 @@ public class DeliveredHandler {
         // every delivery.
         if (userListeners.containsKey(messageInfo.toUserId)) {
             ContactsCallback callback = userListeners.get(messageInfo.toUserId);
-            // Deliveries arrive through onContactLoaded, while SeenHandler uses onContactRemoved
+            // Deliveries arrive through onMessageDelivered, while SeenHandler uses onMessageSeen
             // on the same callback type.
-            callback.onContactLoaded(messageInfo);
+            callback.onMessageDelivered(messageInfo);
         }
 
         // Broadcast to global listeners
         for (ContactsCallback callback : ChatListenerRegistry.getGlobalListeners()) {
-            callback.onContactLoaded(messageInfo);
+            callback.onMessageDelivered(messageInfo);
         }
     }
 }

@@ -25,15 +25,15 @@ public class SeenHandler {
 
         Map<Long, ContactsCallback> userListeners = ChatListenerRegistry.getUserListeners();
         // Like deliveries, this is keyed by the recipient, toUserId. Seen events reach listeners
-        // through onContactRemoved.
+        // through onMessageSeen.
         if (userListeners.containsKey(messageInfo.toUserId)) {
             ContactsCallback callback = userListeners.get(messageInfo.toUserId);
-            callback.onContactRemoved(messageInfo);
+            callback.onMessageSeen(messageInfo);
         }
 
         // Broadcast to global listeners
         for (ContactsCallback callback : ChatListenerRegistry.getGlobalListeners()) {
-            callback.onContactRemoved(messageInfo);
+            callback.onMessageSeen(messageInfo);
         }
     }
 }

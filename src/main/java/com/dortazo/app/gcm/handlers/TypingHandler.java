@@ -18,12 +18,12 @@ public class TypingHandler {
         Map<Long, ContactsCallback> listeners = ChatListenerRegistry.getUserListeners();
         if (listeners.containsKey(userFlag.userId)) {
             ContactsCallback callback = listeners.get(userFlag.userId);
-            callback.onSyncEvent(userFlag);
+            callback.onTypingChanged(userFlag);
         }
 
         // Broadcast to global listeners
         for (ContactsCallback callback : ChatListenerRegistry.getGlobalListeners()) {
-            callback.onSyncEvent(userFlag);
+            callback.onTypingChanged(userFlag);
         }
     }
 }
