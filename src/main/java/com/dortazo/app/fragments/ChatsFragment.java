@@ -35,7 +35,7 @@ import com.dortazo.app.callbacks.CompletionListener;
  */
 public class ChatsFragment extends Fragment implements ScreenCallbacks, CompletionListener
 {
-    private PausableHandler lifecycleTimer;
+    private PausableHandler lifecycleHandler;
     private RadioGroup modeRadioGroup;
     private RadioButton contactsModeButton;
     private RadioButton conversationModeButton;
@@ -70,7 +70,7 @@ public class ChatsFragment extends Fragment implements ScreenCallbacks, Completi
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        lifecycleTimer = new PausableHandler(Looper.myLooper());
+        lifecycleHandler = new PausableHandler(Looper.myLooper());
         vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
@@ -144,7 +144,7 @@ public class ChatsFragment extends Fragment implements ScreenCallbacks, Completi
     public void onPause()
     {
         super.onPause();
-        lifecycleTimer.pause();
+        lifecycleHandler.pause();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ChatsFragment extends Fragment implements ScreenCallbacks, Completi
         // This runs on every resume, before super.onResume.
         setHasOptionsMenu(true);
         super.onResume();
-        lifecycleTimer.resume();
+        lifecycleHandler.resume();
     }
 
     private void bindViews()

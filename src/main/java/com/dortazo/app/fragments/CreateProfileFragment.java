@@ -94,7 +94,7 @@ public class CreateProfileFragment extends BaseFragment {
     HashMap<String, String> authHeaders;
     boolean uploadingImage = false;
     ProgressDialog progressDialog;
-    PausableHandler helper;
+    PausableHandler handler;
 
     /**
      * The headers are stored as a Serializable under "authHeaders", and loadAuthHeaders reads that
@@ -116,7 +116,7 @@ public class CreateProfileFragment extends BaseFragment {
         // Bound to the current thread's looper. It is paused in onPause and resumed in onResume,
         // so anything queued with postWhenResumed waits until the fragment is in the foreground
         // again. It is also handed to RetrofitClient.createService.
-        helper = new PausableHandler(Looper.myLooper());
+        handler = new PausableHandler(Looper.myLooper());
         // The camera's target file is kept across a recreation while the camera app is in front.
         if (savedInstanceState != null)
             imageFile = (File) savedInstanceState.getSerializable("imageFile");
@@ -151,13 +151,13 @@ public class CreateProfileFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        helper.pause();
+        handler.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        helper.resume();
+        handler.resume();
     }
 
     @Override
@@ -622,7 +622,7 @@ public class CreateProfileFragment extends BaseFragment {
     private void loadUserInfo() {
         AppPreferences appPreferences = new AppPreferences(getActivity());
 
-        ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, null, authHeaders, helper);
+        ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, null, authHeaders, handler);
 
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.gettingUserInformation));
 
@@ -688,7 +688,7 @@ public class CreateProfileFragment extends BaseFragment {
             final Gson gson = new Gson();
             String authToken = appPreferences.getToken();
 
-            ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, authToken, authHeaders, helper);
+            ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, authToken, authHeaders, handler);
 
             RequestBody mRequestImage = null;
             if (imagePath != null && imagePath.length() > 0) {
@@ -782,7 +782,7 @@ public class CreateProfileFragment extends BaseFragment {
                     Log.d("CreateAccountSuccess", "Login token received");
 
                     //Re initialize the app on the main thread
-                    helper.postWhenResumed(new Runnable() {
+                    handler.postWhenResumed(new Runnable() {
                         @Override
                         public void run() {
                             MainActivity.instance.initialize();

@@ -110,7 +110,7 @@ public class EditProfileFragment extends BaseFragment {
     private TextView titleText;
     private CollapsingToolbarLayout collapsingToolbar;
     private AppBarLayout appBarLayout;
-    PausableHandler tracker;
+    PausableHandler handler;
 
     private File photoFile;
 
@@ -143,9 +143,9 @@ public class EditProfileFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The tracker is paused and resumed with the fragment and passed to RetrofitClient for
+        // The handler is paused and resumed with the fragment and passed to RetrofitClient for
         // each save request.
-        tracker = new PausableHandler(getActivity().getMainLooper());
+        handler = new PausableHandler(getActivity().getMainLooper());
         // The camera's target file is kept across a recreation while the camera app is in front.
         if (savedInstanceState != null)
             photoFile = (File) savedInstanceState.getSerializable("photoFile");
@@ -180,13 +180,13 @@ public class EditProfileFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        tracker.pause();
+        handler.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        tracker.resume();
+        handler.resume();
     }
 
     @Override
@@ -754,7 +754,7 @@ public class EditProfileFragment extends BaseFragment {
         String accessToken = preferences.getToken();
         String userCode = preferences.getUserCode();
 
-        ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, accessToken, tracker);
+        ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, accessToken, handler);
 
         // Text and image bodies stay null when the value is empty. imageRemoved and gender are
         // always built and passed.
