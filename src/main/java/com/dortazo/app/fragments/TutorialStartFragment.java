@@ -90,7 +90,7 @@ public class TutorialStartFragment extends BaseFragment implements ViewPager.OnP
      * While true, the panel sits one full height below its resting position; onPageSelected flips
      * it.
      */
-    private boolean panelShown = true;
+    private boolean panelHidden = true;
 
 
     public static Fragment newInstance() {
@@ -445,15 +445,15 @@ public class TutorialStartFragment extends BaseFragment implements ViewPager.OnP
      */
     @Override
     public void onPageSelected(int position) {
-        if (position == 2 && panelShown){
+        if (position == 2 && panelHidden){
             //slide panel in
             ObjectAnimator animator = ObjectAnimator.ofFloat(startLayout, "y", baseY);
             animator.start();
-            panelShown = false;
+            panelHidden = false;
         }
-        else if (!panelShown){
+        else if (!panelHidden){
             //slide panel out
-            panelShown = true;
+            panelHidden = true;
             ObjectAnimator animator = ObjectAnimator.ofFloat(startLayout, "y", baseY, baseY+baseHeight);
             animator.start();
         }
