@@ -244,8 +244,8 @@ public class NotificationsFragment extends BaseFragment implements
             requestsList.clearOnScrollListeners();
             requestsList.addOnScrollListener(new EndlessRecyclerScrollListener(manager) {
                 @Override
-                public void onLoadMore(int current_page, int lastVisibleItem) {
-                    loadRequests(current_page);
+                public void onLoadMore(int page, int totalItemsCount) {
+                    loadRequests(page);
                 }
             });
         } else {
@@ -285,19 +285,19 @@ public class NotificationsFragment extends BaseFragment implements
                         return;
                     }
 
-                    final RequestsResponse response1 = response.body().Data;
+                    final RequestsResponse requestsResponse = response.body().Data;
 
                     if (page == 1) {
                         requests = new ArrayList<>();
-                        requests = response1.requests;
+                        requests = requestsResponse.requests;
                         showRequests(requests);
                     } else {
                         // The size is captured before addAll so the notify covers only the new
                         // rows. For example, 20 existing plus 10 loaded gives
                         // notifyItemRangeInserted(20, 10).
                         final int size = requests.size();
-                        if (response1.requests != null)
-                            requests.addAll(response1.requests);
+                        if (requestsResponse.requests != null)
+                            requests.addAll(requestsResponse.requests);
                         // The adapter is told about the rows only once the fragment is resumed, so
                         // a page that arrives while paused shows up on return.
                         handler.postWhenResumed(new Runnable() {
