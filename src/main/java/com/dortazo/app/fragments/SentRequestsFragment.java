@@ -165,9 +165,9 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
 
         ApiService apiService = RetrofitClient.createService(getContext(), ApiService.class, authToken, handler);
 
-        Call<ApiResponse<RequestsResponse>> callback = apiService.getRequests(1, page);
+        Call<ApiResponse<RequestsResponse>> call = apiService.getRequests(1, page);
 
-        callback.enqueue(new Callback<ApiResponse<RequestsResponse>>() {
+        call.enqueue(new Callback<ApiResponse<RequestsResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<RequestsResponse>> call, Response<ApiResponse<RequestsResponse>> response) {
 
@@ -226,7 +226,7 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
             }
 
             @Override
-            public void onFailure(Call<ApiResponse<RequestsResponse>> c, Throwable error) {
+            public void onFailure(Call<ApiResponse<RequestsResponse>> call, Throwable error) {
                 if (!isAdded() || getActivity() == null)
                     return;
 
@@ -271,9 +271,9 @@ public class SentRequestsFragment extends Fragment implements RequestActionListe
 
         progressView.setVisibility(View.VISIBLE);
 
-        Call<ApiResponse<BaseResponse>> callback = apiService.deleteRequest(requestId);
+        Call<ApiResponse<BaseResponse>> call = apiService.deleteRequest(requestId);
 
-        callback.enqueue(new Callback<ApiResponse<BaseResponse>>() {
+        call.enqueue(new Callback<ApiResponse<BaseResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<BaseResponse>> call, Response<ApiResponse<BaseResponse>> response) {
 
