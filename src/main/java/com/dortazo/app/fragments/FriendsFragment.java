@@ -598,9 +598,9 @@ public class FriendsFragment extends Fragment implements
                     }
                     // New rows are inserted after the old end, e.g. 20 loaded and 20 more gives
                     // notifyItemRangeInserted(20, 20).
-                    int added = contacts.size();
+                    int offset = contacts.size();
                     contacts.addAll(moreContacts);
-                    contactsAdapter.notifyItemRangeInserted(added, moreContacts.size());
+                    contactsAdapter.notifyItemRangeInserted(offset, moreContacts.size());
                 }
             };
             // Attached to the scroll view, not the RecyclerView, because the list's own nested
