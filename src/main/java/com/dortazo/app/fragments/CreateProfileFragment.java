@@ -429,9 +429,9 @@ public class CreateProfileFragment extends BaseFragment {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         //Hiding background image
-                        ObjectAnimator iO = ObjectAnimator.ofFloat(backgroundImageView, "alpha", 1, 0);
-                        iO.setDuration(1000);
-                        iO.start();
+                        ObjectAnimator backgroundFadeOut = ObjectAnimator.ofFloat(backgroundImageView, "alpha", 1, 0);
+                        backgroundFadeOut.setDuration(1000);
+                        backgroundFadeOut.start();
 
                         return false;
                     }
@@ -439,13 +439,13 @@ public class CreateProfileFragment extends BaseFragment {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         //Showing overlay color
-                        ObjectAnimator imO = ObjectAnimator.ofFloat(backgroundImageView, "alpha", 0, .5f);
-                        imO.setDuration(500);
-                        imO.start();
+                        ObjectAnimator backgroundFadeIn = ObjectAnimator.ofFloat(backgroundImageView, "alpha", 0, .5f);
+                        backgroundFadeIn.setDuration(500);
+                        backgroundFadeIn.start();
 
-                        ObjectAnimator fO = ObjectAnimator.ofFloat(colorOverlay, "alpha", 0, .5f);
-                        fO.setDuration(500);
-                        fO.start();
+                        ObjectAnimator overlayFadeIn = ObjectAnimator.ofFloat(colorOverlay, "alpha", 0, .5f);
+                        overlayFadeIn.setDuration(500);
+                        overlayFadeIn.start();
 
 
                         return false;
