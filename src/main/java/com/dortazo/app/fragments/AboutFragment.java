@@ -107,14 +107,14 @@ public class AboutFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            Fragment profileFragment = DeactivateAccountFragment.newInstance();
+            Fragment deactivateFragment = DeactivateAccountFragment.newInstance();
 
             // The deactivation screen is added on top of mainContent rather than replacing it, so
             // this fragment stays underneath. The "Deactivation" back stack entry lets back remove
             // the new screen.
             getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_up, R.anim.slide_up)
-                    .add(R.id.mainContent, profileFragment)
+                    .add(R.id.mainContent, deactivateFragment)
                     .addToBackStack("Deactivation")
                     .commit();
         }
