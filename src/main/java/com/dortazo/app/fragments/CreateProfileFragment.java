@@ -741,7 +741,7 @@ public class CreateProfileFragment extends BaseFragment {
 
                     // Success for this call means status code 100; any other value, or a missing
                     // Data, is shown as a save error.
-                    if (result == null || result.statusCode != 100) {
+                    if (result == null || result.statusCode != BaseResponse.STATUS_CODE_OK) {
                         Snackbar.make(getView(), R.string.errorSavingProfile, Snackbar.LENGTH_SHORT).show();
 
                         return;

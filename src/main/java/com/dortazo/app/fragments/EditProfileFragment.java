@@ -74,6 +74,7 @@ import com.dortazo.app.helpers.PathUtils;
 import com.dortazo.app.helpers.PausableHandler;
 import com.dortazo.app.http.ApiResponse;
 import com.dortazo.app.http.ApiService;
+import com.dortazo.app.http.BaseResponse;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.EditUserResponse;
 import com.dortazo.app.models.UserProfile;
@@ -838,7 +839,7 @@ public class EditProfileFragment extends BaseFragment {
 
                 // Only status code 100 counts as saved. Any other code, or a missing Data, shows
                 // the error and keeps this screen open.
-                if (data == null || data.statusCode != 100) {
+                if (data == null || data.statusCode != BaseResponse.STATUS_CODE_OK) {
                     Snackbar.make(getView(), getString(R.string.errorSavingProfile), Snackbar.LENGTH_SHORT).show();
                     return;
                 }
