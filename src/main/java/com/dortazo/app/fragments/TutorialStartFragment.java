@@ -348,7 +348,7 @@ public class TutorialStartFragment extends BaseFragment implements ViewPager.OnP
             final int titleId,
             final int messageId,
             final PermissionCallback permissionCallback){
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (permissionCallback != null) {
                 permissionCallback.proceed();
             }
@@ -362,7 +362,7 @@ public class TutorialStartFragment extends BaseFragment implements ViewPager.OnP
      * API 23+ only. If the permission is already granted, the callback runs synchronously.
      * Otherwise it is parked under a fresh request code.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissionWithDialog(
             final String permission,
             final int titleId,
@@ -410,7 +410,7 @@ public class TutorialStartFragment extends BaseFragment implements ViewPager.OnP
      * once granted. An empty grantResults, as on an interrupted request, does nothing.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
