@@ -78,11 +78,11 @@ public class FriendsFragment extends Fragment implements
         CompletionListener {
 
     /**
-     * onActivityResult switches on the literals 1 and 2, so these values must stay 1 and 2.
+     * onActivityResult switches on REQUEST_PICK_SMS and REQUEST_PICK_EMAIL, so the codes are final.
      */
-    private static int REQUEST_PICK_SMS = 1;
-    private static int REQUEST_PICK_EMAIL = 2;
-    private static int REQUEST_INVITE = 3;
+    private static final int REQUEST_PICK_SMS = 1;
+    private static final int REQUEST_PICK_EMAIL = 2;
+    private static final int REQUEST_INVITE = 3;
 
     private PausableHandler handler;
     private Toolbar toolbar;
@@ -186,7 +186,7 @@ public class FriendsFragment extends Fragment implements
             switch (requestCode) {
                 // Case 1 is the SMS pick: the first row's phone number opens an SMS draft holding
                 // the invitation text.
-                case 1: {
+                case REQUEST_PICK_SMS: {
                     contactUri = data.getData();
                     cursor = getActivity().getContentResolver().query(contactUri, null, null, null, null);
                     // An empty cursor leaves the number null, and no SMS draft is opened.
@@ -205,7 +205,7 @@ public class FriendsFragment extends Fragment implements
                 }
                 // Case 2 is the email pick. telephoneNumber is reused here to hold the email
                 // address.
-                case 2: {
+                case REQUEST_PICK_EMAIL: {
                     contactUri = data.getData();
                     cursor = getActivity().getContentResolver().query(contactUri, null, null, null, null);
                     if (cursor.moveToFirst()) {
