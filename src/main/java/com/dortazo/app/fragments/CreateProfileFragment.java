@@ -55,7 +55,6 @@ import com.dortazo.app.http.BaseResponse;
 import com.dortazo.app.http.RetrofitClient;
 import com.dortazo.app.http.models.response.DigitsVerifyResponse;
 import com.dortazo.app.http.models.response.EditUserResponse;
-import com.dortazo.app.models.Named;
 import com.dortazo.app.models.UserProfile;
 
 import java.io.File;
@@ -777,7 +776,7 @@ public class CreateProfileFragment extends BaseFragment {
                     // app reinitializes.
                     appPreferences.setEulaAccepted(true);
 
-                    appPreferences.setLoggedOutInfo((Named) null);
+                    appPreferences.setLoggedOutInfo(null);
 
                     Log.d("CreateAccountSuccess", "Login token received");
 
