@@ -31,8 +31,7 @@ public class CallerInfoFragment extends BaseFragment
 
     public static Fragment newInstance()
     {
-        Fragment fragment = new CallerInfoFragment();
-        return fragment;
+        return new CallerInfoFragment();
     }
 
     @Override
@@ -51,9 +50,7 @@ public class CallerInfoFragment extends BaseFragment
         super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_caller_info_settings, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_caller_info_settings, container, false);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
 
     public static Fragment newInstance() {
 
-        ChatListFragment fragment = new ChatListFragment();
-        return fragment;
+        return new ChatListFragment();
     }
 
     @Override
@@ -118,9 +117,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = inflater.inflate(R.layout.fragment_chats_list, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_chats_list, container, false);
     }
 
     @Override

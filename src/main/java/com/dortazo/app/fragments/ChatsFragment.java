@@ -80,9 +80,7 @@ public class ChatsFragment extends Fragment implements ScreenCallbacks, Completi
         super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_chats, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_chats, container, false);
     }
 
     @Override

@@ -96,8 +96,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
   };
 
   public static Fragment newInstance() {
-    ContactsFragment fragment = new ContactsFragment();
-    return fragment;
+    return new ContactsFragment();
   }
 
   @Override

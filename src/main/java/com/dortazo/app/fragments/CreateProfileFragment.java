@@ -131,9 +131,8 @@ public class CreateProfileFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_createprofile, container, false);
-        return view;
     }
 
     @Override

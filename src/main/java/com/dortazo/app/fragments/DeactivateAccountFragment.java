@@ -38,8 +38,7 @@ public class DeactivateAccountFragment extends Fragment {
     private ProgressDialog progressDialog;
 
     public static Fragment newInstance() {
-        Fragment fragment = new DeactivateAccountFragment();
-        return fragment;
+        return new DeactivateAccountFragment();
     }
 
     @Override
@@ -52,9 +51,8 @@ public class DeactivateAccountFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_deactivation, container, false);
-        return view;
     }
 
     @Override

@@ -86,8 +86,7 @@ public class NotificationsFragment extends BaseFragment implements
     private AVLoadingIndicatorView requestsProgress;
 
     public static Fragment newInstance() {
-        Fragment fragment = new NotificationsFragment();
-        return fragment;
+        return new NotificationsFragment();
     }
 
     @Override

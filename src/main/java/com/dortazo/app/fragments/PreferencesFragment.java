@@ -27,8 +27,7 @@ public class PreferencesFragment extends Fragment {
     private PausableHandler handler;
 
     public static Fragment newInstance() {
-        PreferencesFragment fragment = new PreferencesFragment();
-        return fragment;
+        return new PreferencesFragment();
     }
 
     @Override

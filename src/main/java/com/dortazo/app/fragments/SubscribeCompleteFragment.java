@@ -23,8 +23,7 @@ public class SubscribeCompleteFragment extends BaseFragment implements View.OnCl
     private Button searchButton;
 
     public static Fragment newInstance(){
-        Fragment fragment = new SubscribeCompleteFragment();
-        return fragment;
+        return new SubscribeCompleteFragment();
     }
 
     @Override

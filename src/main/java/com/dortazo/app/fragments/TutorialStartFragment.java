@@ -95,8 +95,7 @@ public class TutorialStartFragment extends BaseFragment implements ViewPager.OnP
 
     public static Fragment newInstance() {
 
-        Fragment fragment = new TutorialStartFragment();
-        return fragment;
+        return new TutorialStartFragment();
     }
 
     @Override
