@@ -28,7 +28,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private NotificationClickListener listener;
 
     public interface NotificationClickListener {
-        void onItemClick2(View v);
+        void onNotificationClick(View v);
     }
 
     public static class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -50,7 +50,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         @Override
         public void onClick(View v) {
             if(v != null && listener != null) {
-                listener.onItemClick2(v);
+                listener.onNotificationClick(v);
             }
         }
     }

@@ -488,7 +488,7 @@ public class NotificationsFragment extends BaseFragment implements
      * Types 3 and 4 act only when data is non-empty.
      */
     @Override
-    public void onItemClick2(View view) {
+    public void onNotificationClick(View view) {
         int position = notificationsList.getChildAdapterPosition(view);
         Notification notification = notifications.get(position);
 
