@@ -53,7 +53,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         zoomOutAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_zoom_out);
     }
 
-    public int selectedPosition=0;
+    public int selectedCount=0;
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

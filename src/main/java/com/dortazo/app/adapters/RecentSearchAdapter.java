@@ -26,7 +26,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter {
     private RecentSearchListener listener;
     private boolean selectable;
     private List<Conversation> items;
-    public int selectedPosition = 0;
+    public int selectedCount = 0;
 
     public class RecentSearchViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnLongClickListener {

@@ -554,16 +554,16 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 		{
 			if (recentSearchesAdapter.getSelectable() && recentSearchesAdapter != null & recentSearches != null & recentSearches.size() > 0)
 			{
-				// selectedPosition counts selected items. It goes up when an item becomes selected
+				// selectedCount counts selected items. It goes up when an item becomes selected
 				// and down when one is cleared, and reaching 0 leaves selection mode.
 				recentSearches.get(pos).toggleRead();
 				if (recentSearches.get(pos).isRead())
-					recentSearchesAdapter.selectedPosition++;
+					recentSearchesAdapter.selectedCount++;
 				else
-					recentSearchesAdapter.selectedPosition--;
+					recentSearchesAdapter.selectedCount--;
 				recentSearchesAdapter.notifyItemChanged(pos);
 
-				if (recentSearchesAdapter.selectedPosition <= 0)
+				if (recentSearchesAdapter.selectedCount <= 0)
 				{
 					exitSelectionMode();
 				}
@@ -588,7 +588,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 
 			vibrator.vibrate(100);
 
-			recentSearchesAdapter.selectedPosition++;
+			recentSearchesAdapter.selectedCount++;
 
 			getActivity().invalidateOptionsMenu();
 
@@ -604,15 +604,15 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 		int pos = lvFrequentCalls.getChildAdapterPosition(v);
 		recentSearches.get(pos).toggleRead();
 		if (recentSearches.get(pos).isRead())
-			recentSearchesAdapter.selectedPosition++;
+			recentSearchesAdapter.selectedCount++;
 		else
-			recentSearchesAdapter.selectedPosition--;
+			recentSearchesAdapter.selectedCount--;
 
 		// The count is clamped to 0 and every selection flag is cleared before leaving selection
 		// mode.
-		if (recentSearchesAdapter.selectedPosition <= 0)
+		if (recentSearchesAdapter.selectedCount <= 0)
 		{
-			recentSearchesAdapter.selectedPosition = 0;
+			recentSearchesAdapter.selectedCount = 0;
 
 			if (recentSearches != null)
 			{
@@ -688,7 +688,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 			recentSearchesAdapter.setSelectable(false);
 			recentSearchesAdapter.notifyDataSetChanged();
 			ActivityCompat.invalidateOptionsMenu(getActivity());
-			recentSearchesAdapter.selectedPosition = 0;
+			recentSearchesAdapter.selectedCount = 0;
 		}
 
 		toolbar.setVisibility(View.GONE);

@@ -188,19 +188,19 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
             return;
 
         if (chatAdapter.getSelectionMode()) {
-            // In selection mode the expanded flag marks a chat as selected, and selectedPosition
+            // In selection mode the expanded flag marks a chat as selected, and selectedCount
             // counts the selected chats. Dropping the count to zero leaves selection mode.
             chatAdapter.getItem(position).toggle();
             if (chatAdapter.getItem(position).isExpanded())
-                chatAdapter.selectedPosition++;
+                chatAdapter.selectedCount++;
             else
-                chatAdapter.selectedPosition--;
+                chatAdapter.selectedCount--;
 
             // `position` indexes the rows the chat adapter shows, but the wrapping adapter may hold other rows, so the row
             // is refreshed by its own adapter position.
             listAdapter.notifyItemChanged(chatsList.getChildAdapterPosition(view));
 
-            if (chatAdapter.selectedPosition <= 0) {
+            if (chatAdapter.selectedCount <= 0) {
                 exitSelectionMode();
             }
         } else {
@@ -222,7 +222,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
         if (!chatAdapter.getSelectionMode()) {
             chatAdapter.setSelectionMode(true);
             chatAdapter.getItem(position).toggle();
-            chatAdapter.selectedPosition++;
+            chatAdapter.selectedCount++;
             listAdapter.notifyItemChanged(chatsList.getChildAdapterPosition(view));
             vibrator.vibrate(100); // vibrate for 100 milliseconds.
 
@@ -588,7 +588,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
         if (chatAdapter != null) {
 
             chatAdapter.setSelectionMode(false);
-            chatAdapter.selectedPosition = 0;
+            chatAdapter.selectedCount = 0;
             listAdapter.notifyDataSetChanged();
         }
 
