@@ -151,20 +151,20 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         if (chat.userName != null && chat.userName.length() > 0) {
             chatHolder.chatCheckedIcon.setVisibility(View.GONE);
             chatHolder.lettersText.setVisibility(View.GONE);
-            ImageLoader.with(activity).load(chat.userName).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(chatHolder.checkedIcon);
+            ImageLoader.with(activity).load(chat.userName).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(chatHolder.avatar);
         }
 
         // The other side has no name, show the anonymous picture.
         else if (chat.text == null || chat.text.length() <= 0) {
             chatHolder.chatCheckedIcon.setVisibility(View.GONE);
             chatHolder.lettersText.setVisibility(View.GONE);
-            ImageLoader.with(activity).load(R.drawable.anonymous_profile_pic).into(chatHolder.checkedIcon);
+            ImageLoader.with(activity).load(R.drawable.anonymous_profile_pic).into(chatHolder.avatar);
         }
 
         // The other side has a name and no picture, show the initials.
         else {
             chatHolder.lettersText.setVisibility(View.VISIBLE);
-            ImageLoader.with(activity).load(R.drawable.anonymous_profile_pic).into(chatHolder.checkedIcon);
+            ImageLoader.with(activity).load(R.drawable.anonymous_profile_pic).into(chatHolder.avatar);
         }
 
         // Display the number of the un-read messages.
@@ -221,7 +221,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         private ViewGroup countLayout;
         private ImageView statusIcon;
         private ImageView statusBadge;
-        private ImageView checkedIcon;
+        private ImageView avatar;
         private ImageView chatCheckedIcon;
         private TextView lettersText;
         private ChatClickListener listener;
@@ -233,7 +233,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             super(view);
 
             this.timeText = view.findViewById(R.id.txtTime);
-            this.checkedIcon = view.findViewById(R.id.imgUserChecked);
+            this.avatar = view.findViewById(R.id.imgUserChecked);
             this.chatCheckedIcon = view.findViewById(R.id.imgChatIsChecked);
             this.nameText = view.findViewById(R.id.txtName);
             this.messageText = view.findViewById(R.id.txtMessage);
