@@ -24,12 +24,12 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
      * The map holds the letters to show and, for each letter, the position it maps to. Rows follow
      * the map's key iteration order, so pass an ordered map to get them sorted.
      */
-    public AlphabetAdapter(Map<Character, Integer> letters, AlphabetClickListener listener) {
-        this.letterPositions = letters;
+    public AlphabetAdapter(Map<Character, Integer> letterPositions, AlphabetClickListener listener) {
+        this.letterPositions = letterPositions;
         this.listener = listener;
         // This is a snapshot of the keys, while getItemCount reads the live map. The map must not
         // gain or lose keys after construction, or the two will disagree.
-        this.letters = new ArrayList<Character>(letters.keySet());
+        this.letters = new ArrayList<Character>(letterPositions.keySet());
     }
 
     @Override

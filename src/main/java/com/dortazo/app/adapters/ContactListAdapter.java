@@ -168,6 +168,6 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Handling clicks inside this adapter.
      */
     public interface ContactClickListener {
-        public void onItemClick(View view, PhoneContact message);
+        public void onItemClick(View view, PhoneContact contact);
     }
 }
