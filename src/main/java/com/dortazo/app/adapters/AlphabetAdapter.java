@@ -33,7 +33,7 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
     }
 
     @Override
-    public AlphabetViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public AlphabetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.alphabet_list_item, parent, false);
         return new AlphabetViewHolder(view, listener);
     }

@@ -96,8 +96,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(final @NonNull RecyclerView.ViewHolder h, int position) {
-        FriendViewHolder holder = (FriendViewHolder) h;
+    public void onBindViewHolder(final @NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        FriendViewHolder holder = (FriendViewHolder) viewHolder;
         // onClick casts this tag to Integer, so it has to be set on every bind before any click.
         holder.itemView.setTag(position);
 

@@ -81,8 +81,8 @@ public class LocalContactsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void onBindViewHolder(final @NonNull RecyclerView.ViewHolder h, int position) {
-        LocalContactViewHolder holder = (LocalContactViewHolder)h;
+    public void onBindViewHolder(final @NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        LocalContactViewHolder holder = (LocalContactViewHolder)viewHolder;
         PhoneContact item = contacts.get(position);
 
         // Set the position tag

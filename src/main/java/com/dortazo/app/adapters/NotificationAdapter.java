@@ -74,18 +74,18 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     public void bindItem(final NotificationViewHolder holder, int position) {
-        Notification n = notifications.get(position);
-        if(n == null) return;
+        Notification notification = notifications.get(position);
+        if(notification == null) return;
 
         // timestamp is read as epoch milliseconds and shown relative to now.
-        holder.dateText.setText(timeFormatter.format(new Date(n.timestamp)));
+        holder.dateText.setText(timeFormatter.format(new Date(notification.timestamp)));
 
-        holder.titleText.setText(n.ids);
+        holder.titleText.setText(notification.ids);
         // The output of getMessage(true) is parsed as HTML, so markup in it is rendered rather
         // than shown as text.
-        holder.descriptionText.setText(Html.fromHtml(n.getMessage(true)));
+        holder.descriptionText.setText(Html.fromHtml(notification.getMessage(true)));
 
-        String imageUrl = n.getImageUrl();
+        String imageUrl = notification.getImageUrl();
 
         // A non-empty image url is loaded with the placeholder shown while loading and on error.
         if(imageUrl != null && imageUrl.length() > 0) {
@@ -95,7 +95,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             // Types 1 to 4, 8 and 9 then set the same placeholder drawable directly. Any other
             // type keeps only this loader call.
             ImageLoader.with(context).load(R.drawable.anonymous_profile_pic).into(holder.iconImage);
-            switch (n.type) {
+            switch (notification.type) {
                 case 1:
                     holder.iconImage.setImageResource(R.drawable.anonymous_profile_pic);
                     break;

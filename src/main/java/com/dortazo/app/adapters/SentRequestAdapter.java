@@ -44,8 +44,8 @@ public class SentRequestAdapter extends RecyclerView.Adapter<SentRequestAdapter.
     }
 
     @Override
-    public void onBindViewHolder(RequestViewHolder holder, int i) {
-        FriendRequest request = requests.get(i);
+    public void onBindViewHolder(RequestViewHolder holder, int position) {
+        FriendRequest request = requests.get(position);
         // A null entry binds nothing.
         if (request != null) {
             if (request.userName != null && request.userName.length() > 0) {
@@ -89,7 +89,7 @@ public class SentRequestAdapter extends RecyclerView.Adapter<SentRequestAdapter.
 
             // Set in both branches because row views are reused. Only the last row hides its
             // divider.
-            if (i == requests.size() - 1) {
+            if (position == requests.size() - 1) {
                 holder.divider.setVisibility(View.GONE);
             } else holder.divider.setVisibility(View.VISIBLE);
         }
