@@ -58,8 +58,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_list_item, parent, false);
-        ChatViewHolder viewHolder = new ChatViewHolder(view, listener);
-        return viewHolder;
+        return new ChatViewHolder(view, listener);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         } else if (viewType == 2) {
             holderView = inflater.inflate(R.layout.chat_msg_date_seperator, parent, false);
         }
-        MessageViewHolder viewHolder = new MessageViewHolder(holderView, listener);
-        return viewHolder;
+        return new MessageViewHolder(holderView, listener);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_list_item, parent, false);
-        ContactViewHolder viewHolder = new ContactViewHolder(view, listener);
-        return viewHolder;
+        return new ContactViewHolder(view, listener);
     }
 
     @Override

@@ -31,8 +31,7 @@ public class EmailListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View holderView = inflater.inflate(R.layout.email_list_item, parent, false);
-        RecyclerView.ViewHolder viewHolder = new EmailViewHolder(holderView, listener);
-        return viewHolder;
+        return new EmailViewHolder(holderView, listener);
     }
 
     @Override
