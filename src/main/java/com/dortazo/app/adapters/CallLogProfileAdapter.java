@@ -1,6 +1,7 @@
 package com.dortazo.app.adapters;
 
 import android.content.Context;
+import android.provider.CallLog;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class CallLogProfileAdapter extends RecyclerView.Adapter<CallLogProfileAd
             number = "Unknown";
         }
 
-        if(entry.type == 3 || entry.type == 5 || entry.type == 6) {
+        if(entry.type == CallLog.Calls.MISSED_TYPE || entry.type == CallLog.Calls.REJECTED_TYPE || entry.type == CallLog.Calls.BLOCKED_TYPE) {
             holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.cancelColor));
         } else {
             holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.baseText));
@@ -88,17 +89,17 @@ public class CallLogProfileAdapter extends RecyclerView.Adapter<CallLogProfileAd
 
         // Types 3, 5 and 6 share the missed icon. Other types keep this recycled row's previous
         // icon.
-        if(entry.type == 1) {
+        if(entry.type == CallLog.Calls.INCOMING_TYPE) {
             holder.markIcon.setColorFilter(ContextCompat.getColor(
                     context, R.color.accentColor));
             holder.markIcon.setImageResource(R.drawable.ic_call_received);
         }
-        else if(entry.type == 2) {
+        else if(entry.type == CallLog.Calls.OUTGOING_TYPE) {
             holder.markIcon.setColorFilter(ContextCompat.getColor(
                     context, R.color.primaryColor));
             holder.markIcon.setImageResource(R.drawable.ic_call_made);
         }
-        else if(entry.type == 3 || entry.type == 5 || entry.type == 6) {
+        else if(entry.type == CallLog.Calls.MISSED_TYPE || entry.type == CallLog.Calls.REJECTED_TYPE || entry.type == CallLog.Calls.BLOCKED_TYPE) {
             holder.markIcon.setColorFilter(ContextCompat.getColor(
                     context, R.color.cancelColor));
             holder.markIcon.setImageResource(R.drawable.ic_call_missed);

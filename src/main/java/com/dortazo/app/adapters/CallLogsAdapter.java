@@ -1,6 +1,7 @@
 package com.dortazo.app.adapters;
 
 import android.content.Context;
+import android.provider.CallLog;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -105,7 +106,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
 
         // Types 3, 5 and 6 share the missed styling: a cancel-colored name here and the
         // missed-call icon below.
-        if(entry.type == 3 || entry.type == 5 || entry.type == 6) {
+        if(entry.type == CallLog.Calls.MISSED_TYPE || entry.type == CallLog.Calls.REJECTED_TYPE || entry.type == CallLog.Calls.BLOCKED_TYPE) {
             viewHolder.nameView.setTextColor(ContextCompat.getColor(context, R.color.cancelColor));
         }
         else {
@@ -162,17 +163,17 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
         }
 
         // Types not handled here leave the icon as it was on this recycled row.
-        if(entry.type == 1) {
+        if(entry.type == CallLog.Calls.INCOMING_TYPE) {
             viewHolder.markIcon.setColorFilter(ContextCompat.getColor(
                     context, R.color.accentColor));
             viewHolder.markIcon.setImageResource(R.drawable.ic_call_received);
         }
-        else if(entry.type == 2) {
+        else if(entry.type == CallLog.Calls.OUTGOING_TYPE) {
             viewHolder.markIcon.setColorFilter(ContextCompat.getColor(
                     context, R.color.primaryColor));
             viewHolder.markIcon.setImageResource(R.drawable.ic_call_made);
         }
-        else if(entry.type == 3 || entry.type == 5 || entry.type == 6) {
+        else if(entry.type == CallLog.Calls.MISSED_TYPE || entry.type == CallLog.Calls.REJECTED_TYPE || entry.type == CallLog.Calls.BLOCKED_TYPE) {
             viewHolder.markIcon.setColorFilter(ContextCompat.getColor(
                     context, R.color.cancelColor));
             viewHolder.markIcon.setImageResource(R.drawable.ic_call_missed);
