@@ -2,6 +2,8 @@ package com.dortazo.app.helpers;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.Headers;
@@ -10,15 +12,16 @@ import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.load.model.stream.BaseGlideUrlLoader;
+import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.InputStream;
 
-public final class GlideSetup extends c.b.a.q.a_2 {
+public final class GlideSetup extends AppGlideModule {
 
     @Override
-    public void a(Context context, c.b.a.e_2 glide, c.b.a.j_2 registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         // Register our AuthUrlLoader for String models (URLs)
-        registry.d(String.class, InputStream.class, new AuthUrlLoader.AuthUrlLoaderFactory(context));
+        registry.prepend(String.class, InputStream.class, new AuthUrlLoader.AuthUrlLoaderFactory(context));
     }
 
     /**
