@@ -353,7 +353,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
         if (position == -1)
             return;
 
-        chatMessage.isNew2 = userFlag.flag;
+        chatMessage.isTyping = userFlag.flag;
         // These callbacks can arrive on another thread, so only the adapter notification is posted
         // to the UI thread. The chat field is changed on the calling thread.
         getActivity().runOnUiThread(new Runnable() {
