@@ -668,10 +668,10 @@ public class DetailsActivity extends AppCompatActivity {
         // The message is stored with status 0 before any send attempt. The send failure callback
         // later changes it.
         chatMessage.status = 0;
-        chatMessage.date = userId;
+        chatMessage.userId = userId;
         chatMessage.viewType = 0;
-        chatMessage.userName = imageUrl;
-        chatMessage.text = contactName;
+        chatMessage.userImage = imageUrl;
+        chatMessage.userName = contactName;
 
         final LocalDataStore localDataStore = LocalDataStore.getInstance(DetailsActivity.this);
 
@@ -679,9 +679,9 @@ public class DetailsActivity extends AppCompatActivity {
         // used to update the row's status if sending fails.
         chatMessage.itemId = localDataStore.insertChatMessageWithoutId(
                 chatMessage.viewType,
-                chatMessage.date,
-                chatMessage.text,
+                chatMessage.userId,
                 chatMessage.userName,
+                chatMessage.userImage,
                 chatMessage.timestamp,
                 chatMessage.content,
                 chatMessage.status,

@@ -88,10 +88,10 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         }
 
         // Set the name of the other side from the contacts.
-        if (chat.text != null && !chat.text.isEmpty()) {
+        if (chat.userName != null && !chat.userName.isEmpty()) {
             // If name in the contacts set the name and the first letter in the letters text.
-            chatHolder.lettersText.setText(ContactUtils.getInitials(chat.text));
-            chatHolder.nameText.setText(chat.text);
+            chatHolder.lettersText.setText(ContactUtils.getInitials(chat.userName));
+            chatHolder.nameText.setText(chat.userName);
         } else {
             // The sender is not in the contacts.
             chatHolder.nameText.setText(R.string.unkown);
@@ -147,14 +147,14 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         }
 
         // Load the image of the other side.
-        if (chat.userName != null && chat.userName.length() > 0) {
+        if (chat.userImage != null && chat.userImage.length() > 0) {
             chatHolder.chatCheckedIcon.setVisibility(View.GONE);
             chatHolder.lettersText.setVisibility(View.GONE);
-            ImageLoader.with(activity).load(chat.userName).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(chatHolder.avatar);
+            ImageLoader.with(activity).load(chat.userImage).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(chatHolder.avatar);
         }
 
         // The other side has no name, show the anonymous picture.
-        else if (chat.text == null || chat.text.length() <= 0) {
+        else if (chat.userName == null || chat.userName.length() <= 0) {
             chatHolder.chatCheckedIcon.setVisibility(View.GONE);
             chatHolder.lettersText.setVisibility(View.GONE);
             ImageLoader.with(activity).load(R.drawable.anonymous_profile_pic).into(chatHolder.avatar);
@@ -287,12 +287,12 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             filteredChats = chats;
             notifyDataSetChanged();
         } else {
-            // Case-insensitive substring match on text in the default locale. For example,
+            // Case-insensitive substring match on userName in the default locale. For example,
             // "al" matches "Alice" and "Khalid". Chats with no name never match a non-empty query.
             List<ChatMessageDetails> filteredList = new ArrayList<>();
             for (ChatMessageDetails chatDetails: chats) {
                 String subString = searchQuery.toLowerCase();
-                if (chatDetails.text != null && chatDetails.text.toLowerCase().contains(subString)) {
+                if (chatDetails.userName != null && chatDetails.userName.toLowerCase().contains(subString)) {
                     filteredList.add(chatDetails);
                 }
             }

@@ -130,12 +130,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     }
                 } else {
                     // Message is from the other side.
-                    if (message.userName != null && message.userName.length() > 0) {
+                    if (message.userImage != null && message.userImage.length() > 0) {
                         holder.lettersText.setVisibility(View.GONE);
-                        com.bumptech.glide.Glide.with(context).load(message.userName).into(holder.avatar);
-                    } else if (message.text != null && !message.text.isEmpty()) {
+                        com.bumptech.glide.Glide.with(context).load(message.userImage).into(holder.avatar);
+                    } else if (message.userName != null && !message.userName.isEmpty()) {
                         holder.lettersText.setVisibility(View.VISIBLE);
-                        holder.lettersText.setText(ContactUtils.getInitials(message.text));
+                        holder.lettersText.setText(ContactUtils.getInitials(message.userName));
                     } else {
                         holder.lettersText.setVisibility(View.GONE);
                         ImageLoader.with(context).load(R.drawable.anonymous_profile_pic).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(holder.avatar);

@@ -657,9 +657,9 @@ public class LocalDataStore {
         message.itemId = cursor.getLong(0);
         message.messageId = cursor.getLong(1);
         message.viewType = cursor.getInt(2);
-        message.date = cursor.getLong(3);
-        message.text = cursor.getString(4);
-        message.userName = cursor.getString(5);
+        message.userId = cursor.getLong(3);
+        message.userName = cursor.getString(4);
+        message.userImage = cursor.getString(5);
         message.timestamp = cursor.getLong(6);
         message.content = cursor.getString(7);
         message.status = cursor.getInt(8);
@@ -675,9 +675,9 @@ public class LocalDataStore {
         message.itemId = cursor.getLong(0);
         message.messageId = cursor.getLong(1);
         message.viewType = cursor.getInt(2);
-        message.date = cursor.getLong(3);
-        message.text = cursor.getString(4);
-        message.userName = cursor.getString(5);
+        message.userId = cursor.getLong(3);
+        message.userName = cursor.getString(4);
+        message.userImage = cursor.getString(5);
         message.timestamp = cursor.getLong(6);
         message.content = cursor.getString(7);
         message.status = cursor.getInt(8);

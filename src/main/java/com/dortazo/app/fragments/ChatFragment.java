@@ -643,7 +643,7 @@ public class ChatFragment extends BaseFragment implements
 
                         // A failed update is kept in the store through insertFailedStatus, and the
                         // in-memory status stays unchanged.
-                        store.insertFailedStatus(message.messageId, message.date, 3, message.timestamp);
+                        store.insertFailedStatus(message.messageId, message.userId, 3, message.timestamp);
                         return;
                     }
 
@@ -651,7 +651,7 @@ public class ChatFragment extends BaseFragment implements
                     if (baseResponse == null
                             || baseResponse.statusCode != BaseResponse.STATUS_CODE_OK) {
 
-                        store.insertFailedStatus(message.messageId, message.date, 3, message.timestamp);
+                        store.insertFailedStatus(message.messageId, message.userId, 3, message.timestamp);
                         return;
                     }
 
@@ -674,7 +674,7 @@ public class ChatFragment extends BaseFragment implements
 
                     LocalDataStore store = LocalDataStore.getInstance(getActivity());
 
-                    store.insertFailedStatus(message.messageId, message.date, 3, message.timestamp);
+                    store.insertFailedStatus(message.messageId, message.userId, 3, message.timestamp);
                 }
             });
 
@@ -793,17 +793,17 @@ public class ChatFragment extends BaseFragment implements
             message.content = content;
             message.status = 0;
 
-            message.date = userId;
+            message.userId = userId;
             message.viewType = 0;
-            message.userName = imageUrl;
-            message.text = userName;
+            message.userImage = imageUrl;
+            message.userName = userName;
 
             LocalDataStore store = LocalDataStore.getInstance(getActivity());
 
             message.itemId = store.insertChatMessageWithoutId(message.viewType,
-                    message.date,
-                    message.text,
+                    message.userId,
                     message.userName,
+                    message.userImage,
                     message.timestamp,
                     message.content,
                     message.status, false);

@@ -209,7 +209,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
                 return;
 
             ChatMessage chatMessage = chatAdapter.getItem(position);
-            Fragment fragment = ChatFragment.newInstance(chatMessage.date, chatMessage.text, chatMessage.userName);
+            Fragment fragment = ChatFragment.newInstance(chatMessage.userId, chatMessage.userName, chatMessage.userImage);
 
             getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Chat").commit();
         }
@@ -514,9 +514,9 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
             return null;
 
         for (ChatMessageDetails chatMessage : chats) {
-            // Matches on the `date` field, not on a separate user id field; a userId of 0 or a
-            // list not yet loaded always yields null.
-            if (chatMessage.date == userId)
+            // Matches on the `userId` field; a userId of 0 or a list not yet loaded always
+            // yields null.
+            if (chatMessage.userId == userId)
                 return chatMessage;
         }
 
@@ -538,7 +538,7 @@ public class ChatListFragment extends Fragment implements DialogInterface.OnClic
             int position = chats.indexOf(chatMessage);
             int adjustedPosition = listAdapter.toAdjustedPosition(position);
             if (chatMessage.isExpanded()) {
-                localDataStore.deleteChatMessagesForUser(chatMessage.date);
+                localDataStore.deleteChatMessagesForUser(chatMessage.userId);
                 // Removing through the iterator avoids a ConcurrentModificationException. Each
                 // removal is announced at once so the next adjusted position stays in step with
                 // the adapter.

@@ -234,7 +234,7 @@ public class SyncChatsJobService extends JobService
         // pending.
         try
         {
-            Call<ApiResponse<SendChatMessageResponse>> apiCall = apiService.sendChatMessage(chatMessage.itemId, chatMessage.date, chatMessage.content);
+            Call<ApiResponse<SendChatMessageResponse>> apiCall = apiService.sendChatMessage(chatMessage.itemId, chatMessage.userId, chatMessage.content);
             Response<ApiResponse<SendChatMessageResponse>> apiResponse = apiCall.execute();
 
             // If the request was not successful, return.
@@ -259,7 +259,7 @@ public class SyncChatsJobService extends JobService
             if (MainActivity.instance != null && MainActivity.isVisible)
             {
                 // If we're in the chat holding the message, update its status in the chat fragment.
-                if (ChatListenerRegistry.isChatOpen(chatMessage.date))
+                if (ChatListenerRegistry.isChatOpen(chatMessage.userId))
                 {
                     Fragment fragment = MainActivity.instance.getSupportFragmentManager().findFragmentById(R.id.mainContent);
                     if (fragment != null && fragment instanceof ChatFragment)

@@ -10,12 +10,12 @@ public class ChatMessage implements ListItem {
      * Set by the caller and returned unchanged as the row's view type.
      */
     public int viewType;
-    public long userId;
-    public String userName;
-    public String userImage;
     public long date;
-    public String content;
+    public String userImage;
     public String text;
+    public long userId;
+    public String content;
+    public String userName;
     public long timestamp;
     public int status;
     public boolean isNew;

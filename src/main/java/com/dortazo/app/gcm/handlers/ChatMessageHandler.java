@@ -261,7 +261,7 @@ public class ChatMessageHandler {
     /**
      * A single message from a single chat uses big text. Any other count, including 0 or -1, lists
      * every new message from the database. When more than one chat is unread, each line is
-     * prefixed with that row's text field.
+     * prefixed with that row's userName field.
      */
     private NotificationCompat.Style buildStyle(String title, String message, int userCount, int messageCount) {
 
@@ -283,7 +283,7 @@ public class ChatMessageHandler {
             for (com.dortazo.app.database.notifications.ChatMessage m : messages) {
 
                 if (userCount > 1)
-                    inboxStyle.addLine(String.format("%s: %s", m.text, m.content));
+                    inboxStyle.addLine(String.format("%s: %s", m.userName, m.content));
                 else
                     inboxStyle.addLine(m.content);
             }
