@@ -95,11 +95,11 @@ public class PushNotifier {
         // URLs default to "" here, except type 8, which defaults to null.
         switch (event.type) {
             case 1:
-                String image1 = "";
+                String requestImage = "";
                 if (event.parameters != null && event.parameters.containsKey("image")) {
-                    image1 = event.parameters.get("image");
+                    requestImage = event.parameters.get("image");
                 }
-                this.showContactRequest(event.type, ContactUtils.joinNames(this.context, event.names, event.others), image1);
+                this.showContactRequest(event.type, ContactUtils.joinNames(this.context, event.names, event.others), requestImage);
                 break;
             case 2:
                 String image = "";
@@ -154,27 +154,27 @@ public class PushNotifier {
                 this.showGeneralMessage(event.type, title, message);
                 break;
             case 8:
-                String image2 = null;
+                String joinedImage = null;
                 if (event.parameters != null && event.parameters.size() > 0) {
                     if (event.parameters.containsKey("image")) {
-                        image2 = event.parameters.get("image");
+                        joinedImage = event.parameters.get("image");
                     }
                 }
-                this.showUserJoined(event.type, event.userId, ContactUtils.joinNames(this.context, event.names, event.others), image2);
+                this.showUserJoined(event.type, event.userId, ContactUtils.joinNames(this.context, event.names, event.others), joinedImage);
                 // A fresh instance is fine because every setter commits immediately to the shared
                 // preferences file.
                 AppPreferences appPreferences = new AppPreferences(context);
                 appPreferences.setDortazoFriendsUpdate(true);
                 break;
             case 9:
-                String image4 = "";
+                String matchImage = "";
                 if (event.parameters != null && event.parameters.containsKey("image")) {
-                    image4 = event.parameters.get("image");
+                    matchImage = event.parameters.get("image");
                 }
                 // The count is the length of the names array, not event.others. It only decides
                 // between the plural and singular strings: 2 names gives nFoundMatchesFor, 1 or 0
                 // gives nFoundMatchFor.
-                this.showSearchMatches(event.type, event.userId, event.names != null ? event.names.length : 0, ContactUtils.joinNames(this.context, event.names, event.others), image4);
+                this.showSearchMatches(event.type, event.userId, event.names != null ? event.names.length : 0, ContactUtils.joinNames(this.context, event.names, event.others), matchImage);
 
                 break;
         }
