@@ -152,11 +152,11 @@ public class NotificationHelper {
         return intent;
     }
 
-    public Intent createRequestsIntent(long userId) {
+    public Intent createRequestsIntent(long id) {
         Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
         intent.putExtra("forward", true);
         intent.putExtra("forwardAction", "Requests");
-        intent.putExtra("id", userId);
+        intent.putExtra("id", id);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         return intent;

@@ -222,10 +222,10 @@ public class PushNotifier {
     }
 
     /**
-     * The id parameter receives the event type from handleMessage, not a request id.
+     * type is the event type from handleMessage, not a request id.
      */
-    private void showContactRequest(long id, String names, String imageUrl) {
-        Intent intent = this.notificationBuilder.createRequestsIntent(id);
+    private void showContactRequest(long type, String names, String imageUrl) {
+        Intent intent = this.notificationBuilder.createRequestsIntent(type);
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.notification_large_icon_no_image);
 
         String title = this.context.getString(R.string.app_name);
@@ -251,7 +251,7 @@ public class PushNotifier {
         );
     }
 
-    private void showContactRequestApproved(long requestId, long userId, String names, String imageUrl) {
+    private void showContactRequestApproved(long type, long userId, String names, String imageUrl) {
         // Tapping opens the profile of userId, the approving user.
         Intent intent = this.notificationBuilder.createProfileIntent(userId);
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.notification_large_icon_no_image);
@@ -283,7 +283,7 @@ public class PushNotifier {
      * The collapsed view shows the pushed title, while the expanded view's title is always the app
      * name.
      */
-    private void showGeneralMessage(int count, String title, String message) {
+    private void showGeneralMessage(int type, String title, String message) {
         String defaultMessage = this.context.getString(R.string.app_name);
 
         NotificationCompat.Style style   = buildBigTextStyle(defaultMessage, message, null);
@@ -306,9 +306,9 @@ public class PushNotifier {
         );
     }
 
-    private void showUserJoined(long id, long userId, String names, String imageUrl) {
-        // The id parameter receives the event type from handleMessage.
-        Intent intent = this.notificationBuilder.createUserJoinedIntent(id, userId);
+    private void showUserJoined(long type, long userId, String names, String imageUrl) {
+        // type is the event type from handleMessage.
+        Intent intent = this.notificationBuilder.createUserJoinedIntent(type, userId);
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.notification_large_icon_no_image);
 
         String title = this.context.getString(R.string.app_name);
@@ -333,9 +333,9 @@ public class PushNotifier {
         );
     }
 
-    private void showSearchMatches(long searchId, long userId, int count, String names, String imageUrl) {
-        // The searchId parameter receives the event type from handleMessage.
-        Intent intent = this.notificationBuilder.createLetMeKnowIntent(searchId, userId);
+    private void showSearchMatches(long type, long userId, int count, String names, String imageUrl) {
+        // type is the event type from handleMessage.
+        Intent intent = this.notificationBuilder.createLetMeKnowIntent(type, userId);
 
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.notification_large_icon_no_image);
 
