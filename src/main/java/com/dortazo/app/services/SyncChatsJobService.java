@@ -98,7 +98,7 @@ public class SyncChatsJobService extends JobService
                 List<ChatMessage> chatMessages = localDataStore.getPendingChatMessages();
 
                 // Update message statuses and send out new chat messages.
-                sendContactUpdates(apiService, localDataStore, statuses);
+                sendStatusUpdates(apiService, localDataStore, statuses);
                 // Status updates are queued before messages; the order in which they complete
                 // depends on the shared executor.
                 sendChatMessages(apiService, localDataStore, chatMessages);
@@ -142,28 +142,28 @@ public class SyncChatsJobService extends JobService
      * Each status update is executed on a separate thread.
      * @param apiService The API service for running the requests on.
      * @param localDataStore The local data store.
-     * @param contactUpdates The status updates to run.
+     * @param statusUpdates The status updates to run.
      */
-    private void sendContactUpdates(final ApiService apiService, final LocalDataStore localDataStore, List<MessageRecord> contactUpdates)
+    private void sendStatusUpdates(final ApiService apiService, final LocalDataStore localDataStore, List<MessageRecord> statusUpdates)
     {
         // Each status update becomes its own task on the same shared executor.
         ExecutorService executor = ContactUtils.getExecutor();
 
-        for (final MessageRecord contactUpdate : contactUpdates)
+        for (final MessageRecord statusUpdate : statusUpdates)
         {
             executor.submit(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    sendContactUpdate(apiService, localDataStore, contactUpdate);
+                    sendStatusUpdate(apiService, localDataStore, statusUpdate);
                 }
             });
         }
     }
 
     // Sends out a message status update to the backend.
-    private synchronized void sendContactUpdate(ApiService apiService, LocalDataStore localDataStore, MessageRecord record)
+    private synchronized void sendStatusUpdate(ApiService apiService, LocalDataStore localDataStore, MessageRecord record)
     {
         // Synchronized on the service instance, like sendChatMessage, so one instance runs only
         // one request at a time even if the executor has several threads.
