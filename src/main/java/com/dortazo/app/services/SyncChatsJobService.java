@@ -245,16 +245,16 @@ public class SyncChatsJobService extends JobService
 
             // The response carries the server messageId and date, which replace the local values
             // together with status 1.
-            SendChatMessageResponse nmrResponse = apiResponse.body().Data;
+            SendChatMessageResponse sendResponse = apiResponse.body().Data;
 
             // If the request was not successfully processed by the backend, return.
-            if (nmrResponse == null || nmrResponse.statusCode != BaseResponse.STATUS_CODE_OK)
+            if (sendResponse == null || sendResponse.statusCode != BaseResponse.STATUS_CODE_OK)
             {
                 return;
             }
 
             // Record that the message was sent.
-            localDataStore.updateChatMessageIdAndStatus(chatMessage.itemId, nmrResponse.messageId, 1, nmrResponse.date);
+            localDataStore.updateChatMessageIdAndStatus(chatMessage.itemId, sendResponse.messageId, 1, sendResponse.date);
 
             if (MainActivity.instance != null && MainActivity.isVisible)
             {
@@ -270,7 +270,7 @@ public class SyncChatsJobService extends JobService
                         int chatMessageIndex = chatFragment.indexOfItemId(chatMessage.itemId);
                         if (chatMessageIndex != -1)
                         {
-                            chatFragment.updateSentMessage(chatMessageIndex, nmrResponse.messageId, 1, nmrResponse.date);
+                            chatFragment.updateSentMessage(chatMessageIndex, sendResponse.messageId, 1, sendResponse.date);
                             chatFragment.notifyItemChangedAt(chatMessageIndex);
                         }
                     }
