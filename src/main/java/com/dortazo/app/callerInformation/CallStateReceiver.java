@@ -48,7 +48,7 @@ public class CallStateReceiver extends BroadcastReceiver {
         }
 
         if (!preferences.isEnableCallSearching() || !AuthHelper.hasAuthToken(context)
-                || (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context))) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context))) {
             return;
         }
         Phonenumber.PhoneNumber phoneNumber = ContactUtils.parseNumberWithDialCode(context, number);

@@ -58,7 +58,7 @@ public class CopiedNumbersJobService extends JobService implements ClipboardMana
     {
         // Below API 23 overlays need no runtime grant. The version check short-circuits first, so
         // canDrawOverlays, which exists only from API 23, is never called on older devices.
-        overlayAllowed = ((Build.VERSION.SDK_INT < 23) || Settings.canDrawOverlays(this));
+        overlayAllowed = ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.canDrawOverlays(this));
         if (!overlayAllowed)
         {
             return;
