@@ -309,11 +309,11 @@ public class DetailsActivity extends AppCompatActivity {
             {
                 case 0:
                     dialog.dismiss();
-                    Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("message/rfc822");
-                    i.putExtra(Intent.EXTRA_EMAIL  , new String[] { email });
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                    emailIntent.setType("message/rfc822");
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL  , new String[] { email });
 
-                    startActivity(i);
+                    startActivity(emailIntent);
                     break;
                 case 1:
                     new AppPreferences(DetailsActivity.this);

@@ -53,8 +53,8 @@ public class CallerLookup {
                 // Check remote
                 lookupRemote(context, simSlot, number, false, listener);
             }
-        } catch (final Exception e1) {
-            e1.printStackTrace();
+        } catch (final Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -53,8 +53,8 @@ public class ChatMessageHandler {
      */
     private static int lastMessageCount = -1, lastChatCount = -1;
 
-    public ChatMessageHandler(Context c, NotificationHelper helper, InAppNotifier notifier) {
-        context = c;
+    public ChatMessageHandler(Context context, NotificationHelper helper, InAppNotifier notifier) {
+        this.context = context;
         notificationHelper = helper;
         bubbleNotifier = notifier;
     }
