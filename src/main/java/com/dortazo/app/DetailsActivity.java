@@ -690,7 +690,7 @@ public class DetailsActivity extends AppCompatActivity {
         boolean isConnected = ContactUtils.isNetworkAvailable(DetailsActivity.this);
 
         if(isConnected){
-            // The recipient's userId is passed in the parameter named number.
+            // The recipient's userId is passed as toUserId.
             sendMessageToServer(localDataStore, chatMessage.itemId, userId, message);
         }
         else{
@@ -703,7 +703,7 @@ public class DetailsActivity extends AppCompatActivity {
     /**
      * Sends the stored chat message to the server and marks it as failed locally if the request fails
      * */
-    private void sendMessageToServer(final LocalDataStore localDataStore, final long localId, long number, String message){
+    private void sendMessageToServer(final LocalDataStore localDataStore, final long localId, long toUserId, String message){
 
         //Create our service
         ApiService service =
@@ -713,7 +713,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         // Any HTTP response, including an error status, leaves the local row unchanged. Only a
         // transport failure in onFailure rewrites its status and timestamp.
-        Call<ApiResponse<SendChatMessageResponse>> call = service.sendChatMessage(localId, number, message);
+        Call<ApiResponse<SendChatMessageResponse>> call = service.sendChatMessage(localId, toUserId, message);
 
         call.enqueue(new Callback<ApiResponse<SendChatMessageResponse>>() {
             @Override
@@ -977,21 +977,21 @@ public class DetailsActivity extends AppCompatActivity {
     }
 
     private void openUserProfile(long userId, int countryCode, long number){
-        final Intent settingsIntent = new Intent(getApplicationContext(), MainActivity.class);
+        final Intent profileIntent = new Intent(getApplicationContext(), MainActivity.class);
 
         // With NEW_TASK, CLEAR_TOP and SINGLE_TOP together, an existing MainActivity is reused and
         // any activities above it are cleared. The "forward" flag and "forwardAction" tell it
         // which screen to open.
-        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        settingsIntent.putExtra("forward", true);
+        profileIntent.putExtra("forward", true);
 
-        settingsIntent.putExtra("forwardAction", "UserProfile");
-        settingsIntent.putExtra("userId", userId);
-        settingsIntent.putExtra("dialCode", countryCode);
-        settingsIntent.putExtra("number", number);
+        profileIntent.putExtra("forwardAction", "UserProfile");
+        profileIntent.putExtra("userId", userId);
+        profileIntent.putExtra("dialCode", countryCode);
+        profileIntent.putExtra("number", number);
 
-        startActivity(settingsIntent);
+        startActivity(profileIntent);
 
         finish();
     }

@@ -115,9 +115,9 @@ public class CallerLookup {
 
         final Handler handler = new Handler(Looper.getMainLooper());
 
-        Call<ApiResponse<Match>> callback = apiService.lookupContact(number.getCountryCode(), number.getNationalNumber(), appVersion, 0);
+        Call<ApiResponse<Match>> lookupCall = apiService.lookupContact(number.getCountryCode(), number.getNationalNumber(), appVersion, 0);
 
-        callback.enqueue(new Callback<ApiResponse<Match>>() {
+        lookupCall.enqueue(new Callback<ApiResponse<Match>>() {
 
             @Override
             public void onResponse(Call<ApiResponse<Match>> call, Response<ApiResponse<Match>> response) {
