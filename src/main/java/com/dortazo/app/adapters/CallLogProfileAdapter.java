@@ -46,17 +46,17 @@ public class CallLogProfileAdapter extends RecyclerView.Adapter<CallLogProfileAd
             return;
         }
 
-        // message must hold a decimal long, or parseLong throws. It is the call's length in
+        // duration must hold a decimal long, or parseLong throws. It is the call's length in
         // seconds, shown as hours, minutes and seconds: 90 gives "00:01:30".
-        if(entry.message != null && entry.message.length() > 0) {
-            long seconds = Long.parseLong(entry.message);
+        if(entry.duration != null && entry.duration.length() > 0) {
+            long seconds = Long.parseLong(entry.duration);
             String duration = String.format(Locale.ENGLISH, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
             holder.durationView.setText(duration);
         }
 
         String number;
-        if(entry.title != null && entry.title.length() > 0) {
-            number = entry.title;
+        if(entry.rawNumber != null && entry.rawNumber.length() > 0) {
+            number = entry.rawNumber;
         }
         else {
             // A fixed string is used here, not the string resource used by CallLogsAdapter.
@@ -69,11 +69,11 @@ public class CallLogProfileAdapter extends RecyclerView.Adapter<CallLogProfileAd
             holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.baseText));
         }
 
-        // When a name exists, the number line below shows the title under it. When the title
+        // When a name exists, the number line below shows the rawNumber under it. When the rawNumber
         // itself is the name, the number line is hidden.
-        if(entry.imageUrl != null && entry.imageUrl.length() > 0) {
+        if(entry.name != null && entry.name.length() > 0) {
             holder.numberView.setVisibility(View.VISIBLE);
-            holder.nameView.setText(entry.imageUrl);
+            holder.nameView.setText(entry.name);
         }
         else if(entry.match != null) {
             holder.numberView.setVisibility(View.VISIBLE);

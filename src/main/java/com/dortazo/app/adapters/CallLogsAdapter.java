@@ -97,8 +97,8 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
         }
 
         String number;
-        if(entry.title != null && entry.title.length() > 0) {
-            number = entry.title;
+        if(entry.rawNumber != null && entry.rawNumber.length() > 0) {
+            number = entry.rawNumber;
         }
         else {
             number = context.getString(R.string.unkown);
@@ -114,11 +114,11 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
         }
 
         viewHolder.numberView.setText(number);
-        // Here imageUrl supplies the display name and its initials. The photo URL comes from
-        // lastMessage or match.imageUrl below.
-        if(entry.imageUrl != null && entry.imageUrl.length() > 0) {
-            viewHolder.initialsView.setText(ContactUtils.getInitials(entry.imageUrl));
-            viewHolder.nameView.setText(entry.imageUrl);
+        // Here name supplies the display name and its initials. The photo URL comes from
+        // photoUri or match.imageUrl below.
+        if(entry.name != null && entry.name.length() > 0) {
+            viewHolder.initialsView.setText(ContactUtils.getInitials(entry.name));
+            viewHolder.nameView.setText(entry.name);
         }
         else if(entry.match != null) {
             viewHolder.nameView.setText(entry.match.name);
@@ -133,10 +133,10 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
         viewHolder.timeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(entry.date)));
 
         String imageUrl = null;
-        // lastMessage takes precedence over match.imageUrl whenever it is non-null, even if empty.
+        // photoUri takes precedence over match.imageUrl whenever it is non-null, even if empty.
         // An empty value then falls through to the branches below.
-        if(entry.lastMessage != null) {
-            imageUrl = entry.lastMessage;
+        if(entry.photoUri != null) {
+            imageUrl = entry.photoUri;
         }
         else if(entry.match != null && entry.match.imageUrl != null) {
             imageUrl = entry.match.imageUrl;
@@ -149,7 +149,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
                     .error(R.drawable.anonymous_profile_pic)
                     .into(viewHolder.photo);
         }
-        else if(entry.imageUrl == null || entry.imageUrl.length() == 0) {
+        else if(entry.name == null || entry.name.length() == 0) {
             viewHolder.initialsView.setVisibility(View.GONE);
             ImageLoader.with(context)
                     .load(R.drawable.anonymous_profile_pic)

@@ -117,14 +117,14 @@ public class RecentSearchAdapter extends RecyclerView.Adapter {
     public void bindItem(final RecentSearchViewHolder holder, int position) {
         Conversation item = items.get(position);
 
-        // Here both the name line and the initials come from imageUrl, and title moves to the
+        // Here both the name line and the initials come from name, and rawNumber moves to the
         // second line.
-        if(item.imageUrl != null && !item.imageUrl.isEmpty()) {
-            holder.nameText.setText(item.imageUrl);
+        if(item.name != null && !item.name.isEmpty()) {
+            holder.nameText.setText(item.name);
 
             // Splitting on single spaces keeps empty tokens. "Ann  Lee" yields ["Ann", "", "Lee"],
             // and only "A" is shown because tokens[1] is empty.
-            String[] tokens = item.imageUrl.split(" ");
+            String[] tokens = item.name.split(" ");
             if(tokens.length > 0 && tokens[0].length() > 0) {
                 holder.lettersText.setText(tokens[0].substring(0,1));
             }
@@ -135,18 +135,18 @@ public class RecentSearchAdapter extends RecyclerView.Adapter {
                 holder.lettersText.setText(holder.lettersText.getText().toString() + tokens[tokens.length - 1].substring(0,1));
             }
 
-            holder.numberText.setText(item.title);
+            holder.numberText.setText(item.rawNumber);
 
         } else {
-            holder.nameText.setText(item.title);
+            holder.nameText.setText(item.rawNumber);
             holder.numberText.setText(R.string.unkown);
         }
 
-        // lastMessage wins whenever it is non-null, even when it is empty. An empty value skips
+        // photoUri wins whenever it is non-null, even when it is empty. An empty value skips
         // match.imageUrl and falls through to the checks below.
         String url = null;
-        if(item.lastMessage != null) {
-            url = item.lastMessage;
+        if(item.photoUri != null) {
+            url = item.photoUri;
         } else if (item.match != null && item.match.imageUrl != null) {
             url = item.match.imageUrl;
         }
@@ -155,7 +155,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter {
             holder.lettersText.setVisibility(View.GONE);
             ImageLoader.with(context).load(url).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(holder.avatar);
         }
-        else if(item.imageUrl == null || item.imageUrl.isEmpty()) {
+        else if(item.name == null || item.name.isEmpty()) {
             holder.lettersText.setVisibility(View.GONE);
             ImageLoader.with(context).load(R.drawable.anonymous_profile_pic).placeholder(R.drawable.anonymous_profile_pic).error(R.drawable.anonymous_profile_pic).into(holder.avatar);
         }

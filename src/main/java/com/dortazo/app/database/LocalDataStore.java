@@ -111,24 +111,24 @@ public class LocalDataStore {
 
         while (cursor.moveToNext()) {
             Conversation callLog = new Conversation();
-            callLog.title = cursor.getString(numberIndex);
+            callLog.rawNumber = cursor.getString(numberIndex);
 
             // Only keep entries whose raw number is part of the requested number
-            if (!fullNumber.contains(callLog.title)) {
+            if (!fullNumber.contains(callLog.rawNumber)) {
                 continue;
             }
 
             // Number is read again here and gets the same value as above.
             callLog.id = cursor.getLong(idIndex);
-            callLog.title = cursor.getString(numberIndex);
-            callLog.subtitle = cursor.getString(normalizeNumberIndex);
-            callLog.imageUrl = cursor.getString(nameIndex);
+            callLog.rawNumber = cursor.getString(numberIndex);
+            callLog.normalizedNumber = cursor.getString(normalizeNumberIndex);
+            callLog.name = cursor.getString(nameIndex);
             callLog.type = cursor.getInt(typeIndex);
             callLog.date = cursor.getLong(dateIndex);
-            callLog.message = cursor.getString(durationIndex);
+            callLog.duration = cursor.getString(durationIndex);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                callLog.lastMessage = cursor.getString(photoUriIndex);
+                callLog.photoUri = cursor.getString(photoUriIndex);
 
             callLogs.add(callLog);
         }
@@ -176,15 +176,15 @@ public class LocalDataStore {
         while (cursor.moveToNext()) {
             Conversation callLog = new Conversation();
             callLog.id = cursor.getLong(idIndex);
-            callLog.title = cursor.getString(numberIndex);
-            callLog.subtitle = cursor.getString(normalizeNumberIndex);
-            callLog.imageUrl = cursor.getString(nameIndex);
+            callLog.rawNumber = cursor.getString(numberIndex);
+            callLog.normalizedNumber = cursor.getString(normalizeNumberIndex);
+            callLog.name = cursor.getString(nameIndex);
             callLog.type = cursor.getInt(typeIndex);
             callLog.date = cursor.getLong(dateIndex);
-            callLog.message = cursor.getString(durationIndex);
+            callLog.duration = cursor.getString(durationIndex);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                callLog.lastMessage = cursor.getString(photoUriIndex);
+                callLog.photoUri = cursor.getString(photoUriIndex);
 
             callLogs.add(callLog);
         }
@@ -231,7 +231,7 @@ public class LocalDataStore {
     }
 
     /**
-     * Returns at most 10 of the recent ids, newest first. subtitle is not read here and
+     * Returns at most 10 of the recent ids, newest first. normalizedNumber is not read here and
      * keeps its default.
      */
     public List<Conversation> getCallLogsByRecentIds() {
@@ -268,14 +268,14 @@ public class LocalDataStore {
         while (cursor.moveToNext()) {
             Conversation callLog = new Conversation();
             callLog.id = cursor.getLong(idIndex);
-            callLog.title = cursor.getString(numberIndex);
-            callLog.imageUrl = cursor.getString(nameIndex);
+            callLog.rawNumber = cursor.getString(numberIndex);
+            callLog.name = cursor.getString(nameIndex);
             callLog.type = cursor.getInt(typeIndex);
             callLog.date = cursor.getLong(dateIndex);
-            callLog.message = cursor.getString(durationIndex);
+            callLog.duration = cursor.getString(durationIndex);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                callLog.lastMessage = cursor.getString(photoUriIndex);
+                callLog.photoUri = cursor.getString(photoUriIndex);
 
             callLogs.add(callLog);
         }

@@ -334,7 +334,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 		// A failed contact lookup is logged and contactId stays 0, so the later branches decide.
 		try
 		{
-			contactId = ContactQueries.lookupContactId(getContext(), String.valueOf(c.title));
+			contactId = ContactQueries.lookupContactId(getContext(), String.valueOf(c.rawNumber));
 		}
 		catch(Exception e)
 		{
@@ -344,7 +344,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 		android.support.v4.app.Fragment fragment;
 
 		// Profile sources in priority order: device contact, stored match number, number parsed
-		// from the title, then the match's userId.
+		// from the rawNumber, then the match's userId.
 		if(contactId > 0)
 		{
 			fragment = ProfileFragment.newInstanceForContact(contactId, c.dialCode, c.number);
@@ -356,9 +356,9 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 			fragment = ProfileFragment.newInstance(c.dialCode, c.number, matches);
 			getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 		}
-		else if(c.title != null && c.title.length() > 0)
+		else if(c.rawNumber != null && c.rawNumber.length() > 0)
 		{
-			Phonenumber.PhoneNumber number = ContactUtils.parseNumberWithDialCode(getContext(), c.title);
+			Phonenumber.PhoneNumber number = ContactUtils.parseNumberWithDialCode(getContext(), c.rawNumber);
 
 			if(number == null) return;
 
@@ -381,8 +381,8 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 
 		Conversation c = callLogs.get(p);
 
-		if (!c.title.isEmpty())
-			CallSmsHelper.call(getActivity(), c.title.toString());
+		if (!c.rawNumber.isEmpty())
+			CallSmsHelper.call(getActivity(), c.rawNumber.toString());
 	}
 
 	@Override
@@ -460,7 +460,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 						case R.id.latest_searched_numbers_chat:
 							if (!ContactUtils.isUserBlocked(getActivity(), conversation.match.userId))
 							{
-								Fragment fragment = ChatFragment.newInstance(conversation.match.userId, conversation.imageUrl, conversation.lastMessage);
+								Fragment fragment = ChatFragment.newInstance(conversation.match.userId, conversation.name, conversation.photoUri);
 								getActivity().getSupportFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Chat").commit();
 
 							}
@@ -492,7 +492,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 							}
 							else
 							{
-								CallSmsHelper.call(getActivity(), conversation.title);
+								CallSmsHelper.call(getActivity(), conversation.rawNumber);
 							}
 
 							return true;
@@ -511,7 +511,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 							return true;
 
 						case R.id.latest_searched_numbers_view_profile:
-							long contactId = ContactQueries.lookupContactId(getContext(), String.valueOf(conversation.title));
+							long contactId = ContactQueries.lookupContactId(getContext(), String.valueOf(conversation.rawNumber));
 
 							android.support.v4.app.Fragment fragment;
 
@@ -525,11 +525,11 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 								fragment = ProfileFragment.newInstance(new Match[]{ContactUtils.toMatch(conversation.match)});
 								getFragmentManager().beginTransaction().add(R.id.mainContent, fragment).addToBackStack("Profile").commit();
 							}
-							else if (conversation.title != null && conversation.title.length() > 0)
+							else if (conversation.rawNumber != null && conversation.rawNumber.length() > 0)
 							{
-								Phonenumber.PhoneNumber number = ContactUtils.parseNumberWithDialCode(getContext(), conversation.title);
+								Phonenumber.PhoneNumber number = ContactUtils.parseNumberWithDialCode(getContext(), conversation.rawNumber);
 
-								// An unparseable title closes the menu without opening a profile.
+								// An unparseable rawNumber closes the menu without opening a profile.
 								if(number == null) return true;
 
 								fragment = ProfileFragment.newInstance(0, number.getCountryCode(), number.getNationalNumber());
@@ -901,13 +901,13 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 			{
 				try
 				{
-					Phonenumber.PhoneNumber num = ContactUtils.parseNumberWithDialCode(getContext(), c.title);
+					Phonenumber.PhoneNumber num = ContactUtils.parseNumberWithDialCode(getContext(), c.rawNumber);
 
 					if(num == null) continue;
 
 					// The parsed country code goes into dialCode and the national number into number.
 					// attachMatches and ContactLookupTask compare against these fields, so an
-					// entry whose title fails to parse keeps its earlier values.
+					// entry whose rawNumber fails to parse keeps its earlier values.
 					c.dialCode = num.getCountryCode();
 					c.number = num.getNationalNumber();
 
@@ -1032,7 +1032,7 @@ public class CallLogFragment extends Fragment implements CallLogsAdapter.CallLog
 			{
 				try
 				{
-					Phonenumber.PhoneNumber num = ContactUtils.parseNumberWithDialCode(getContext(), c.title);
+					Phonenumber.PhoneNumber num = ContactUtils.parseNumberWithDialCode(getContext(), c.rawNumber);
 
 					if(num == null) continue;
 

@@ -11,11 +11,11 @@ public class Conversation {
     public boolean hasMatch;
     private boolean isRead;
     public long date;
-    public String title;
-    public String subtitle;
-    public String imageUrl;
-    public String message;
-    public String lastMessage;
+    public String rawNumber;
+    public String normalizedNumber;
+    public String name;
+    public String duration;
+    public String photoUri;
     public MatchItem match;
 
     public boolean isRead() {
