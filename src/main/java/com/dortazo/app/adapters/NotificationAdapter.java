@@ -80,7 +80,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // timestamp is read as epoch milliseconds and shown relative to now.
         holder.dateText.setText(timeFormatter.format(new Date(notification.timestamp)));
 
-        holder.titleText.setText(notification.ids);
+        holder.titleText.setText(notification.names);
         // The output of getMessage(true) is parsed as HTML, so markup in it is rendered rather
         // than shown as text.
         holder.descriptionText.setText(Html.fromHtml(notification.getMessage(true)));

@@ -823,7 +823,7 @@ public class LocalDataStore {
         notification.type = cursor.getInt(1);
         notification.timestamp = cursor.getLong(2);
         notification.userId = cursor.getLong(3);
-        notification.ids = cursor.getString(4);
+        notification.names = cursor.getString(4);
         notification.count = cursor.getInt(5);
         String parameters = cursor.getString(6);
         if (parameters != null && !parameters.equals("")) {

@@ -8,7 +8,7 @@ import com.dortazo.app.helpers.ContactUtils;
 import java.util.HashMap;
 
 /**
- * An in-app notification whose text depends on type. ids holds comma-separated user ids, and data
+ * An in-app notification whose text depends on type. names holds comma-separated names, and data
  * holds extra keys.
  */
 public class Notification {
@@ -17,7 +17,7 @@ public class Notification {
     public int type;
     public long timestamp;
     public long userId;
-    public String ids;
+    public String names;
     public int count;
     public boolean read;
     public HashMap<String, String> data;
@@ -28,9 +28,9 @@ public class Notification {
 
     public String getMessage(boolean bold) {
         String[] parts = null;
-        // parts stays null when ids is null and is passed on to joinNames as null.
-        if (this.ids != null)
-            parts = this.ids.split(",");
+        // parts stays null when names is null and is passed on to joinNames as null.
+        if (this.names != null)
+            parts = this.names.split(",");
 
         String message = "";
         String names;
@@ -68,7 +68,7 @@ public class Notification {
                 break;
             case 9: // Found a match
                 names = ContactUtils.joinNames(context, parts, this.count, bold);
-                // The plural string is chosen when there is more than one id. count plays no part
+                // The plural string is chosen when there is more than one name. count plays no part
                 // in this choice.
                 if (parts != null && parts.length > 1) {
                     message = String.format(context.getString(R.string.nFoundMatchesFor), names);

@@ -80,7 +80,7 @@ public class PushNotifier {
             localNotification.type = event.type;
             localNotification.timestamp = event.date;
             localNotification.userId = event.userId;
-            localNotification.ids = event.names != null ? org.apache.commons.lang3.StringUtils.join(Arrays.asList(event.names), ",") : null;
+            localNotification.names = event.names != null ? org.apache.commons.lang3.StringUtils.join(Arrays.asList(event.names), ",") : null;
             localNotification.count = event.others;
             localNotification.data = event.parameters;
 
