@@ -95,8 +95,8 @@ public class CopiedNumbersJobService extends JobService implements ClipboardMana
         }
 
         // If the user is not authenticated, return.
-        String authAccount = preferences.getToken();
-        if (authAccount == null || authAccount.length() == 0)
+        String authToken = preferences.getToken();
+        if (authToken == null || authToken.length() == 0)
         {
             return;
         }
@@ -141,11 +141,11 @@ public class CopiedNumbersJobService extends JobService implements ClipboardMana
      * Gets called when the lookup is done and shows the list of matches.
      */
     @Override
-    public void onResult(Context context, Phonenumber.PhoneNumber phoneNumber, List<Match> matches, boolean isReloading)
+    public void onResult(Context context, Phonenumber.PhoneNumber phoneNumber, List<Match> matches, boolean fromCache)
     {
-        // Matches are saved only for the first, non-reloading result; later callbacks just refresh
-        // the overlay.
-        if (!isReloading && !lookupDone)
+        // Matches are saved only for the first result, and only if it is not from the cache;
+        // later callbacks just refresh the overlay.
+        if (!fromCache && !lookupDone)
         {
             SaveMatchTask saveMatchTask = new SaveMatchTask(context, phoneNumber, matches);
             saveMatchTask.execute();
