@@ -783,8 +783,8 @@ public class LocalDataStore {
         return notifications;
     }
 
-    public List<PushNotification> getCallNotifications() {
-        List<PushNotification> callNotifications = new ArrayList<>();
+    public List<PushNotification> getGeneralMessages() {
+        List<PushNotification> generalMessages = new ArrayList<>();
         Gson gson = new Gson();
         Type mapType = new TypeToken<HashMap<String, String>>() {
         }.getType();
@@ -796,12 +796,12 @@ public class LocalDataStore {
                 "date desc");
 
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            callNotifications.add(new PushNotification(readNotification(cursor, gson, mapType)));
+            generalMessages.add(new PushNotification(readNotification(cursor, gson, mapType)));
         }
 
         cursor.close();
 
-        return callNotifications;
+        return generalMessages;
     }
 
     public int getUnreadNotificationCount() {
@@ -814,7 +814,7 @@ public class LocalDataStore {
     }
 
     /**
-     * Column order must match the projection used in getNotifications and getCallNotifications. A
+     * Column order must match the projection used in getNotifications and getGeneralMessages. A
      * null or empty parameters value leaves notification.data unset.
      */
     public Notification readNotification(Cursor cursor, Gson gson, Type type) {

@@ -49,7 +49,7 @@ public class GeneralMessagesFragment extends BaseFragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         messagesList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        messagesList.setAdapter(new GeneralMessageAdapter(getActivity(), LocalDataStore.getInstance(getActivity()).getCallNotifications(), null));
+        messagesList.setAdapter(new GeneralMessageAdapter(getActivity(), LocalDataStore.getInstance(getActivity()).getGeneralMessages(), null));
     }
 
     @Override
