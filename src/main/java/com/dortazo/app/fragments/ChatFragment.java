@@ -236,7 +236,7 @@ public class ChatFragment extends BaseFragment implements
                 // userId only.
                 try {
                     f = ProfileFragment.newInstance(userId, dialCode, number);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     f = ProfileFragment.newInstance(userId);
                 }
 
